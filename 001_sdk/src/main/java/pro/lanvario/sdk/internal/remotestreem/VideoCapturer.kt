@@ -1,0 +1,6 @@
+package pro.lanvario.sdk.internal.remotestreem
+
+/**
+ * publishVideoTrack accepts only TwilioVideoCapturerWrapper instances of this.
+ */
+internal interface VideoCapturer

@@ -1,0 +1,319 @@
+package pro.lanvario.sdk.internal.ui
+
+import android.os.Bundle
+import androidx.lifecycle.ViewModel
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.rxkotlin.Observables
+import io.reactivex.rxkotlin.Singles
+import io.reactivex.rxkotlin.withLatestFrom
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import pro.lanvario.commons.model.proto.User
+import pro.lanvario.sdk.internal.ParticipantRequestInternal
+import pro.lanvario.sdk.internal.RemoteCallStatus
+import pro.lanvario.sdk.internal.RoomComponents
+import pro.lanvario.sdk.internal.RoomController
+import pro.lanvario.sdk.internal.SavedStateAware
+import pro.lanvario.sdk.internal.LanvarioException
+import pro.lanvario.sdk.internal.di.Scope
+import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.remotestreem.RemoteUser
+import pro.lanvario.sdk.internal.remotestreem.RemoteUserStatus
+import pro.lanvario.sdk.internal.util.Orientation
+
+internal class CallControlViewModel : ViewModel(),
+    LanvarioKoinComponent {
+
+    sealed class PillButtonState {
+        object Default : PillButtonState()
+        data class ParticipantInitial(val initial: String) : PillButtonState()
+        data class ParticipantAvatar(val avatarUrl: String, val initial: String?) : PillButtonState()
+    }
+
+    enum class ButtonLayout {
+        CALLING,
+        IN_CALL,
+        ONSITE_PRO,
+        ONSITE_CUSTOMER
+    }
+
+    sealed class DialogData(
+        val message: String? = null,
+        val onDismiss: (() -> Unit)? = null
+    ) {
+        class RemoteUserNotFound(
+            message: String? = null,
+            onDismiss: (() -> Unit)? = null
+        ) : DialogData(message, onDismiss)
+
+        class InvitationRejected(
+            message: String? = null,
+            onDismiss: (() -> Unit)? = null
+        ) : DialogData(message, onDismiss)
+
+        class InvitationTimedOut(
+            message: String? = null,
+            onDismiss: (() -> Unit)? = null
+        ) : DialogData(message, onDismiss)
+
+        class UnknownError(
+            onDismiss: (() -> Unit)? = null
+        ) : DialogData(onDismiss = onDismiss)
+    }
+
+    data class UiState(
+        val remoteCallStatus: RemoteCallStatus,
+        val pillButtonState: PillButtonState,
+        val avatarName: String,
+        val buttonLayout: ButtonLayout
+    )
+
+    /**
+     * Requires the ROOM scope to exist when this model is created.
+     */
+    private val roomScope = koin.getScope(Scope.ROOM.name)
+    private val roomController: RoomController = roomScope.get()
+
+    private val localParticipant: Observable<User> =
+        roomController.localParticipant
+
+    private val remoteCallStatus: Observable<RemoteCallStatus> =
+        roomController.remoteCallStatus
+
+    val remoteCallDuration: Observable<String> = roomController.remoteLanvarioController
+        .switchMap { it.activeCall }
+        .switchMap { it.duration }
+        .distinctUntilChanged()
+
+    /**
+     * Emits only when the call status changes. Statuses that arrive before activeComponents has
+     * emitted once are dropped, and a change in activeComponents alone triggers nothing.
+     */
+    val uiState: Observable<UiState> = remoteCallStatus
+        .withLatestFrom(roomController.activeComponents)
+        .flatMapSingle {
+            Singles.zip(
+                Single.just(it.first),
+                pillButtonState(it.first),
+                avatarName(it.first),
+                buttonLayout(it.first, it.second)
+            ) { status, pillButton, name, layout -> UiState(status, pillButton, name, layout) }
+        }
+        .doOnNext {
+            // Ending a call clears any manual request, so the call UI hides until the user asks
+            // again. The subject is declared further down and must only be read at emission time,
+            // as this lambda does.
+            if (it.remoteCallStatus is RemoteCallStatus.NotConnected) {
+                userRequestedCallUi.onNext(false)
+            }
+        }
+        .distinctUntilChanged()
+
+    private val userRequestedCallUi = BehaviorSubject.createDefault(false)
+
+    private val _dialogData: PublishSubject<DialogData> = PublishSubject.create()
+
+    val dialogData: Observable<DialogData>
+        get() = _dialogData
+
+    /**
+     * combineLatest emits with the first status because the request subject starts at false.
+     * Camera view changes alone do not re-evaluate; only the latest value is sampled.
+     */
+    val showCallUi =
+        Observables.combineLatest(remoteCallStatus, userRequestedCallUi)
+            .withLatestFrom(
+                roomController.showCameraView
+            ) { (status, userRequested), showCameraView ->
+                userRequested || (status !is RemoteCallStatus.NotConnected && !showCameraView)
+            }
+            .distinctUntilChanged()
+
+    private fun pillButtonState(remoteCallStatus: RemoteCallStatus): Single<PillButtonState> {
+        return when (remoteCallStatus) {
+            is RemoteCallStatus.NotConnected -> localParticipant.firstOrError()
+            is RemoteCallStatus.Calling -> Single.just(remoteCallStatus.remoteUser)
+            is RemoteCallStatus.Connecting -> Single.just(remoteCallStatus.remoteUser)
+            is RemoteCallStatus.Connected -> Single.just(remoteCallStatus.remoteUser)
+        }.map { user ->
+            val initial = user.name.firstOrNull()?.toString()
+            // An avatar wins over the initial. A name of "Ann" with no avatar URL gives
+            // ParticipantInitial("A"), and an empty name with no avatar gives Default.
+            when {
+                user.avatarUrl.isNotEmpty() -> PillButtonState.ParticipantAvatar(user.avatarUrl, initial)
+                initial != null -> PillButtonState.ParticipantInitial(initial)
+                else -> PillButtonState.Default
+            }
+        }
+    }
+
+    private fun avatarName(remoteCallStatus: RemoteCallStatus): Single<String> {
+        return when (remoteCallStatus) {
+            is RemoteCallStatus.NotConnected -> localParticipant.firstOrError()
+            is RemoteCallStatus.Calling -> Single.just(remoteCallStatus.remoteUser)
+            is RemoteCallStatus.Connecting -> Single.just(remoteCallStatus.remoteUser)
+            is RemoteCallStatus.Connected -> Single.just(remoteCallStatus.remoteUser)
+        }.map { it.name }
+    }
+
+    private fun buttonLayout(
+        remoteCallStatus: RemoteCallStatus,
+        activeComponents: RoomComponents
+    ): Single<ButtonLayout> {
+        return Single.just(
+            when {
+                // Call states are checked before the tutorial flag, so the tutorial only picks the
+                // layout while NotConnected.
+                remoteCallStatus is RemoteCallStatus.Calling -> ButtonLayout.CALLING
+                remoteCallStatus is RemoteCallStatus.Connecting -> ButtonLayout.CALLING
+                remoteCallStatus is RemoteCallStatus.Connected -> ButtonLayout.IN_CALL
+                activeComponents.tutorial -> ButtonLayout.ONSITE_CUSTOMER
+                else -> ButtonLayout.ONSITE_PRO
+            }
+        )
+    }
+
+    /**
+     * Starts on and is only held here; nothing in this class passes it to the room controller.
+     */
+    private val _speakerStatus = BehaviorSubject.createDefault(true)
+
+    val microphoneStatus =
+        roomController.remoteLanvarioController
+            .switchMap { it.microphoneActive }
+
+    val cameraStatus =
+        roomController.remoteLanvarioController
+            .switchMap { it.cameraStatus }
+
+    val speakerStatus: Observable<Boolean>
+        get() = _speakerStatus
+
+    val streemshotRequest = roomController.streemshotRequest
+
+    val orientationValue = roomController.orientationValue
+
+    fun updateSpeakerStatus(speakerOn: Boolean) {
+        _speakerStatus.onNext(speakerOn)
+    }
+
+    fun updateMicrophoneStatus(micOn: Boolean) {
+        // Blocks the calling thread until a remote controller has been emitted.
+        roomController.remoteLanvarioController.blockingFirst()
+            .updateMicrophoneStatus(micOn)
+    }
+
+    fun updateCameraStatus(cameraOn: Boolean) {
+        roomController.updateCameraStatus(cameraOn)
+    }
+
+    fun onException(e: Throwable) {
+        roomController.onException(e)
+    }
+
+    fun onExitPressed() {
+        roomController.exitRoom()
+    }
+
+    fun onHelpPressed() {
+        roomController.getHelp()
+    }
+
+    fun onShowCallUi(show: Boolean) {
+        userRequestedCallUi.onNext(show)
+    }
+
+    fun inviteParticipant(participantRequest: ParticipantRequestInternal): Completable {
+        // Any failure while waiting for the invitee shows the not-found dialog, and the error
+        // still reaches the returned Completable.
+        return roomController
+            .inviteParticipant(participantRequest)
+            .flatMapCompletable { invitation ->
+                invitationStatus(invitation.sid)
+                    .doOnSuccess { onInvitationCompleted(it) }
+                    .doOnError { onRemoteUserNotFound() }
+                    .ignoreElement()
+            }
+    }
+
+    // Waits until the invited remote user shows up and leaves its initial status
+    private fun invitationStatus(roomInvitationSid: String): Single<RemoteUser> {
+        // Completes on the first non-INVITED status of the user tied to this invitation sid. The
+        // user is taken from the first list that contains it.
+        return roomController.remoteLanvarioController
+            .switchMap { it.remoteUsers }
+            .skipWhile { users -> users.none { it.roomInvitationSid == roomInvitationSid } }
+            .map { users -> users.first { it.roomInvitationSid == roomInvitationSid } }
+            .flatMap { it.statusUpdates }
+            .skipWhile { it.remoteUserStatus == RemoteUserStatus.INVITED }
+            .firstOrError()
+    }
+
+    private fun onRemoteUserNotFound() {
+        _dialogData.onNext(
+            DialogData.RemoteUserNotFound(
+                onDismiss = { roomController.onException(LanvarioException("The remote user was not found.")) }
+            )
+        )
+    }
+
+    private fun onInvitationCompleted(remoteUser: RemoteUser) {
+        when (remoteUser.remoteUserStatus) {
+            // A canceled invitation shows no dialog.
+            RemoteUserStatus.CANCELED -> {
+            }
+            // Dismissing either the rejected or the timed-out dialog exits the room.
+            RemoteUserStatus.REJECTED -> {
+                _dialogData.onNext(
+                    DialogData.InvitationRejected(
+                        onDismiss = { roomController.exitRoom("lanvario:room:exit") }
+                    )
+                )
+            }
+            RemoteUserStatus.TIMED_OUT -> {
+                _dialogData.onNext(
+                    DialogData.InvitationTimedOut(
+                        onDismiss = { roomController.exitRoom("lanvario:room:exit") }
+                    )
+                )
+            }
+            RemoteUserStatus.CONNECTING -> {
+                // Do nothing
+            }
+            // INVITED never reaches this point because invitationStatus skips it, so every other
+            // status lands in the unknown-error branch.
+            RemoteUserStatus.CONNECTED -> {
+                // Do nothing
+            }
+            else -> {
+                _dialogData.onNext(
+                    DialogData.UnknownError(
+                        onDismiss = {
+                            roomController.onException(
+                                LanvarioException("There was an unknown error trying to invite a remote user with sid: ${remoteUser.remoteUserSid}")
+                            )
+                        }
+                    )
+                )
+            }
+        }
+    }
+
+    fun updateOrientationValue(orientation: Orientation) {
+        roomController.updateOrientationValue(orientation)
+    }
+
+    companion object : SavedStateAware.Factory<CallControlViewModel> {
+        private val TAG = CallControlViewModel::class.java.simpleName
+
+        override fun fromArgsAndSavedState(
+            args: Bundle?,
+            savedState: Bundle?
+        ): CallControlViewModel {
+            // Arguments and saved state are ignored; every call returns a fresh instance.
+            return CallControlViewModel()
+        }
+    }
+}

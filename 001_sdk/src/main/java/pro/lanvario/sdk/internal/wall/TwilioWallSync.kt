@@ -1,0 +1,6 @@
+package pro.lanvario.sdk.internal.wall
+
+/**
+ * Fully qualified class name, unlike the simple name LanvarioWall uses.
+ */
+private val TAG = TwilioWallSync::class.java.name

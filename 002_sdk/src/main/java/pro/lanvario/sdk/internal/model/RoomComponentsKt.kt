@@ -1,0 +1,26 @@
+@file:JvmName("RoomComponentsKt")
+
+package pro.lanvario.sdk.internal.model
+
+import pro.lanvario.model.proto.WallItem.VideoTrack.CameraSubject
+
+/**
+ * The camera is visible exactly when a subject is set, whatever the other flags say.
+ */
+fun RoomComponents.shouldShowCamera(): Boolean {
+    return cameraSubject != null
+}
+
+/**
+ * Toggles between PERSON and WORLD. Any other subject, including null, becomes null, which hides
+ * the camera.
+ */
+fun RoomComponents.switchedCamera(): RoomComponents {
+    return copy(
+        cameraSubject = when {
+            cameraSubject == CameraSubject.PERSON -> CameraSubject.WORLD
+            cameraSubject == CameraSubject.WORLD -> CameraSubject.PERSON
+            else -> null
+        }
+    )
+}

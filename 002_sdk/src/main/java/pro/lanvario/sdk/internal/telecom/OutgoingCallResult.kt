@@ -1,0 +1,11 @@
+package pro.lanvario.sdk.internal.telecom
+
+/**
+ * Result of placing an outgoing call; the failure case carries no cause.
+ */
+internal sealed class OutgoingCallResult {
+
+    object OutgoingCallCreated : OutgoingCallResult()
+
+    object OutgoingCallFailed : OutgoingCallResult()
+}

@@ -1,0 +1,9 @@
+package pro.lanvario.sdk.internal.ui
+
+internal class CallControlFragmentOnViewCreated10(private val fragment: CallControlFragment) : (Boolean) -> Unit {
+
+    override fun invoke(it: Boolean) {
+        // The flag is passed through unchanged and decides whether the call UI is shown.
+        fragment.handleShowCallUi(it)
+    }
+}

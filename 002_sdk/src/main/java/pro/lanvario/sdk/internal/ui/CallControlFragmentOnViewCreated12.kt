@@ -1,0 +1,9 @@
+package pro.lanvario.sdk.internal.ui
+
+internal class CallControlFragmentOnViewCreated12(private val fragment: CallControlFragment) : (Boolean) -> Unit {
+
+    override fun invoke(p1: Boolean) {
+        // Passes the new local microphone state unchanged.
+        fragment.handleUpdateMicrophoneStatus(p1)
+    }
+}

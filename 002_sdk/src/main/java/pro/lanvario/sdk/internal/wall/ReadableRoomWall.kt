@@ -1,0 +1,8 @@
+package pro.lanvario.sdk.internal.wall
+
+import pro.lanvario.model.proto.WallItem
+
+/**
+ * Read-only version of RoomWall
+ */
+interface ReadableRoomWall : ReadableLanvarioWall<WallItem>
