@@ -95,7 +95,7 @@ val apiModule: Module = module {
     single {
         AccessTokenAuthenticator(
             authPersister = get(),
-            authApi = get(),
+            api = get(),
             appId = get<String>(named("appId"))
         )
     }
