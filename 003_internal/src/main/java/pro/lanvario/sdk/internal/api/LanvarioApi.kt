@@ -116,7 +116,7 @@ import retrofit2.http.Query
  * with "/", so it resolves against the host root of the base URL, and any path already in the base
  * URL is dropped.
  */
-internal interface LanvarioApi {
+interface LanvarioApi {
 
     @GET("/v1/companies/current")
     fun getCurrentCompany(): Single<GetCurrentCompanyResponse>
@@ -470,7 +470,7 @@ internal interface LanvarioApi {
     @POST("/v1/rooms/{room_sid}/invitations/{invitation_sid}/accept")
     fun acceptRoomInvitation(
             @Path("room_sid") roomSid: String,
-            @Path("invitation_sid") invitationsSid: String,
+            @Path("invitation_sid") invitationSid: String,
             @Body request: AcceptRoomInvitationRequest
     ): Single<AcceptRoomInvitationResponse>
 

@@ -12,7 +12,7 @@ object LanvarioLog {
     /**
      * Assigning a new logger does not dispose the previous one or move its context.
      */
-    var logger : CentralizedLogger? = null
+    internal var logger : CentralizedLogger? = null
 
     fun addOrUpdateContext(key: String, value: Any) = logger?.addOrUpdateContext(key, value)
 

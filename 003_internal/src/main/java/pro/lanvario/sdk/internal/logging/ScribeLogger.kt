@@ -97,7 +97,7 @@ internal class ScribeLogger(
 
     private fun sendMessage(tag: String?, msg: String, logLevel: LogjectLevel, throwable: Throwable? = null) {
         // Both timestamps come from one instant, so the local and UTC strings agree.
-        val now = Date(timeProvider.currentTimeMillis)
+        val now = Date(timeProvider.getCurrentTimeMillis())
         logMessages.accept(
             Logject(
                 SERVICE,

@@ -17,8 +17,9 @@ import pbandk.decodeFromByteArray
 import pbandk.encodeToByteArray
 import pbandk.json.encodeToJsonString
 import pro.lanvario.commons.model.proto.IdentifyUserRequest
-import pro.lanvario.commons.model.proto.IdentifyUserResponse
-import pro.lanvario.commons.model.proto.User
+import pro.lanvario.commons.model.proto.App
+import pro.lanvario.commons.model.proto.AppPlatform
+import pro.lanvario.commons.model.proto.GetAppResponse
 
 @RunWith(RobolectricTestRunner::class)
 class LanvarioApiTest {
@@ -37,20 +38,22 @@ class LanvarioApiTest {
 
     @Test
     fun `a request body goes out as protobuf and a protobuf or JSON reply is decoded`() {
-        val user = User(sid = "us-1", name = "Ada")
+        val app = App(sid = "app-1", platform = AppPlatform.ANDROID, platformAppId = "pro.lanvario.host")
         server.enqueue(MockResponse().setHeader("Content-Type", "application/protobuf")
-            .setBody(Buffer().write(IdentifyUserResponse(user = user).encodeToByteArray())))
+            .setBody(Buffer().write(GetAppResponse(app = app).encodeToByteArray())))
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
-            .setBody(IdentifyUserResponse(user = user).encodeToJsonString(PbandkConverterFactory.JSON_CONFIG)))
+            .setBody(GetAppResponse(app = app).encodeToJsonString(PbandkConverterFactory.JSON_CONFIG)))
+        server.enqueue(MockResponse().setHeader("Content-Type", "application/protobuf"))
 
-        assertEquals(user, api.identifyUser("us-1", "dv-1", isExpert = true, name = "Ada").blockingGet().user)
+        assertEquals(app, api.getApp("app-1").blockingGet().app)
+        assertEquals("GET /v1/apps/app-1 application/protobuf", server.takeRequest().let { "${it.method} ${it.path} ${it.getHeader("Accept")}" })
+        assertEquals(app, api.getApp("app-1").blockingGet().app)
+        server.takeRequest()
+
+        api.identifyUser("us-1", "dv-1", isExpert = true, name = "Ada").blockingGet()
         val sent = server.takeRequest()
         assertEquals("PUT /v1/users/us-1", "${sent.method} ${sent.path}")
-        assertEquals("application/protobuf", sent.getHeader("Accept"))
-        val request = IdentifyUserRequest.decodeFromByteArray(sent.body.readByteArray())
-        assertEquals("dv-1", request.deviceSid)
-        assertEquals(true, request.isExpert)
-
-        assertEquals(user, api.identifyUser("us-1", "dv-1", isExpert = false).blockingGet().user)
+        assertEquals(IdentifyUserRequest(deviceSid = "dv-1", isExpert = true, name = "Ada"),
+            IdentifyUserRequest.decodeFromByteArray(sent.body.readByteArray()))
     }
 }

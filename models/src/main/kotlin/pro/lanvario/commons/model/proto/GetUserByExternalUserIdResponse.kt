@@ -1,0 +1,10 @@
+// The product's protobuf message pro.lanvario.commons.model.proto.GetUserByExternalUserIdResponse (pbandk style), with only what the SDK uses.
+package pro.lanvario.commons.model.proto
+
+import pbandk.Message
+
+data class GetUserByExternalUserIdResponse(
+    val user: User? = null
+) : Message {
+    companion object : Message.Companion<GetUserByExternalUserIdResponse>
+}
