@@ -16,10 +16,13 @@
 #     (made by `mvn -pl build/android-libs install`)
 #   /usr/share/android-framework-res/framework-res.apk (API 29)      [FRAMEWORK_RES]
 #   aapt (v1) and aapt2 from Debian's packages                          [AAPT, AAPT2]
-# androidx.core >= 1.7 and material >= 1.5 name android:lStar (API 31), which the API-29 framework
-# lacks. The script therefore links against a second, tiny "android" package (id 0x01) that
-# declares the newer framework attributes those AARs use, with their real public ids (the values
-# of android.R.attr in android-all 15), so no AAR version has to change.
+# This aapt2 (2.19) and its API-29 framework predate two things the AARs use, so no AAR version
+# has to change:
+#  - androidx.core >= 1.7 declares android:lStar (API 31) and material 1.11 names the API 31-34
+#    system colours (values-v31+). The link therefore also includes a tiny second "android"
+#    package (id 0x01, built with aapt v1) that declares those symbols with their real public ids
+#    (the values in android-all 15's android.R); at run time Robolectric uses the real framework.
+#  - material >= 1.6 defines <macro>s, which the script inlines into a copy of its res/.
 set -euo pipefail
 
 if [ $# -lt 3 ] || [ $# -gt 4 ]; then
@@ -51,7 +54,7 @@ WORK=$(dirname "$OUT_APK")/aapt-work
 rm -rf "$WORK"
 mkdir -p "$WORK/compiled" "$WORK/gen" "$WORK/fw-extra/res/values" "$OUT_JAVA"
 
-# 1. The framework attributes newer than API 29 that the AARs use (name id, from android.R.attr).
+# 1. The framework symbols newer than API 29 that the AARs use: type, name, public id (android.R.*).
 cat > "$WORK/fw-extra/AndroidManifest.xml" <<'EOF'
 <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>
 EOF
@@ -91,119 +94,119 @@ color system_neutral2_700 0x01060033
 color system_neutral2_800 0x01060034
 color system_neutral2_900 0x01060035
 color system_neutral2_1000 0x01060036
-color system_accent1_0 0x01060037 
-color system_accent1_10 0x01060038 
-color system_accent1_100 0x0106003a 
-color system_accent1_1000 0x01060043 
-color system_accent1_200 0x0106003b 
-color system_accent1_300 0x0106003c 
-color system_accent1_400 0x0106003d 
-color system_accent1_50 0x01060039 
-color system_accent1_500 0x0106003e 
-color system_accent1_600 0x0106003f 
-color system_accent1_700 0x01060040 
-color system_accent1_800 0x01060041 
-color system_accent1_900 0x01060042 
-color system_accent2_0 0x01060044 
-color system_accent2_1000 0x01060050 
-color system_accent2_500 0x0106004b 
-color system_accent2_600 0x0106004c 
-color system_accent2_700 0x0106004d 
-color system_accent2_800 0x0106004e 
-color system_accent2_900 0x0106004f 
-color system_accent2_10 0x01060045 
-color system_accent2_100 0x01060047 
-color system_accent2_200 0x01060048 
-color system_accent2_300 0x01060049 
-color system_accent2_400 0x0106004a 
-color system_accent2_50 0x01060046 
-color system_accent3_0 0x01060051 
-color system_accent3_10 0x01060052 
-color system_accent3_100 0x01060054 
-color system_accent3_1000 0x0106005d 
-color system_accent3_200 0x01060055 
-color system_accent3_300 0x01060056 
-color system_accent3_400 0x01060057 
-color system_accent3_50 0x01060053 
-color system_accent3_500 0x01060058 
-color system_accent3_600 0x01060059 
-color system_accent3_700 0x0106005a 
-color system_accent3_800 0x0106005b 
-color system_accent3_900 0x0106005c 
-color system_background_dark 0x01060095 
-color system_error_container_dark 0x010600a5 
-color system_error_dark 0x010600a3 
-color system_on_background_dark 0x01060096 
-color system_on_error_container_dark 0x010600a6 
-color system_on_error_dark 0x010600a4 
-color system_on_primary_container_dark 0x0106008a 
-color system_on_primary_dark 0x0106008c 
-color system_on_secondary_container_dark 0x0106008e 
-color system_on_secondary_dark 0x01060090 
-color system_on_surface_dark 0x01060098 
-color system_on_surface_light 0x0106006d 
-color system_on_surface_variant_dark 0x010600a1 
-color system_on_tertiary_container_dark 0x01060092 
-color system_on_tertiary_dark 0x01060094 
-color system_outline_dark 0x010600a2 
-color system_outline_variant_dark 0x010600c1 
-color system_primary_container_dark 0x01060089 
-color system_primary_dark 0x0106008b 
-color system_primary_light 0x01060060 
-color system_surface_light 0x0106006c 
-color system_background_light 0x0106006a 
-color system_error_container_light 0x0106007a 
-color system_error_light 0x01060078 
-color system_on_background_light 0x0106006b 
-color system_on_error_container_light 0x0106007b 
-color system_on_error_light 0x01060079 
-color system_secondary_container_dark 0x0106008d 
-color system_secondary_dark 0x0106008f 
-color system_surface_bright_dark 0x0106009e 
-color system_surface_container_dark 0x0106009b 
-color system_surface_container_high_dark 0x0106009c 
-color system_surface_container_highest_dark 0x0106009d 
-color system_surface_container_low_dark 0x01060099 
-color system_surface_container_lowest_dark 0x0106009a 
-color system_surface_dark 0x01060097 
-color system_surface_dim_dark 0x0106009f 
-color system_surface_variant_dark 0x010600a0 
-color system_tertiary_container_dark 0x01060091 
-color system_tertiary_dark 0x01060093 
-color system_on_primary_container_light 0x0106005f 
-color system_on_primary_light 0x01060061 
-color system_on_secondary_container_light 0x01060063 
-color system_on_secondary_light 0x01060065 
-color system_on_surface_variant_light 0x01060076 
-color system_on_tertiary_container_light 0x01060067 
-color system_on_tertiary_light 0x01060069 
-color system_outline_light 0x01060077 
-color system_outline_variant_light 0x010600c0 
-color system_primary_container_light 0x0106005e 
-color system_secondary_container_light 0x01060062 
-color system_secondary_light 0x01060064 
-color system_surface_bright_light 0x01060073 
-color system_surface_container_high_light 0x01060071 
-color system_surface_container_highest_light 0x01060072 
-color system_surface_container_light 0x01060070 
-color system_surface_container_low_light 0x0106006e 
-color system_surface_container_lowest_light 0x0106006f 
-color system_surface_dim_light 0x01060074 
-color system_surface_variant_light 0x01060075 
-color system_on_primary_fixed 0x010600b6 
-color system_on_primary_fixed_variant 0x010600b7 
-color system_on_secondary_fixed 0x010600ba 
-color system_on_secondary_fixed_variant 0x010600bb 
-color system_on_tertiary_fixed 0x010600be 
-color system_on_tertiary_fixed_variant 0x010600bf 
-color system_primary_fixed 0x010600b4 
-color system_primary_fixed_dim 0x010600b5 
-color system_secondary_fixed 0x010600b8 
-color system_secondary_fixed_dim 0x010600b9 
-color system_tertiary_container_light 0x01060066 
-color system_tertiary_fixed 0x010600bc 
-color system_tertiary_fixed_dim 0x010600bd 
-color system_tertiary_light 0x01060068 
+color system_accent1_0 0x01060037
+color system_accent1_10 0x01060038
+color system_accent1_50 0x01060039
+color system_accent1_100 0x0106003a
+color system_accent1_200 0x0106003b
+color system_accent1_300 0x0106003c
+color system_accent1_400 0x0106003d
+color system_accent1_500 0x0106003e
+color system_accent1_600 0x0106003f
+color system_accent1_700 0x01060040
+color system_accent1_800 0x01060041
+color system_accent1_900 0x01060042
+color system_accent1_1000 0x01060043
+color system_accent2_0 0x01060044
+color system_accent2_10 0x01060045
+color system_accent2_50 0x01060046
+color system_accent2_100 0x01060047
+color system_accent2_200 0x01060048
+color system_accent2_300 0x01060049
+color system_accent2_400 0x0106004a
+color system_accent2_500 0x0106004b
+color system_accent2_600 0x0106004c
+color system_accent2_700 0x0106004d
+color system_accent2_800 0x0106004e
+color system_accent2_900 0x0106004f
+color system_accent2_1000 0x01060050
+color system_accent3_0 0x01060051
+color system_accent3_10 0x01060052
+color system_accent3_50 0x01060053
+color system_accent3_100 0x01060054
+color system_accent3_200 0x01060055
+color system_accent3_300 0x01060056
+color system_accent3_400 0x01060057
+color system_accent3_500 0x01060058
+color system_accent3_600 0x01060059
+color system_accent3_700 0x0106005a
+color system_accent3_800 0x0106005b
+color system_accent3_900 0x0106005c
+color system_accent3_1000 0x0106005d
+color system_primary_container_light 0x0106005e
+color system_on_primary_container_light 0x0106005f
+color system_primary_light 0x01060060
+color system_on_primary_light 0x01060061
+color system_secondary_container_light 0x01060062
+color system_on_secondary_container_light 0x01060063
+color system_secondary_light 0x01060064
+color system_on_secondary_light 0x01060065
+color system_tertiary_container_light 0x01060066
+color system_on_tertiary_container_light 0x01060067
+color system_tertiary_light 0x01060068
+color system_on_tertiary_light 0x01060069
+color system_background_light 0x0106006a
+color system_on_background_light 0x0106006b
+color system_surface_light 0x0106006c
+color system_on_surface_light 0x0106006d
+color system_surface_container_low_light 0x0106006e
+color system_surface_container_lowest_light 0x0106006f
+color system_surface_container_light 0x01060070
+color system_surface_container_high_light 0x01060071
+color system_surface_container_highest_light 0x01060072
+color system_surface_bright_light 0x01060073
+color system_surface_dim_light 0x01060074
+color system_surface_variant_light 0x01060075
+color system_on_surface_variant_light 0x01060076
+color system_outline_light 0x01060077
+color system_error_light 0x01060078
+color system_on_error_light 0x01060079
+color system_error_container_light 0x0106007a
+color system_on_error_container_light 0x0106007b
+color system_primary_container_dark 0x01060089
+color system_on_primary_container_dark 0x0106008a
+color system_primary_dark 0x0106008b
+color system_on_primary_dark 0x0106008c
+color system_secondary_container_dark 0x0106008d
+color system_on_secondary_container_dark 0x0106008e
+color system_secondary_dark 0x0106008f
+color system_on_secondary_dark 0x01060090
+color system_tertiary_container_dark 0x01060091
+color system_on_tertiary_container_dark 0x01060092
+color system_tertiary_dark 0x01060093
+color system_on_tertiary_dark 0x01060094
+color system_background_dark 0x01060095
+color system_on_background_dark 0x01060096
+color system_surface_dark 0x01060097
+color system_on_surface_dark 0x01060098
+color system_surface_container_low_dark 0x01060099
+color system_surface_container_lowest_dark 0x0106009a
+color system_surface_container_dark 0x0106009b
+color system_surface_container_high_dark 0x0106009c
+color system_surface_container_highest_dark 0x0106009d
+color system_surface_bright_dark 0x0106009e
+color system_surface_dim_dark 0x0106009f
+color system_surface_variant_dark 0x010600a0
+color system_on_surface_variant_dark 0x010600a1
+color system_outline_dark 0x010600a2
+color system_error_dark 0x010600a3
+color system_on_error_dark 0x010600a4
+color system_error_container_dark 0x010600a5
+color system_on_error_container_dark 0x010600a6
+color system_primary_fixed 0x010600b4
+color system_primary_fixed_dim 0x010600b5
+color system_on_primary_fixed 0x010600b6
+color system_on_primary_fixed_variant 0x010600b7
+color system_secondary_fixed 0x010600b8
+color system_secondary_fixed_dim 0x010600b9
+color system_on_secondary_fixed 0x010600ba
+color system_on_secondary_fixed_variant 0x010600bb
+color system_tertiary_fixed 0x010600bc
+color system_tertiary_fixed_dim 0x010600bd
+color system_on_tertiary_fixed 0x010600be
+color system_on_tertiary_fixed_variant 0x010600bf
+color system_outline_variant_light 0x010600c0
+color system_outline_variant_dark 0x010600c1
 EOF
   echo '</resources>'
 } > "$WORK/fw-extra/res/values/public.xml"

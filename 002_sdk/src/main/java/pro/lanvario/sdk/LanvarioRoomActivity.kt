@@ -33,6 +33,8 @@ import pro.lanvario.sdk.internal.logging.LanvarioLog
 import pro.lanvario.sdk.internal.model.RoomSetupState
 import pro.lanvario.sdk.internal.telecom.IncomingCallInfo
 import pro.lanvario.sdk.internal.ui.RoomFragment
+import android.util.Rational
+import android.view.Window
 
 internal class LanvarioRoomActivity : FragmentActivity(),
     LanvarioKoinComponent, EdgeSwipeListener, BackPressDispatcher by BackPressDispatcherImpl() {
@@ -212,7 +214,7 @@ internal class LanvarioRoomActivity : FragmentActivity(),
     private fun enterPictureInPictureModeIfSupported() {
         if (Build.VERSION.SDK_INT >= 26 && packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             val params = PictureInPictureParams.Builder()
-                .setAspectRatio(widthToHeightRatio(window)) // Size of PiP window; supported sizes defined by platform
+                .setAspectRatio(window.widthToHeightRatio()) // Size of PiP window; supported sizes defined by platform
                 .build()
             enterPictureInPictureMode(params)
         }
@@ -388,3 +390,8 @@ internal class LanvarioRoomActivity : FragmentActivity(),
         }
     }
 }
+
+/**
+ * Width over height of the decor view, e.g. 1080 wide by 1920 tall gives 1080:1920.
+ */
+private fun Window.widthToHeightRatio(): Rational = Rational(decorView.width, decorView.height)

@@ -1,7 +1,313 @@
 package pro.lanvario.sdk.internal
 
+import android.util.Log
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
+import pro.lanvario.commons.model.proto.Device
+import pro.lanvario.commons.model.proto.IdentifyUserResponse
+import pro.lanvario.commons.model.proto.Invitation
+import pro.lanvario.commons.model.proto.LanvarioRoomCredentials
+import pro.lanvario.commons.model.proto.UpdateDeviceResponse
+import pro.lanvario.commons.model.proto.User
+import pro.lanvario.commons.model.proto.VideoCodec
+import pro.lanvario.model.proto.AuthTokenResponse
+import pro.lanvario.sdk.internal.api.AuthApi
+import pro.lanvario.sdk.internal.api.LanvarioApi
+import pro.lanvario.sdk.internal.api.authWithExternalUserId
+import pro.lanvario.sdk.internal.api.authWithIdToken
+import pro.lanvario.sdk.internal.api.authWithInvitation
+import pro.lanvario.sdk.internal.api.authWithRefreshToken
+import pro.lanvario.sdk.internal.api.createRoom
+import pro.lanvario.sdk.internal.api.createRoomToken
+import pro.lanvario.sdk.internal.api.identifyUser
+import pro.lanvario.sdk.internal.api.updateDevice
+import pro.lanvario.sdk.internal.auth.AuthPersister
+import pro.lanvario.sdk.internal.util.RetryHttpRequest
+import pro.lanvario.sdk.internal.util.logHttpErrorResponse
+import retrofit2.HttpException
+
 /**
  * Holds the fully qualified name "pro.lanvario.sdk.internal.SessionController", not the simple class
  * name.
  */
 private val TAG = SessionController::class.java.name
+
+class SessionController(
+    private val authApi: AuthApi,
+    internal val lanvarioApi: LanvarioApi,
+    private val authPersister: AuthPersister,
+    private val deviceCreator: DeviceCreator,
+    private val appValidator: AppValidator,
+    private val appSid: String,
+    private val serviceUrl: String
+) {
+
+    /**
+     * Starts as LoggedOut so firstOrError() in the room methods always gets a value immediately
+     * instead of waiting.
+     */
+    private val _currentUser: BehaviorSubject<CurrentUser> = BehaviorSubject.createDefault(CurrentUser.LoggedOut)
+    /**
+     * No default value: subscribers receive nothing until updateDevice has returned a device.
+     */
+    private val _device: BehaviorSubject<Device> = BehaviorSubject.create()
+    private val _isRoomSetup: BehaviorSubject<RoomSetupState> = BehaviorSubject.createDefault(RoomSetupState.NOT_SETUP)
+
+    fun authenticateAndLogin(userCredentials: UserCredentials, user: User? = null): Single<User> {
+        return authenticate(userCredentials)
+            .flatMap { login(it, user) }
+    }
+
+    fun authenticateAndLoginAfterRestart(): Maybe<User> {
+        // A null refresh token makes fromCallable complete empty, so without a stored token
+        // nothing is authenticated and the Maybe completes with no user.
+        return Maybe.fromCallable { authPersister.getRefreshToken() }
+            .flatMapSingleElement {
+                authenticateAndLogin(UserCredentials.RefreshToken(it))
+            }
+    }
+
+    fun authenticateWithInvitationCode(invitationCode: String): Single<AuthTokenResponse> {
+        // Runs when this method is called, not on subscription, so stored tokens are cleared and
+        // currentUser becomes LoggedOut even if the returned Single is never subscribed.
+        logout()
+        return authenticate(UserCredentials.Invitation(invitationCode))
+            .onErrorResumeNext(invitationCodeErrorHandler)
+    }
+
+    fun login(authTokenResponse: AuthTokenResponse, user: User? = null): Single<User> {
+        // Order matters: the app is validated first, then the device is updated, because
+        // identifyUser needs the device sid that updateDevice returns.
+        return validateAppId()
+            .andThen(updateDevice(deviceCreator.createDeviceWithAppId(appSid)))
+            .flatMap {
+                // A response without a device or sid fails the login here rather than identifying
+                // the user against no device.
+                it.device?.sid?.let { deviceSid ->
+                    identifyUser(authTokenResponse.lanvarioUserId, deviceSid, user)
+                } ?: throw IllegalStateException("UpdateDevice returned no data")
+            }
+            .map(identifyResponseToUser)
+            .doOnSuccess {
+                // currentUser switches to LoggedIn only after the user has been identified, so
+                // room calls made earlier still fail with NotLoggedInException.
+                _currentUser.onNext(CurrentUser.LoggedIn(it))
+            }
+    }
+
+    fun getCurrentInvitation(): Single<Invitation> {
+        return lanvarioApi.getCurrentInvitation()
+            .map(currentInvitationUnwrapper)
+    }
+
+    private fun authenticate(userCredentials: UserCredentials): Single<AuthTokenResponse> {
+        return when (userCredentials) {
+            is UserCredentials.RefreshToken ->
+                authApi.authWithRefreshToken(userCredentials.refreshToken, appSid)
+
+            is UserCredentials.IdToken ->
+                authApi.authWithIdToken(userCredentials.idToken, appSid, serviceUrl)
+
+            is UserCredentials.AppSecret ->
+                authApi.authWithExternalUserId(
+                    userCredentials.externalUserId,
+                    appSid,
+                    userCredentials.appSecret,
+                    serviceUrl
+                )
+
+            is UserCredentials.Invitation ->
+                authApi.authWithInvitation(
+                    userCredentials.invitationCode,
+                    appSid,
+                    serviceUrl
+                ).map(invitationResponseToAuthToken)
+        }
+            .doOnSuccess {
+                // Tokens are persisted on every successful authentication so a later
+                // authenticateAndLoginAfterRestart can reuse the refresh token. Authenticating
+                // alone does not change currentUser; only login does.
+                authPersister.persist(it)
+                Log.d(TAG, "Validated auth token... logged in as user: ${it.lanvarioUserId}, company: ${it.lanvarioCompanyId}")
+            }
+            .doOnError {
+                // This sits upstream of RetryHttpRequest, so each failed attempt is logged, not
+                // just the final one.
+                Log.e(TAG, "Error authenticating", it)
+                if (it is HttpException) {
+                    logHttpErrorResponse(it, TAG)
+                }
+            }
+            .compose(RetryHttpRequest())
+    }
+
+    private fun validateAppId(): Completable =
+        lanvarioApi.getApp(appSid)
+            .doOnSuccess { Log.d(TAG, "Got app with id ${it.app?.sid}") }
+            .doOnError {
+                Log.d(TAG, "Error getting app by id: $appSid", it)
+                if (it is HttpException) logHttpErrorResponse(it, TAG)
+            }
+            .compose(RetryHttpRequest())
+            .map { resp ->
+                appValidator.validate(resp.app)
+            }
+            .ignoreElement()
+            .doOnComplete { Log.d(TAG, "App validated") }
+
+    private fun updateDevice(device: Device): Single<UpdateDeviceResponse> =
+        lanvarioApi.updateDevice(device)
+            .doOnSuccess { response ->
+                response.device?.let {
+                    // device emits only when the response carries one; otherwise subscribers keep
+                    // the previous device or, on first use, receive nothing.
+                    _device.onNext(it)
+                }
+                Log.d(TAG, "Device data updated for device ${response.device?.sid}")
+            }
+            .doOnError {
+                Log.e(TAG, "Error saving device data", it)
+                if (it is HttpException) {
+                    logHttpErrorResponse(it, TAG)
+                }
+            }
+            .compose(RetryHttpRequest())
+
+    // Merges the stored user with the given one and identifies the result on the given device
+    private fun identifyUser(userSid: String, deviceSid: String, user: User?): Single<IdentifyUserResponse> =
+        lanvarioApi.getUser(userSid)
+            .doOnSuccess {
+                Log.d(TAG, "Got user $userSid")
+            }
+            .doOnError {
+                Log.d(TAG, "Error getting user $userSid", it)
+                if (it is HttpException) {
+                    logHttpErrorResponse(it, TAG)
+                }
+            }
+            .compose(RetryHttpRequest())
+            .map { response ->
+                response.user
+                    ?.plus(user)
+                    ?: throw IllegalStateException("User should already exist after authentication succeeds")
+            }
+            .flatMap {
+                // The fields sent are those of the stored user merged with the caller's user. A
+                // missing stored user has already failed the chain before this call.
+                lanvarioApi.identifyUser(
+                    userSid,
+                    deviceSid,
+                    it.isExpert,
+                    it.email,
+                    it.name,
+                    it.avatarUrl,
+                    it.phone)
+                    .doOnSuccess {
+                        Log.d(TAG, "Identified user $userSid")
+                    }
+                    .doOnError {
+                        Log.d(TAG, "Error identifying user $userSid", it)
+                        if (it is HttpException) {
+                            logHttpErrorResponse(it, TAG)
+                        }
+                    }
+                    .compose(RetryHttpRequest())
+            }
+
+    fun logout() {
+        _currentUser.onNext(CurrentUser.LoggedOut)
+        authPersister.clearTokens()
+    }
+
+    fun joinRoom(roomSid: String): Single<LanvarioRoomCredentials> {
+        return currentUser
+            .firstOrError()
+            .flatMap {
+                // A logged-out state fails with NotLoggedInException before any network call is
+                // made.
+                if (it is CurrentUser.LoggedIn) {
+                    Single.just(it.user)
+                } else {
+                    Single.error<User>(NotLoggedInException("Can't join room before user has logged in"))
+                }
+            }
+            .flatMap {
+                createRoomToken(roomSid, it.sid)
+            }
+    }
+
+    fun createRoom(preferredCodec: VideoCodec = VideoCodec.VP8, referenceId: String? = null): Single<LanvarioRoomCredentials> {
+        return currentUser
+            .firstOrError()
+            .flatMap {
+                if (it is CurrentUser.LoggedIn) {
+                    Single.just(it.user)
+                } else {
+                    Single.error<User>(NotLoggedInException("Can't create room before user has logged in"))
+                }
+            }
+            .flatMap {
+                // A null referenceId is sent as an empty string.
+                lanvarioApi.createRoom(
+                    userSid = it.sid,
+                    preferredCodec = preferredCodec,
+                    referenceId = referenceId ?: ""
+                )
+                    .doOnSuccess {
+                        Log.d(TAG, "Created room ${it.room?.sid}")
+                    }
+                    .doOnError {
+                        Log.e(TAG, "Error creating room", it)
+                        if (it is HttpException) logHttpErrorResponse(it, TAG)
+                    }
+                    .compose(RetryHttpRequest())
+                    .map(roomExtractor)
+                    .flatMap(roomTokenMapper(this, it))
+            }
+    }
+
+    private fun createRoomToken(roomSid: String, currentUserSid: String): Single<LanvarioRoomCredentials> =
+        lanvarioApi.createRoomToken(roomSid, currentUserSid)
+            .doOnSuccess { Log.d(TAG, "Created room token for ${it.lanvarioRoomCredentials?.roomSid}") }
+            .doOnError {
+                Log.e(TAG, "Error creating room token", it)
+                if (it is HttpException) logHttpErrorResponse(it, TAG)
+            }
+            .compose(RetryHttpRequest())
+            .map(roomCredentialsExtractor)
+
+    fun openRoom(roomSid: String): Single<LanvarioRoomCredentials> {
+        return currentUser
+            .firstOrError()
+            .flatMap {
+                if (it is CurrentUser.LoggedIn) {
+                    Single.just(it.user)
+                } else {
+                    Single.error<User>(NotLoggedInException("Can't open room before user has logged in"))
+                }
+            }
+            .flatMap {
+                createRoomToken(roomSid, it.sid)
+            }
+    }
+
+    /**
+     * Exposed as Observable so callers subscribe to the latest value while only this class emits.
+     */
+    val currentUser: Observable<CurrentUser>
+        get() = _currentUser
+
+    val device: Observable<Device>
+        get() = _device
+
+    val isRoomSetup: Observable<RoomSetupState>
+        get() = _isRoomSetup
+
+    /**
+     * The controller never changes this state itself; it moves only through this method.
+     */
+    fun updateRoomSetupState(state: RoomSetupState) = _isRoomSetup.onNext(state)
+}

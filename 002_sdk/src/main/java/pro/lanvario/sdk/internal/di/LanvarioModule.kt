@@ -15,6 +15,34 @@ import pro.lanvario.sdk.internal.tutorial.ui.TutorialStepViewModel
 import pro.lanvario.sdk.internal.tutorial.ui.TutorialViewModel
 import pro.lanvario.sdk.internal.upload.UploadWallClient
 import pro.lanvario.sdk.internal.wall.RoomSyncClientProvider
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
+import org.koin.dsl.binds
+import pro.lanvario.sdk.internal.wall.ReadableUserWall
+import pro.lanvario.sdk.internal.wall.TwilioUserWallSync
+import pro.lanvario.sdk.internal.wall.UserSyncClientProvider
+import pro.lanvario.sdk.internal.wall.UserWall
+import pro.lanvario.sdk.internal.wall.WallSync
+import pro.lanvario.sdk.internal.wall.WritableUserWall
+import android.app.Application
+import android.content.Context
+import androidx.annotation.RequiresApi
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
+import pro.lanvario.sdk.internal.RoomController
+import pro.lanvario.sdk.internal.ar.ui.ArViewModel
+import pro.lanvario.sdk.internal.api.LanvarioApi
+import pro.lanvario.sdk.internal.logging.CentralizedLogger
+import pro.lanvario.sdk.internal.logging.ScribeApi
+import pro.lanvario.sdk.internal.logging.ScribeLogger
+import pro.lanvario.sdk.internal.remotestreem.MediaRoom
+import pro.lanvario.sdk.internal.remotestreem.RemoteLanvarioController
+import pro.lanvario.sdk.internal.remotestreem.twilio.TwilioMediaRoom
+import pro.lanvario.sdk.internal.ui.RoomViewModel
+import pro.lanvario.sdk.internal.util.TimeProvider
+import pro.lanvario.sdk.internal.wall.RoomWall
 
 internal val uploadModule = module {
     // A new client is built on every request, one for each roomSid.
@@ -37,6 +65,7 @@ internal val uploadModule = module {
     }
 }
 
+@RequiresApi(24)
 internal val tutorialModule = module {
     // View Models
     viewModel { TutorialViewModel(androidApplication()) }
@@ -64,4 +93,69 @@ internal val tutorialModule = module {
             TutorialStepViewModel(androidApplication(), get(), args)
         }
     }
+}
+
+internal val userWallModule = module {
+    factory<UserSyncClientProvider> { (userSid: String, twilioAccessToken: String) ->
+        UserSyncClientProvider(userSid, twilioAccessToken)
+    }
+    // Schedulers.single() is RxJava's shared single-thread scheduler, so every wall sync runs
+    // serially on one thread.
+    factory<Scheduler>(named(SchedulerTypes.UserWallSync)) { Schedulers.single() }
+    factory<WallSync> { (userSid: String, twilioAccessToken: String) ->
+        TwilioUserWallSync(get { parametersOf(userSid, twilioAccessToken) }, get(named(SchedulerTypes.UserWallSync)))
+    }
+    // Being a factory, resolving ReadableUserWall and WritableUserWall separately yields two
+    // distinct UserWall instances, each with its own sync.
+    factory {(userSid: String, twilioAccessToken: String) ->
+        UserWall(wallSync = get { parametersOf(userSid, twilioAccessToken) })
+    } binds arrayOf(ReadableUserWall::class, WritableUserWall::class)
+}
+
+val roomModule: Module = module {
+    // Parameters are matched by position, so callers must pass args before savedState.
+    viewModel { (args: Bundle, savedState: Bundle) ->
+        RoomViewModel.fromArgsAndSavedState(args, savedState)
+    }
+    viewModel { (args: Bundle, savedState: Bundle) ->
+        ArViewModel.fromArgsAndSavedState(args, savedState)
+    }
+}
+
+val remoteLanvarioModule: Module = module {
+    scope(Scope.REMOTE_LANVARIO) {
+        // The controller and media room depend on instances held by the enclosing room scope
+        scoped<RemoteLanvarioController> {
+            // The room scope is looked up by name when this is resolved, so the controller can
+            // only be created while the room scope is still open.
+            val roomScope = getScope(Scope.ROOM.name)
+            RemoteLanvarioController(
+                roomScope.get<RoomController>(),
+                roomScope.get<RoomWall>(),
+                roomScope.get<String>(StringValue.ROOM_SID),
+                get<LanvarioApi>()
+            )
+        } onClose { it?.dispose() }
+
+        // Each request builds a new media room and reads the access token from the room scope at
+        // that moment.
+        factory<MediaRoom> { (twilioRoomSid: String) ->
+            val roomScope = getScope(Scope.ROOM.name)
+            val context: Context = androidApplication()
+            TwilioMediaRoom(context, twilioRoomSid, roomScope.get<String>(StringValue.TWILIO_ACCESS_TOKEN))
+        }
+    }
+}
+
+val sdkModule: Module = module {
+}
+
+val telecomModule: Module = module {
+}
+
+val loggingModule: Module = module {
+    // One logger for the whole app, disposed when its definition is closed.
+    single<CentralizedLogger> {
+        ScribeLogger(get<ScribeApi>(), get<TimeProvider>(), get<Application>())
+    } onClose { it?.dispose() }
 }
