@@ -20,6 +20,8 @@ interface LanvarioKoinComponent : KoinComponent {
         "Lanvario.initialize() must be called first"
     }.koin
 
+    val koin: Koin get() = getKoin()
+
     fun getKoinAppOrNull(): KoinApplication? = lanvarioKoinApp
 
     fun setKoinApp(koinApp: KoinApplication) {

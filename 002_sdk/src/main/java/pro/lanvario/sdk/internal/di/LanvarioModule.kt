@@ -151,6 +151,7 @@ val sdkModule: Module = module {
 }
 
 val telecomModule: Module = module {
+    TelecomModuleBlock()
 }
 
 val loggingModule: Module = module {

@@ -23,7 +23,7 @@ internal val TelecomModuleBlock: Module.() -> Unit = {
         when {
             // One single instance is shared by all three bound types.
             getAndroidMajorVersion() >= 26 -> AndroidTelecomController(get())
-            else -> DummyTelecomController()
+            else -> DummyTelecomController(get())
         }
     } binds arrayOf(AndroidTelecomController::class, DummyTelecomController::class)
 

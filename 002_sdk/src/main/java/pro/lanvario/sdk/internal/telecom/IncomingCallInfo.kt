@@ -7,7 +7,7 @@ import kotlinx.android.parcel.Parcelize
  * Parcelize writes every constructor property; answeredFrom is null unless passed.
  */
 @Parcelize
-internal data class IncomingCallInfo(
+data class IncomingCallInfo(
     val callerSid: String,
     val callerUserName: String,
     val callerAvatarUrl: String,

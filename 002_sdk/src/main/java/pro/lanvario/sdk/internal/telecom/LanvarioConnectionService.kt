@@ -177,9 +177,9 @@ class LanvarioConnectionService : ConnectionService(), LanvarioKoinComponent {
             if (this.extras.containsAll()) {
                 this.extras.run {
                     IncomingCallInfo(
-                        fromUserSid = getString("from_user_sid")!!,
-                        fromUserName = getString("from_user_name")!!,
-                        fromUserAvatarUrl = getString("from_user_avatar_url")!!,
+                        callerSid = getString("from_user_sid")!!,
+                        callerUserName = getString("from_user_name")!!,
+                        callerAvatarUrl = getString("from_user_avatar_url")!!,
                         roomSid = getString("room_sid")!!,
                         roomInvitationSid = getString("room_invitation_sid")!!
                     )

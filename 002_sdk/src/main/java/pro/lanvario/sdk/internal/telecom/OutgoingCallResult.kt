@@ -3,7 +3,7 @@ package pro.lanvario.sdk.internal.telecom
 /**
  * Result of placing an outgoing call; the failure case carries no cause.
  */
-internal sealed class OutgoingCallResult {
+sealed class OutgoingCallResult {
 
     object OutgoingCallCreated : OutgoingCallResult()
 

@@ -26,9 +26,9 @@ interface TelecomController {
 
     fun setDisconnected(lanvarioDisconnectCause: LanvarioDisconnectCause)
 
-    fun getConnectionEvents(): Observable<ConnectionEvent>
+    val connectionEvents: Observable<ConnectionEvent>
 
     fun setCallAudioState(lanvarioCallAudioState: LanvarioCallAudioState)
 
-    fun getCallAudioState(): Observable<LanvarioCallAudioState>
+    val callAudioState: Observable<LanvarioCallAudioState>
 }
