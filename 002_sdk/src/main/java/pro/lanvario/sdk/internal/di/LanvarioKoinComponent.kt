@@ -20,8 +20,6 @@ interface LanvarioKoinComponent : KoinComponent {
         "Lanvario.initialize() must be called first"
     }.koin
 
-    val koin: Koin get() = getKoin()
-
     fun getKoinAppOrNull(): KoinApplication? = lanvarioKoinApp
 
     fun setKoinApp(koinApp: KoinApplication) {

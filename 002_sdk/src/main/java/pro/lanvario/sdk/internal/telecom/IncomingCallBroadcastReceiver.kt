@@ -18,7 +18,7 @@ class IncomingCallBroadcastReceiver : BroadcastReceiver(), LanvarioKoinComponent
      * Resolved on first use; NONE skips locking, so only one thread may touch it.
      */
     private val telecomController by lazy(LazyThreadSafetyMode.NONE) {
-        koin.get<TelecomController>()
+        getKoin().get<TelecomController>()
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
