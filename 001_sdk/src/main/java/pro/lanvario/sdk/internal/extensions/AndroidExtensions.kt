@@ -21,6 +21,8 @@ import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import pbandk.decodeFromByteArray
+import pbandk.encodeToByteArray
 import pro.lanvario.commons.model.proto.room.ar.CameraTrackingPausedReason
 import pro.lanvario.commons.model.proto.room.ar.CameraTrackingPausedReason.*
 import pro.lanvario.model.proto.TextStyle
@@ -99,20 +101,20 @@ fun applicationName(context: Context): String {
  * A null value stores a null byte array. getProto then returns null, just as it does for a missing
  * key.
  */
-fun <T : pbandk.Message<T>> Bundle.putProto(key: String?, value: T?) {
-    return putByteArray(key, value?.protoMarshal())
+fun <T : pbandk.Message> Bundle.putProto(key: String?, value: T?) {
+    return putByteArray(key, value?.encodeToByteArray())
 }
 
-fun <T : pbandk.Message<T>> Bundle.getProto(key: String, parser: pbandk.Message.Companion<T>): T? {
-    return getByteArray(key)?.let { parser.protoUnmarshal(it) }
+fun <T : pbandk.Message> Bundle.getProto(key: String, parser: pbandk.Message.Companion<T>): T? {
+    return getByteArray(key)?.let { parser.decodeFromByteArray(it) }
 }
 
-fun <T : pbandk.Message<T>> Intent.putExtra(name: String, value: T): Intent {
-    return putExtra(name, value.protoMarshal())
+fun <T : pbandk.Message> Intent.putExtra(name: String, value: T): Intent {
+    return putExtra(name, value.encodeToByteArray())
 }
 
-fun <T : pbandk.Message<T>> Intent.getProtoExtra(name: String, parser: pbandk.Message.Companion<T>): T? {
-    return getByteArrayExtra(name)?.let { parser.protoUnmarshal(it) }
+fun <T : pbandk.Message> Intent.getProtoExtra(name: String, parser: pbandk.Message.Companion<T>): T? {
+    return getByteArrayExtra(name)?.let { parser.decodeFromByteArray(it) }
 }
 
 fun Fragment.displayDialog(title: String? = null,

@@ -29,7 +29,6 @@ import pro.lanvario.sdk.internal.wall.WritableUserWall
 import android.app.Application
 import android.content.Context
 import androidx.annotation.RequiresApi
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import pro.lanvario.sdk.internal.RoomController
 import pro.lanvario.sdk.internal.ar.ui.ArViewModel
@@ -68,17 +67,17 @@ internal val uploadModule = module {
 @RequiresApi(24)
 internal val tutorialModule = module {
     // View Models
-    viewModel { TutorialViewModel(androidApplication()) }
+    viewModel(definition = TutorialViewModelFactory)
 
     // Controllers/ViewModels are open-ed and closed when needed using scopes
     // Every controller should be associated with some scope that defines it final end of life
     // With scope closing all its controllers are closed with the data they used and hold as well
     scope(Scope.TUTORIAL) {
         // The controller is closed together with the tutorial scope, not with any view model.
-        scoped { TutorialController(androidApplication()) } onClose { it?.close() }
-        viewModel { (args: Bundle) -> TutorialScanningMarker2dViewModel(androidApplication(), args) }
-        viewModel { (args: Bundle) -> TutorialScanningMarker3dViewModel(androidApplication(), args) }
-        viewModel { (args: Bundle) -> TutorialScanningStaticViewModel(androidApplication(), args) }
+        scoped(definition = TutorialControllerFactory) onClose TutorialControllerDisposer
+        viewModel(definition = TutorialScanningMarker2dViewModelFactory)
+        viewModel(definition = TutorialScanningMarker3dViewModelFactory)
+        viewModel(definition = TutorialScanningStaticViewModelFactory)
         viewModel { (args: Bundle) ->
             // AR and room controllers live in the room scope, not in the tutorial scope
             val roomScope = getScope(Scope.ROOM.name)

@@ -31,7 +31,7 @@ internal fun Observable<WallItem>.filterElementPresentations(path : ElementGroup
                 .flatMapIterable { it.data.elements }
 
 @JvmName(name = "filterArSessionStatus")
-internal fun Observable<WallItem>.filterArSessionStatus() =
+internal fun Observable<WallItem>.filterArSessionStatus(): Observable<WallItem.ArSessionStatus> =
         filter { it.type is WallItem.Type.ArSessionStatus }
                 .map { it.arSessionStatus }
 

@@ -63,7 +63,7 @@ internal class TutorialController(
      */
     private val tutorials: MutableMap<String, Tutorial>
 
-    private var currentState = TutorialState()
+    internal var currentState = TutorialState()
     val tutorialStates: Observable<TutorialState>
 
     private val backStack = ArrayDeque<TutorialState>()
@@ -88,7 +88,7 @@ internal class TutorialController(
         wall.currentAndFutureEvents
             .filter { it is WallItemEvent.Added<*> }
             .cast(WallItemEvent.Added::class.java)
-            .map { it.item }
+            .map { it.item as WallItem }
             .filterTutorials()
             .subscribeBy(
                 onError = {
@@ -238,8 +238,8 @@ internal class TutorialController(
                 removeStepElementGroupsFromWall(currentTutorial)
 
                 removeAnchorElementGroupFromWall(currentTutorial)
-                removeTutorialCatalog(wall, currentTutorial)
-                removeTutorialStrings(wall, currentTutorial)
+                wall.removeTutorialCatalog(currentTutorial)
+                wall.removeTutorialStrings(currentTutorial)
                 // Remove ArAnchorRequest if we're leaving the tutorial
                 removeArAnchorRequest(currentTutorial)
             }
@@ -247,8 +247,8 @@ internal class TutorialController(
 
         val nextTutorial = getTutorial(nextState.tutorialId)
         if (isStartingTutorial) {
-            addTutorialStrings(wall, nextTutorial)
-            addTutorialCatalog(wall, nextTutorial)
+            wall.addTutorialStrings(nextTutorial)
+            wall.addTutorialCatalog(nextTutorial)
             addAnchorElementGroupToWall(nextTutorial)
         }
 
@@ -258,7 +258,7 @@ internal class TutorialController(
 
         // Send current state to the Wall
         currentState = nextState
-        updateTutorialState(wall, nextState)
+        wall.updateTutorialState(nextState)
 
         val nextType = nextState.type
         if (nextType is TutorialState.Type.Exited) {
@@ -288,7 +288,7 @@ internal class TutorialController(
                     .addTo(trackableDisposable)
             }
             is TrackableDefinition.Type.FeaturePoint -> {
-                arController.arrowTaps
+                arController.featurePointTaps
                     .subscribeBy(
                         onError = {
                             Log.d(TAG, "Error receiving feature point updates from ArController")
@@ -334,11 +334,10 @@ internal class TutorialController(
     }
 
     private fun addAnchorElementGroupToWall(tutorial: Tutorial) {
-        addOrUpdateTutorialElementGroup(
-            wall,
+        wall.addOrUpdateTutorialElementGroup(
             tutorial,
             null,
-            elementGroupKey = tutorial.getAnchorId(),
+            anchorId = tutorial.anchorId,
             elements = tutorial.anchor?.anchorElements.orEmpty()
         )
     }
@@ -351,43 +350,38 @@ internal class TutorialController(
             tutorial.getCatalogItem(tutorial.getTutorialElement(it)).onCamera
         }
 
-        addOrUpdateTutorialElementGroup(
-            wall,
+        wall.addOrUpdateTutorialElementGroup(
             tutorial,
             step,
-            elementGroupKey = ArController.ON_CAMERA_ANCHOR_ID,
+            anchorId = ArController.ON_CAMERA_ANCHOR_ID,
             elements = cameraElements
         )
-        addOrUpdateTutorialElementGroup(
-            wall,
+        wall.addOrUpdateTutorialElementGroup(
             tutorial,
             step,
-            elementGroupKey = tutorial.getAnchorId(),
+            anchorId = tutorial.anchorId,
             elements = worldElements
         )
     }
 
     private fun removeStepElementGroupsFromWall(tutorial: Tutorial) {
-        removeTutorialElementGroup(
-            wall,
+        wall.removeTutorialElementGroup(
             tutorial,
-            elementGroupScope = ElementGroupScope.STEP,
-            elementGroupKey = tutorial.getAnchorId()
+            scope = ElementGroupScope.STEP,
+            anchorId = tutorial.anchorId
         )
-        removeTutorialElementGroup(
-            wall,
+        wall.removeTutorialElementGroup(
             tutorial,
-            elementGroupScope = ElementGroupScope.STEP,
-            elementGroupKey = ArController.ON_CAMERA_ANCHOR_ID
+            scope = ElementGroupScope.STEP,
+            anchorId = ArController.ON_CAMERA_ANCHOR_ID
         )
     }
 
     private fun removeAnchorElementGroupFromWall(tutorial: Tutorial) {
-        removeTutorialElementGroup(
-            wall,
+        wall.removeTutorialElementGroup(
             tutorial,
-            elementGroupScope = ElementGroupScope.TUTORIAL,
-            elementGroupKey = tutorial.getAnchorId()
+            scope = ElementGroupScope.TUTORIAL,
+            anchorId = tutorial.anchorId
         )
     }
 
@@ -400,7 +394,7 @@ internal class TutorialController(
         val arAnchorStatus = arAnchorStatusItem.data
 
         // Skip if not handling the same anchor
-        if (AnchorId(arAnchorStatus.anchorId) != currentTutorial.getAnchorId()) {
+        if (AnchorId(arAnchorStatus.anchorId) != currentTutorial.anchorId) {
             return
         }
 
@@ -445,6 +439,7 @@ internal class TutorialController(
 
                 roomController.onException(AnchorTrackingStatusException(arAnchorStatusItem.data.anchorId))
             }
+            else -> {}
         }
     }
 
@@ -472,11 +467,11 @@ internal class TutorialController(
             val anchorId = getTutorial(currentState.tutorialId).anchor?.anchorId
             anchorId?.let {
                 proController.createOrUpdateArAnchorRequest(
-                    arIdentifier = trackable.id,
+                    trackableId = trackable.id,
                     pose = tapEvent.pose,
                     trackableType = TrackableType.PLANE,
                     anchorId = AnchorId(it),
-                    compositeDisposable = trackableDisposable
+                    trackableDisposable = trackableDisposable
                 )
             }
         }
@@ -486,11 +481,11 @@ internal class TutorialController(
         val anchorId = getTutorial(currentState.tutorialId).anchor?.anchorId
         anchorId?.let {
             proController.createOrUpdateArAnchorRequest(
-                arIdentifier = tapEvent.trackable.id,
+                trackableId = tapEvent.trackable.id,
                 pose = tapEvent.pose,
                 trackableType = TrackableType.FEATURE_POINT,
                 anchorId = AnchorId(it),
-                compositeDisposable = trackableDisposable
+                trackableDisposable = trackableDisposable
             )
         }
     }
@@ -505,11 +500,11 @@ internal class TutorialController(
             val anchorId = getTutorial(currentState.tutorialId).anchor?.anchorId
             anchorId?.let {
                 proController.createOrUpdateArAnchorRequest(
-                    arIdentifier = trackable.id,
+                    trackableId = trackable.id,
                     pose = pose,
                     trackableType = trackableType.toTrackableType(),
                     anchorId = AnchorId(it),
-                    compositeDisposable = trackableDisposable
+                    trackableDisposable = trackableDisposable
                 )
             }
         }
@@ -522,18 +517,18 @@ internal class TutorialController(
         val pose = static.transform?.toPlatformPose() ?: return
         val anchorId = getTutorial(currentState.tutorialId).anchor?.anchorId ?: return
         proController.createOrUpdateArAnchorRequest(
-            arIdentifier = null,
+            trackableId = null,
             pose = pose,
             trackableType = TrackableType.STATIC,
             anchorId = AnchorId(anchorId),
-            compositeDisposable = trackableDisposable
+            trackableDisposable = trackableDisposable
         )
     }
 
     private fun removeArAnchorRequest(currentTutorial: Tutorial) {
         // A tutorial without an anchor id never created a request, so nothing is removed.
-        currentTutorial.getAnchorId().takeIf { it.value.isNotEmpty() }?.let {
-            wall.remove(createArAnchorRequestWallItemId(currentTutorial.getAnchorId()))
+        currentTutorial.anchorId.takeIf { it.value.isNotEmpty() }?.let {
+            wall.remove(createArAnchorRequestWallItemId(currentTutorial.anchorId.value))
         }
     }
 

@@ -84,13 +84,13 @@ internal fun WritableRoomWall.addOrUpdateTutorialElementGroup(
     val scope = if (step != null) ElementGroupScope.STEP else ElementGroupScope.TUTORIAL
 
     val elementGroup = ElementGroup(
-        groupId = "tutorial:${tutorial.id}:$scope",
+        id = "tutorial:${tutorial.id}:$scope",
         anchorId = anchorId.value,
         elements = elements.map { tutorial.buildElementGroupItem(it) },
         // If on-camera, don't send offset
         offset = tutorial.anchor?.offset.takeIf { anchorId != ArController.ON_CAMERA_ANCHOR_ID },
         // If on-camera, don't send focal point
-        paletteFocalPoint = step?.focalPoint.takeIf { anchorId != ArController.ON_CAMERA_ANCHOR_ID }
+        focalPoint = step?.focalPoint.takeIf { anchorId != ArController.ON_CAMERA_ANCHOR_ID }
     )
 
     // The wall item id also includes the anchor, so each anchor and scope pair gets its own item,

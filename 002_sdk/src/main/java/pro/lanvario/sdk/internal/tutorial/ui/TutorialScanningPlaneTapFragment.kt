@@ -8,8 +8,8 @@ import pro.lanvario.sdk.R
 import pro.lanvario.sdk.internal.extensions.putProto
 
 internal class TutorialScanningPlaneTapFragment : TutorialScanningFragment<TutorialScanningPlaneTapViewModel>(
-    viewModelClass = TutorialScanningPlaneTapViewModel::class,
-    layoutId = R.layout.tutorial_scanning_fragment
+    cls = TutorialScanningPlaneTapViewModel::class,
+    layoutRes = R.layout.tutorial_scanning_fragment
 ) {
 
     companion object {

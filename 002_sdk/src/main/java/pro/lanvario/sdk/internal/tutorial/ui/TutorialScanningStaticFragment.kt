@@ -13,8 +13,8 @@ import pro.lanvario.sdk.internal.extensions.putProto
 import pro.lanvario.sdk.internal.extensions.uiSubscribe
 
 internal class TutorialScanningStaticFragment : TutorialScanningFragment<TutorialScanningStaticViewModel>(
-    viewModelClass = TutorialScanningStaticViewModel::class,
-    layoutId = R.layout.tutorial_scanning_static_fragment
+    cls = TutorialScanningStaticViewModel::class,
+    layoutRes = R.layout.tutorial_scanning_static_fragment
 ) {
 
     companion object {

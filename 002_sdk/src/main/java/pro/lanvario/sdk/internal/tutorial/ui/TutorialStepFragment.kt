@@ -58,7 +58,7 @@ class TutorialStepFragment : Fragment(), LanvarioKoinComponent {
             .uiSubscribe(viewLifecycleOwner, onError = this::handleViewModelError) {
                 view.tutorialStepTitle.text = it
             }
-        view.tutorialStepDescriptionShort.setAllowExpansion(false)
+        view.tutorialStepDescriptionShort.allowExpansion = false
         view.tutorialStepDescriptionShort.setOnClickListener { onDescriptionExpanded() }
         view.tutorialStepDescriptionFull.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
@@ -94,7 +94,7 @@ class TutorialStepFragment : Fragment(), LanvarioKoinComponent {
         viewModel.nextButtonState
             .uiSubscribe(viewLifecycleOwner, onError = this::handleViewModelError) { state ->
                 handleButtonState(view.stepGoForwardButton, state) {
-                    viewModel.onNextStep()
+                    viewModel.goNext()
                 }
             }
 
