@@ -45,6 +45,7 @@ import pro.lanvario.sdk.internal.model.RemoteCallStatus
 import pro.lanvario.sdk.internal.model.RemoteUser
 import pro.lanvario.sdk.internal.model.RemoteUserStatus
 import pro.lanvario.sdk.internal.model.RoomExit
+import pro.lanvario.sdk.internal.model.RoomStringId
 import pro.lanvario.sdk.internal.remotestreem.RemoteLanvarioController
 import pro.lanvario.sdk.internal.remotestreem.VideoCapturer
 import pro.lanvario.sdk.internal.telecom.LanvarioDisconnectCause
@@ -434,16 +435,16 @@ internal class RoomController(
         _remoteLanvarioController?.sendAnchorMessage(anchorList)
     }
 
-    fun getRoomStringContent(roomStringId: String): Single<String> =
-        if (roomStringId.isEmpty()) {
+    fun getRoomStringContent(roomStringId: RoomStringId): Single<String> =
+        if (roomStringId.value.isEmpty()) {
             Single.just("")
         } else {
             wall.currentItems
                 .filterRoomStrings()
-                .filter(roomStringFilter(roomStringId))
+                .filter(roomStringFilter(roomStringId.value))
                 .map(roomStringMapper)
                 .singleOrError()
-                .onErrorResumeNext(roomStringFallback(roomStringId))
+                .onErrorResumeNext(roomStringFallback(roomStringId.value))
         }
 
     fun updateCameraStatus(cameraOn: Boolean) {

@@ -6,6 +6,9 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.TimeUnit
+import org.koin.core.scope.Scope as KoinScope
 import pro.lanvario.commons.model.proto.Device
 import pro.lanvario.commons.model.proto.IdentifyUserResponse
 import pro.lanvario.commons.model.proto.Invitation
@@ -25,6 +28,9 @@ import pro.lanvario.sdk.internal.api.createRoomToken
 import pro.lanvario.sdk.internal.api.identifyUser
 import pro.lanvario.sdk.internal.api.updateDevice
 import pro.lanvario.sdk.internal.auth.AuthPersister
+import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.di.Scope
+import pro.lanvario.sdk.internal.util.Orientation
 import pro.lanvario.sdk.internal.util.RetryHttpRequest
 import pro.lanvario.sdk.internal.util.logHttpErrorResponse
 import retrofit2.HttpException
@@ -43,7 +49,7 @@ class SessionController(
     private val appValidator: AppValidator,
     private val appSid: String,
     private val serviceUrl: String
-) {
+) : LanvarioKoinComponent {
 
     /**
      * Starts as LoggedOut so firstOrError() in the room methods always gets a value immediately
@@ -310,4 +316,38 @@ class SessionController(
      * The controller never changes this state itself; it moves only through this method.
      */
     fun updateRoomSetupState(state: RoomSetupState) = _isRoomSetup.onNext(state)
+
+    /**
+     * The open room's Koin scope, looked up when subscribed. The room screens ask for it while the
+     * room is open.
+     */
+    internal val roomScope: Single<KoinScope>
+        get() = Single.fromCallable { getKoin().getScope(Scope.ROOM.name) }
+
+    internal val roomController: Single<RoomController>
+        get() = roomScope.map { it.get<RoomController>() }
+
+    private val _showCameraView = BehaviorSubject.createDefault(true)
+    internal val showCameraView: Observable<Boolean>
+        get() = _showCameraView.distinctUntilChanged()
+
+    internal fun updateShowCameraView(showCameraView: Boolean) {
+        _showCameraView.onNext(showCameraView)
+    }
+
+    private val orientationUpdate = PublishSubject.create<Orientation>()
+    /**
+     * Only a changed orientation that then holds for 500 ms is emitted. The latest one is replayed
+     * to later subscribers.
+     */
+    internal val orientationValue: Observable<Orientation> =
+        orientationUpdate
+            .distinctUntilChanged()
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .replay(1)
+            .autoConnect()
+
+    internal fun updateOrientationValue(orientation: Orientation) {
+        orientationUpdate.onNext(orientation)
+    }
 }

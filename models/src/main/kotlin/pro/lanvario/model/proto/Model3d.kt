@@ -8,11 +8,13 @@ class Model3d : Message {
     override fun hashCode() = 0
     override fun toString() = "Model3d()"
 
-    class Animation : Message {
-        override fun equals(other: Any?) = other is Animation
-        override fun hashCode() = 0
-        override fun toString() = "Model3d.Animation()"
-
+    data class Animation(
+        val autoStart: Boolean = false,
+        val runCount: Int = 0,
+        val animationIndex: Int = 0,
+        val delayMs: Int = 0,
+        val durationMs: Int = 0
+    ) : Message {
         companion object : Message.Companion<Animation> {
             val defaultInstance: Animation by lazy { Animation() }
         }

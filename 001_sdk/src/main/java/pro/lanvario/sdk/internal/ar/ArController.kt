@@ -1,5 +1,6 @@
 package pro.lanvario.sdk.internal.ar
 
+import android.view.MotionEvent
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
@@ -9,35 +10,58 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
+import pbandk.ByteArr
+import pro.lanvario.ar.sceneform.Scene
 import pro.lanvario.commons.model.proto.room.ar.Anchor
 import pro.lanvario.commons.model.proto.room.ar.AnchorTrackingStatus
 import pro.lanvario.commons.model.proto.room.ar.CameraTrackingPausedReason
 import pro.lanvario.commons.model.proto.room.ar.CameraTrackingStatus
 import pro.lanvario.commons.model.proto.room.ar.Trackable
+import pro.lanvario.commons.model.proto.room.ar.TrackableDefinition
 import pro.lanvario.commons.model.proto.room.ar.TrackableScanningStatus
+import pro.lanvario.commons.model.proto.room.ar.TrackableStatus
 import pro.lanvario.commons.model.proto.room.ar.TrackableType
 import pro.lanvario.commons.model.proto.room.ar.WorldMappingStatus
 import pro.lanvario.model.proto.CatalogItem
 import pro.lanvario.model.proto.WallItem
 import pro.lanvario.sdk.internal.RoomController
+import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.di.Scope
+import pro.lanvario.sdk.internal.extensions.filterArAnchorRequests
+import pro.lanvario.sdk.internal.extensions.filterArAnchorStatus
+import pro.lanvario.sdk.internal.extensions.filterArScanningRequests
+import pro.lanvario.sdk.internal.extensions.filterArSessionStatus
+import pro.lanvario.sdk.internal.extensions.filterCatalogItems
+import pro.lanvario.sdk.internal.extensions.filterElementGroupEvents
+import pro.lanvario.sdk.internal.extensions.filterElementPresentations
+import pro.lanvario.sdk.internal.extensions.getPath
 import pro.lanvario.sdk.internal.extensions.samplePerGroupWithRepeat
 import pro.lanvario.sdk.internal.extensions.toTrackableType
+import pro.lanvario.sdk.internal.model.AnchorId
+import pro.lanvario.sdk.internal.model.ArSceneUpdate
+import pro.lanvario.sdk.internal.model.ArTrackingUpdate
+import pro.lanvario.sdk.internal.model.CatalogId
+import pro.lanvario.sdk.internal.model.ElementId
+import pro.lanvario.sdk.internal.model.TapEvent
+import pro.lanvario.sdk.internal.model.TrackableId
 import pro.lanvario.sdk.internal.util.createArAnchorStatusWallItem
 import pro.lanvario.sdk.internal.util.createArScanningStatusWallItem
 import pro.lanvario.sdk.internal.util.createArSessionStatusWallItem
+import pro.lanvario.sdk.internal.util.createArTrackableStatusWallItem
 import pro.lanvario.sdk.internal.util.generateWallItemId
+import pro.lanvario.sdk.internal.util.hitTestForFeaturePoints
 import pro.lanvario.sdk.internal.wall.WallItemEvent
-import pro.lanvario.sdk.internal.wall.WritableLanvarioWall
+import pro.lanvario.sdk.internal.wall.WritableRoomWall
 
-class ArController(
-    private val wall: WritableLanvarioWall,
+internal class ArController(
+    private val wall: WritableRoomWall,
     private val roomController: RoomController
-) {
+) : LanvarioKoinComponent {
 
     companion object {
         private val TAG = ArController::class.java.simpleName
 
-        val ON_CAMERA_ANCHOR_ID = AnchorId("__CAMERA__").value
+        val ON_CAMERA_ANCHOR_ID = AnchorId("__CAMERA__")
     }
 
     private val currentUserAndDevice = roomController.currentUserAndDevice
@@ -98,7 +122,7 @@ class ArController(
                                 anchorId,
                                 it.data.run {
                                     TrackableId(
-                                        id = trackableId,
+                                        value = trackableId,
                                         type = trackableType
                                     )
                                 },
@@ -119,7 +143,7 @@ class ArController(
                                 anchorId,
                                 it.data.run {
                                     TrackableId(
-                                        id = trackableId,
+                                        value = trackableId,
                                         type = trackableType
                                     )
                                 },
@@ -178,12 +202,27 @@ class ArController(
     private val _featurePointTaps = BehaviorSubject.create<TapEvent>()
     val featurePointTaps: Observable<TapEvent>
         get() = _featurePointTaps
+    private val _arrowTaps = BehaviorSubject.create<TapEvent>()
+    val arrowTaps: Observable<TapEvent>
+        get() = _arrowTaps
+
+    /**
+     * The feature points of the latest update; arrow taps are hit-tested against them.
+     */
+    private var latestFeaturePoints: List<Trackable> = emptyList()
+
+    /**
+     * Last status written per trackable, so a status item is written only when it changes.
+     */
+    private val trackableStatusMap = mutableMapOf<ByteArr, TrackableStatus>()
+
+    private val proController: ProController by lazy { getKoin().getScope(Scope.ROOM.name).get() }
 
     private val elementGroups =
         wall.currentAndFutureEvents
             .filterElementGroupEvents()
             .groupBy {
-                it.data.path
+                it.data.getPath()
             }
 
     val sceneUpdates: Observable<ArSceneUpdate> =
@@ -192,7 +231,7 @@ class ArController(
                 // Each element group is held back until the Completable from waitForActiveAnchor
                 // completes. Only then does the group reach flatMap. A group with a null key
                 // passes a null anchor id.
-                waitForActiveAnchor(arAnchorStatus, it.key?.anchorId)
+                arAnchorStatus.waitForActiveAnchor(it.key?.anchorId)
                     .andThen(Observable.just(1))
             }
             .flatMap {
@@ -257,7 +296,7 @@ class ArController(
                 ) {
                     // The protobuf type may be missing; fall back to INVALID.
                     TrackableId(
-                        id = it.id,
+                        value = it.id,
                         type = it.type?.toTrackableType() ?: TrackableType.INVALID
                     )
                 }
@@ -284,13 +323,42 @@ class ArController(
     }
 
     fun updateFeaturePoints(featurePoints: List<Trackable>) {
+        latestFeaturePoints = featurePoints
         featurePoints.forEach {
             _featurePointUpdates.onNext(it)
         }
     }
 
-    fun sendTrackable(trackable: Trackable) {
+    /**
+     * The trackable goes out in the batches above; its status is written to the wall as an
+     * ArTrackableStatus item when it differs from the last one written for that trackable.
+     */
+    fun sendTrackable(
+        trackable: Trackable,
+        trackableDefinition: TrackableDefinition,
+        trackableStatus: TrackableStatus
+    ) {
         _trackableUpdates.onNext(trackable)
+
+        if (trackableStatusMap.put(trackable.id, trackableStatus) != trackableStatus) {
+            currentUserAndDevice
+                .map { (user, device) ->
+                    createArTrackableStatusWallItem(
+                        user.sid,
+                        device.sid,
+                        trackable.id,
+                        trackableStatus,
+                        trackableDefinition
+                    )
+                }
+                .subscribeBy(
+                    onError = roomController::onException,
+                    onSuccess = { wallItem ->
+                        wall.addOrUpdate(wallItem)
+                    }
+                )
+                .addTo(compositeDisposable)
+        }
     }
 
     fun sendAnchor(anchor: Anchor) {
@@ -424,10 +492,31 @@ class ArController(
     }
 
     /**
+     * Hit-tests the tap against the latest feature points. A hit is emitted on arrowTaps with the
+     * hit feature point and pose; a miss emits nothing.
+     */
+    fun sendArrowTapEvent(tapEvent: MotionEvent, scene: Scene) {
+        hitTestForFeaturePoints(
+            hitEvent = tapEvent,
+            featurePoints = latestFeaturePoints,
+            scene = scene
+        ).firstOrNull()?.let {
+            _arrowTaps.onNext(TapEvent(it.featurePointHit, it.pose))
+        }
+    }
+
+    /**
+     * Arrow drags and rotations are worked out by the room's ProController.
+     */
+    fun sendArrowMotionEvent(event: MotionEvent, scene: Scene) {
+        proController.sendArrowMotionEvent(event, scene)
+    }
+
+    /**
      * Searches only the current items. No match gives UnknownCatalogItemException. More than one
      * match makes singleElement fail with IllegalArgumentException.
      */
-    fun getCatalogItem(id: CatalogItemId): Single<CatalogItem> {
+    fun getCatalogItem(id: CatalogId): Single<CatalogItem> {
         return wall
             .currentItems
             .filterCatalogItems()

@@ -1,6 +1,7 @@
 package pro.lanvario.sdk.internal.tool
 
 import android.content.Context
+import android.graphics.RectF
 import android.view.View
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
@@ -15,23 +16,30 @@ internal class CustomerLaserDotHandler(context: Context) {
 
     private var parentWidth = 0F
     private var parentHeight = 0F
+    private var parentLeft = 0F
+    private var parentTop = 0F
 
     private var dot = CircleView(context, ContextCompat.getColor(context, R.color.tool_laser_dot))
     private val dotRadiusPx = dpToPx(DEFAULT_LASER_DOT_RADIUS_DP, context).roundToInt()
 
     /**
-     * Parent size is read only here, so call this after the parent is laid out. Before layout it
-     * is 0 and every move is then ignored; later size changes are not picked up.
+     * The image area is read only here, so call this after the parent is laid out. Before layout
+     * it is empty and every move is then ignored; later size changes are not picked up.
      */
-    fun initialize(parent: FrameLayout) {
-        parentWidth = parent.width.toFloat()
-        parentHeight = parent.height.toFloat()
+    fun initialize(parent: FrameLayout, imageArea: RectF) {
+        parentWidth = imageArea.width()
+        parentHeight = imageArea.height()
+        parentLeft = imageArea.left
+        parentTop = imageArea.top
 
         dot.visibility = View.INVISIBLE
-        parent.addView(
-            dot,
-            FrameLayout.LayoutParams(dotRadiusPx * 2, dotRadiusPx * 2)
-        )
+        // A later initialize (on the next resume) keeps the dot that is already added.
+        if (dot.parent == null) {
+            parent.addView(
+                dot,
+                FrameLayout.LayoutParams(dotRadiusPx * 2, dotRadiusPx * 2)
+            )
+        }
     }
 
     fun handleLaserUpdate(laserUpdate: LaserUpdate) {
@@ -43,13 +51,14 @@ internal class CustomerLaserDotHandler(context: Context) {
             is ToolEventType.HIDE -> {
                 handleLaserHide()
             }
+            else -> {}
         }
     }
 
     private fun handleLaserMove(xPercent: Float, yPercent: Float) {
         // Translate the percentage coordinates into real pixel coordinates
-        val x = xPercent / 100 * parentWidth
-        val y = yPercent / 100 * parentHeight
+        val x = xPercent / 100 * parentWidth + parentLeft
+        val y = yPercent / 100 * parentHeight + parentTop
 
         // A point at 0 or below on either axis is dropped, and the dot keeps its last position and
         // visibility.
@@ -67,6 +76,6 @@ internal class CustomerLaserDotHandler(context: Context) {
     }
 
     companion object {
-        private const val DEFAULT_LASER_DOT_RADIUS_DP = 8
+        private const val DEFAULT_LASER_DOT_RADIUS_DP = 8F
     }
 }

@@ -5,13 +5,13 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.graphics.PointF
+import android.graphics.RectF
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import pro.lanvario.model.proto.DrawUpdate
 import pro.lanvario.model.proto.ToolEventType
 import pro.lanvario.sdk.R
 import pro.lanvario.sdk.internal.widget.LineViewGroup
-import kotlin.math.roundToInt
 
 class CustomerQuickDrawHandler(
     val context: Context
@@ -19,6 +19,8 @@ class CustomerQuickDrawHandler(
 
     private var parentWidth = 0F
     private var parentHeight = 0F
+    private var parentLeft = 0F
+    private var parentTop = 0F
 
     private var lineView = LineViewGroup(
         context,
@@ -40,7 +42,7 @@ class CustomerQuickDrawHandler(
              */
             private var canceled = false
 
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 // Reset on every start, so an earlier cancel cannot stop a later fade from
                 // clearing.
                 canceled = false
@@ -54,21 +56,26 @@ class CustomerQuickDrawHandler(
                 }
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 canceled = true
                 lineView.alpha = 1F
             }
         })
     }
 
-    fun initialize(parent: FrameLayout) {
-        parentWidth = parent.width.toFloat()
-        parentHeight = parent.height.toFloat()
-        // The view is sized once to the parent's current size, which is 0x0 before layout.
-        parent.addView(
-            lineView,
-            FrameLayout.LayoutParams(parentWidth.roundToInt(), parentHeight.roundToInt())
-        )
+    fun initialize(parent: FrameLayout, imageArea: RectF) {
+        parentWidth = imageArea.width()
+        parentHeight = imageArea.height()
+        parentLeft = imageArea.left
+        parentTop = imageArea.top
+        // The view is sized once to the parent's current size, which is 0x0 before layout. A
+        // later initialize (on the next resume) keeps the view that is already added.
+        if (lineView.parent == null) {
+            parent.addView(
+                lineView,
+                FrameLayout.LayoutParams(parent.width, parent.height)
+            )
+        }
     }
 
     fun handleDrawUpdate(drawUpdate: DrawUpdate) {
@@ -80,6 +87,7 @@ class CustomerQuickDrawHandler(
             is ToolEventType.HIDE -> {
                 handleDrawHide()
             }
+            else -> {}
         }
     }
 
@@ -90,8 +98,8 @@ class CustomerQuickDrawHandler(
         lineView.alpha = 1F
 
         // Calculate the percentages into pixels.
-        val x = (xPercent / 100) * parentWidth
-        val y = (yPercent / 100) * parentHeight
+        val x = (xPercent / 100) * parentWidth + parentLeft
+        val y = (yPercent / 100) * parentHeight + parentTop
 
         if (x > 0 && y > 0) {
             lineView.addPoint(PointF(x, y))
@@ -99,7 +107,7 @@ class CustomerQuickDrawHandler(
     }
 
     private fun handleDrawHide() {
-        lineView.setLatestPoint(null)
+        lineView.latestPoint = null
         fadeAnimation.start()
     }
 

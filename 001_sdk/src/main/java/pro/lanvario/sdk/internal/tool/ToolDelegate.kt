@@ -1,14 +1,17 @@
 package pro.lanvario.sdk.internal.tool
 
 import android.content.Context
+import android.graphics.RectF
 import android.util.Log
+import android.util.Size
 import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleOwner
 import pro.lanvario.model.proto.DrawUpdate
 import pro.lanvario.model.proto.LaserUpdate
 import pro.lanvario.sdk.internal.extensions.uiSubscribe
+import kotlin.math.max
 
-class ToolDelegate(
+internal class ToolDelegate(
     context: Context,
     private val viewModel: ToolViewModel
 ) {
@@ -16,11 +19,31 @@ class ToolDelegate(
     private val laserDotHandler = CustomerLaserDotHandler(context)
     private val quickDrawHandler = CustomerQuickDrawHandler(context)
 
-    fun initialize(parentLayout: FrameLayout) {
+    fun initialize(view: FrameLayout, viewport: Size) {
+        val imageArea = imageArea(view, viewport)
         // The laser dot is added first, so the quick-draw lines sit above it in the FrameLayout's
         // drawing order.
-        laserDotHandler.initialize(parentLayout)
-        quickDrawHandler.initialize(parentLayout)
+        laserDotHandler.initialize(view, imageArea)
+        quickDrawHandler.initialize(view, imageArea)
+    }
+
+    /**
+     * Where the viewport (the camera image, turned to the view's orientation) lies in the view when
+     * it is scaled to cover the view and centred, as the camera image is drawn. Tool coordinates
+     * are percentages of this area. A viewport of the view's own size gives the whole view.
+     */
+    private fun imageArea(view: FrameLayout, viewport: Size): RectF {
+        val viewWidth = view.width.toFloat()
+        val viewHeight = view.height.toFloat()
+        val (imageWidth, imageHeight) = if ((viewHeight > viewWidth) == (viewport.height > viewport.width)) {
+            viewport.width.toFloat() to viewport.height.toFloat()
+        } else {
+            viewport.height.toFloat() to viewport.width.toFloat()
+        }
+        val scale = max(viewWidth / imageWidth, viewHeight / imageHeight)
+        val left = (viewWidth - imageWidth * scale) / 2
+        val top = (viewHeight - imageHeight * scale) / 2
+        return RectF(left, top, left + imageWidth * scale, top + imageHeight * scale)
     }
 
     /**

@@ -21,7 +21,7 @@ internal class LineViewGroup(context: Context,
         isAntiAlias = true
         // lineWidth is taken in dp. Round caps let consecutive segments meet without visible
         // notches at the shared endpoints.
-        strokeWidth = lineWidth.dpToPx(context)
+        strokeWidth = dpToPx(lineWidth, context)
         strokeCap = Paint.Cap.ROUND
     }
 

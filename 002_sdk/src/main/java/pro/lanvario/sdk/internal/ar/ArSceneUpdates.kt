@@ -6,7 +6,7 @@ import io.reactivex.rxkotlin.toObservable
 import pro.lanvario.commons.model.proto.room.ar.AnchorTrackingStatus
 import pro.lanvario.model.proto.ElementGroup
 import pro.lanvario.model.proto.WallItem
-import pro.lanvario.sdk.internal.extensions.path
+import pro.lanvario.sdk.internal.extensions.getPath
 import pro.lanvario.sdk.internal.model.AnchorId
 import pro.lanvario.sdk.internal.model.ArSceneUpdate
 import pro.lanvario.sdk.internal.model.CatalogId
@@ -51,9 +51,9 @@ private fun ElementGroup.addToArScene(
         presentations: Observable<ElementGroup.ElementPresentation>
 ) =
         listOf(
-                ArSceneUpdate.AddGroup(path, offset),
+                ArSceneUpdate.AddGroup(getPath(), offset),
                 focalPoint?.let {
-                    ArSceneUpdate.AddFocalPoint(path, it)
+                    ArSceneUpdate.AddFocalPoint(getPath(), it)
                 }
         ).filterNotNull() + updateInArScene(
                 previousVersion = ElementGroup(),
@@ -67,9 +67,9 @@ private fun ElementGroup.addToArScene(
 private fun ElementGroup.removeFromArScene() =
         listOf(
                 focalPoint?.let {
-                    ArSceneUpdate.RemoveFocalPoint(path)
+                    ArSceneUpdate.RemoveFocalPoint(getPath())
                 },
-                ArSceneUpdate.RemoveGroup(path)
+                ArSceneUpdate.RemoveGroup(getPath())
         ).filterNotNull()
 
 /**
@@ -96,10 +96,10 @@ private fun elementsToAdd(
     oldElementGroup.elements.any { it.element?.id == elementPresentation.element?.id }
 }.map { elementPresentation ->
     ArSceneUpdate.AddElement(
-            path = newElementGroup.path,
+            path = newElementGroup.getPath(),
             elementId = ElementId(elementPresentation.element?.id.orEmpty()),
             catalogId = CatalogId(elementPresentation.element?.catalogId.orEmpty()),
-            elementPresentationObservable = presentations.filter { presentation ->
+            presentations = presentations.filter { presentation ->
                 presentation.element?.id == elementPresentation.element?.id
             }.map { it.presentation }
     )
@@ -116,7 +116,7 @@ private fun elementsToRemove(
     newElementGroup.elements.any { it.element?.id == elementPresentation.element?.id }
 }.map { elementPresentation ->
     ArSceneUpdate.RemoveElement(
-            path = oldElementGroup.path,
+            path = oldElementGroup.getPath(),
             elementId = ElementId(elementPresentation.element?.id.orEmpty())
     )
 }

@@ -80,11 +80,11 @@ internal class ProController(
         // Create a signed download URL for the streemshot.
         .flatMapSingle { streemshot ->
             lanvarioApi.createSignedDownloadUrls(
-                fileSpec = streemshot.storageUrl,
-                fileScope = ArtifactFile.Scope.ROOM,
+                storageUrl = streemshot.storageUrl,
+                scope = ArtifactFile.Scope.ROOM,
                 scopeId = roomController.roomId,
-                forThumbnail = false,
-                scopeRequesterId = streemshot.inResponseToWallItemId
+                attachment = false,
+                filename = streemshot.inResponseToWallItemId
             )
         }.map { downloadUrls ->
             downloadUrls.downloadUrl
@@ -193,7 +193,7 @@ internal class ProController(
                 .map { dragTranslation ->
                     ArrowPoseUpdate(
                         Pose(
-                            position(startAnchorPose).plus(dragTranslation).toList(),
+                            startAnchorPose.position().plus(dragTranslation).toList(),
                             startAnchorPose.rotation
                         ),
                         anchorRequest
@@ -272,7 +272,7 @@ internal class ProController(
                     // Rotate the starting pose about the Z axis by the angle.
                     val rotateBy = Quaternion.axisAngle(Vector3(0.0f, 0.0f, 1.0f), rotationAngleDegrees.toFloat())
                     // (a * b) means to rotate by b FIRST then by a.
-                    val newRotation = Quaternion.multiply(rotation(startingPose), rotateBy)
+                    val newRotation = Quaternion.multiply(startingPose.rotation(), rotateBy)
 
                     // A rotation update never moves the arrow.
                     val newPose =  Pose(startingPose.position, newRotation.toList())
@@ -315,7 +315,7 @@ internal class ProController(
         ) { sessionConfig, (user, device), remoteUserAndDeviceIds ->
             with(remoteUserAndDeviceIds) {
                 // When onsite, wall items target the local user and device themselves.
-                if (sessionConfig.isOnsite) {
+                if (sessionConfig.isOnsite()) {
                     WallItemUserInfo(
                         currentUserId = user.sid,
                         currentDeviceId = device.sid,
@@ -359,7 +359,7 @@ internal class ProController(
             LanvarioLog.logError(TAG, "Error creating ArScanningRequest", it)
         }, onSuccess = { wallItemUserInfo ->
             createArScanningRequestWallItem(
-                wallItemId = uniqueId,
+                uniqueId = uniqueId,
                 currentUserId = wallItemUserInfo.currentUserId,
                 currentDeviceId = wallItemUserInfo.currentDeviceId,
                 trackableDefinition = trackableDefinition,
@@ -388,8 +388,8 @@ internal class ProController(
                 createLanvarioShotRequest(
                     currentUserId = currentUserId,
                     currentDeviceId = currentDeviceId,
-                    forUserId = forUserId,
-                    forDeviceId = forDeviceId,
+                    requestedOfUserId = forUserId,
+                    requestedOfDeviceId = forDeviceId,
                 )
             }.also {
                 // Lanvario shot requests are always added as new items, never updated.
@@ -418,13 +418,13 @@ internal class ProController(
                 onSuccess = { wallItemUserInfo ->
                     wall.addOrUpdate(
                         createArAnchorRequestWallItem(
-                            id = anchorId,
+                            anchorId = anchorId,
                             currentUserId = wallItemUserInfo.currentUserId,
                             currentDeviceId = wallItemUserInfo.currentDeviceId,
                             forUserId = wallItemUserInfo.forUserId,
                             forDeviceId = wallItemUserInfo.forDeviceId,
                             trackableId = trackableId,
-                            requestedPose = pose,
+                            pose = pose,
                             trackableType = trackableType
                         )
                     )
@@ -441,13 +441,13 @@ internal class ProController(
                 onSuccess = { (user, device) ->
                     wall.add(
                         createCatalogItemWallItem(
-                            id = "__LANVARIO_ARROW_CATALOG__",
+                            wallItemId = "__LANVARIO_ARROW_CATALOG__",
                             currentUserId = user.sid,
                             currentDeviceId = device.sid,
-                            wallItemTarget = "__LANVARIO_ARROW_CATALOG__",
-                            setAsViewerDefault = false,
-                            priority = false,
-                            clearError = false,
+                            catalogItemId = "__LANVARIO_ARROW_CATALOG__",
+                            billboard = false,
+                            onCamera = false,
+                            onGlass = false,
                             type = CatalogItem.Type.Arrow(Arrow.Item())
                         )
                     )
@@ -467,16 +467,16 @@ internal class ProController(
                 onSuccess = { (user, device) ->
                     wall.add(
                         createElementGroupWallItem(
-                            id = "__LANVARIO_ARROW_ELEMENT_GROUP__",
+                            wallItemId = "__LANVARIO_ARROW_ELEMENT_GROUP__",
                             currentUserId = user.sid,
                             currentDeviceId = device.sid,
-                            wallItemTarget = "__LANVARIO_ARROW_ELEMENT_GROUP__",
+                            elementGroupId = "__LANVARIO_ARROW_ELEMENT_GROUP__",
                             anchorId = arrowAnchorId,
                             elements = listOf(
                                 ElementGroup.ElementPresentation(
                                     element = Element(
                                         id = "__LANVARIO_ARROW_ELEMENT__",
-                                        catalogItemId = "__LANVARIO_ARROW_CATALOG__"
+                                        catalogId = "__LANVARIO_ARROW_CATALOG__"
                                     ),
                                     presentation = Presentation(
                                         id = "__LANVARIO_ARROW_PRESENTATION__",
@@ -489,12 +489,12 @@ internal class ProController(
                                     )
                                 )
                             ),
-                            relativeTransform = Transform(
+                            offset = Transform(
                                 position = listOf(0f, 0f, 0f),
                                 rotation = listOf(0f, 0f, 1f),
                                 scale = listOf(1f, 1f, 1f)
                             ),
-                            groupType = null
+                            focalPoint = null
                         )
                     )
                     Log.d(TAG, "Created arrow ElementGroup")

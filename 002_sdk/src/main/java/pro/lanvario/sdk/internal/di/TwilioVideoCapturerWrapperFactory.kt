@@ -4,6 +4,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 import pro.lanvario.sdk.internal.remotestreem.twilio.TwilioVideoCapturerWrapper
 import pro.lanvario.sdk.internal.util.ImageUtil
+import pro.lanvario.sdk.internal.util.LanvarioTwilioVideoCapturer
 
 internal object TwilioVideoCapturerWrapperFactory :
     (Scope, DefinitionParameters) -> TwilioVideoCapturerWrapper {
@@ -14,6 +15,6 @@ internal object TwilioVideoCapturerWrapperFactory :
         val imageHeight = params.component2<Int>()
         val fpsUpperBound = params.component3<Int>()
         val util = scope.get<ImageUtil>()
-        return TwilioVideoCapturerWrapper(imageWidth, imageHeight, fpsUpperBound, util)
+        return TwilioVideoCapturerWrapper(LanvarioTwilioVideoCapturer(imageWidth, imageHeight, fpsUpperBound, util))
     }
 }

@@ -437,7 +437,7 @@ fun CameraFrame.rotatedUpright(): CameraFrame {
     )
 }
 
-fun <T> Node.subscribeWhileActive(observable: Observable<T>, onError: (Throwable) -> Unit, onNext: (T) -> Unit) {
+fun <T : Any> Node.subscribeWhileActive(observable: Observable<T>, onError: (Throwable) -> Unit, onNext: (T) -> Unit) {
     addDisposableLifecycleAction(this) {
         observable
             .observeOn(AndroidSchedulers.mainThread())
@@ -445,7 +445,7 @@ fun <T> Node.subscribeWhileActive(observable: Observable<T>, onError: (Throwable
     }
 }
 
-fun <T> Node.subscribeWhileActive(maybe: Maybe<T>, onError: (Throwable) -> Unit, onSuccess: (T) -> Unit) {
+fun <T : Any> Node.subscribeWhileActive(maybe: Maybe<T>, onError: (Throwable) -> Unit, onSuccess: (T) -> Unit) {
     addDisposableLifecycleAction(this) {
         maybe
             .observeOn(AndroidSchedulers.mainThread())
@@ -453,7 +453,7 @@ fun <T> Node.subscribeWhileActive(maybe: Maybe<T>, onError: (Throwable) -> Unit,
     }
 }
 
-fun <T> Node.subscribeWhileActive(single: Single<T>, onError: (Throwable) -> Unit, onSuccess: (T) -> Unit) {
+fun <T : Any> Node.subscribeWhileActive(single: Single<T>, onError: (Throwable) -> Unit, onSuccess: (T) -> Unit) {
     addDisposableLifecycleAction(this) {
         single
             .observeOn(AndroidSchedulers.mainThread())

@@ -1,5 +1,8 @@
 package pro.lanvario.sdk.internal.extensions
 
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import io.reactivex.Observable
@@ -34,7 +37,7 @@ internal fun Observable<LaserUpdate>.handleLaserOrientation(currentOrientation: 
 
 // Emits a HIDE event once no update has arrived for 3 seconds, then resubscribes.
 internal fun Observable<LaserUpdate>.handleLaserTimeout() = timeout(
-    Observable.never(),
+    Observable.never<Long>(),
     Function { Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation()) },
     Observable.just(LaserUpdate(eventType = ToolEventType.HIDE))).repeat()
 
@@ -52,7 +55,7 @@ internal fun Observable<DrawUpdate>.handleQuickDrawOrientation(
 
 // Emits a HIDE event once no update has arrived for 3 seconds, then resubscribes.
 internal fun Observable<DrawUpdate>.handleQuickDrawTimeout() = timeout(
-    Observable.never(),
+    Observable.never<Long>(),
     Function { Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation()) },
     Observable.just(DrawUpdate(eventType = ToolEventType.HIDE)))
     .repeat()
@@ -98,3 +101,20 @@ internal fun SessionConfig.Tool.labelStringRes() = when (this) {
     SessionConfig.Tool.ARROW -> R.string.tool_label_arrow
     else -> R.string.tool_label_quickdraw
 }
+
+/**
+ * Fades the view from one alpha to another over the duration; the caller starts the animator.
+ */
+internal fun View.modifyAlpha(from: Float, to: Float, durationMillis: Long): ObjectAnimator =
+    ObjectAnimator.ofFloat(this, View.ALPHA, from, to).setDuration(durationMillis)
+
+/**
+ * Scales the view evenly on both axes from one factor to another over the duration; the caller
+ * starts the animator.
+ */
+internal fun View.modifyScale(from: Float, to: Float, durationMillis: Long): ObjectAnimator =
+    ObjectAnimator.ofPropertyValuesHolder(
+        this,
+        PropertyValuesHolder.ofFloat(View.SCALE_X, from, to),
+        PropertyValuesHolder.ofFloat(View.SCALE_Y, from, to)
+    ).setDuration(durationMillis)

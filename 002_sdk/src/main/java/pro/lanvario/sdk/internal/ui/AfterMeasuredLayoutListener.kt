@@ -27,7 +27,7 @@ internal class AfterMeasuredLayoutListener(
                 fragment.toolViewModel,
             )
             tooling.initialize(
-                view = fragment.view!!.findViewById(R.id.toolView),
+                view = fragment.view!!.findViewById(R.id.toolView)!!,
                 viewport = Size(
                     view.width,
                     view.height,

@@ -52,11 +52,10 @@ import pro.lanvario.sdk.R
 import pro.lanvario.sdk.internal.PermissionException
 import pro.lanvario.sdk.internal.di.Scope
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
-import pro.lanvario.sdk.internal.extensions.afterMeasured
 import pro.lanvario.sdk.internal.extensions.applicationName
 import pro.lanvario.sdk.internal.extensions.displayDialog
-import pro.lanvario.sdk.internal.extensions.getRotationToTop
 import pro.lanvario.sdk.internal.extensions.rotatedUpright
+import pro.lanvario.sdk.internal.extensions.rotationToTop
 import pro.lanvario.sdk.internal.extensions.swapped
 import pro.lanvario.sdk.internal.extensions.toSize
 import pro.lanvario.sdk.internal.extensions.uiSubscribe
@@ -87,7 +86,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
     /**
      * The class responsible for handling the tools requested by the person using the app
      */
-    internal lateinit var toolDelegate: ToolDelegate
+    internal var toolDelegate: ToolDelegate? = null
 
     /**
      * The video capturer used to send images scrapped from the camera stream
@@ -187,8 +186,8 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
             // same number goes to both the frame info and the capturer.
             var cameraFrameInfo = CameraFrame(
                 frameNumber = frameNumber,
-                dims = cameraDimensions,
-                orientation = imageUpside
+                cameraDimensions = cameraDimensions,
+                imageUpSide = imageUpside
             )
             // When upright sending is on, the frame info goes through rotatedUpright, and the
             // capturer below gets getRotationToTop(imageUpside) to match. Otherwise the capturer
@@ -212,8 +211,8 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
                     cameraDimensions
                 }
                 viewModel.uploadStreemshot(it,
-                    imageUtil.convertYUV420888ToJPEG(image, getRotationToTop(imageUpside)),
-                    WallItem.Streemshot(it.item.id, null, null, null, null, null, flipped))
+                    imageUtil.convertYUV420888ToJPEG(image, imageUpside.rotationToTop),
+                    WallItem.Streemshot(inResponseToWallItemId = it.item.id, dimensions = flipped))
                 // Rewinding every plane puts the buffers back at their start, so handleImageBuffer
                 // below reads the whole image no matter where the JPEG conversion left the
                 // positions.
@@ -221,7 +220,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
             }
             videoCapturer?.handleImageBuffer(
                     image = image,
-                    rotation = if (alwaysSendFramesUpright) getRotationToTop(imageUpside) else ImageUtil.Rotation.ROTATE_O,
+                    rotation = if (alwaysSendFramesUpright) imageUpside.rotationToTop else ImageUtil.Rotation.ROTATE_O,
                     frameNumber = frameNumber
             )
             // Only increment the frame number after a successful frame has been sent
@@ -341,11 +340,9 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
 
     override fun onResume() {
         super.onResume()
-        // toolDelegate is lateinit and is only assigned once the tool view is measured. Reading it
-        // earlier throws.
-        requireView().findViewById<FrameLayout>(R.id.toolView).afterMeasured {
-            toolDelegate = ToolDelegate(this, toolViewModel)
-        }
+        // toolDelegate is only assigned once the tool view is measured; until then it is null.
+        val toolView = requireView().findViewById<FrameLayout>(R.id.toolView)!!
+        toolView.viewTreeObserver.addOnGlobalLayoutListener(AfterMeasuredLayoutListener(toolView, this))
         // backgroundHandler is created in onStart, so it normally exists by now. If it does not,
         // streemshot requests are not observed and an exception is reported.
         backgroundHandler?.looper?.let { bgLooper ->
@@ -384,7 +381,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
         }, {
             // The display orientation is combined with the sensorOrientation recorded in
             // setUpCameraOutputs.
-            imageUpside = it.calculateCameraFrameUpSide(sensorOrientation)
+            imageUpside = calculateCameraFrameUpSide(it, sensorOrientation)
         })
         viewModel.alwaysSendFramesUpright.uiSubscribe(this, {
             // Errors are ignored here
@@ -432,9 +429,9 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
         }
 
     private fun createVideoCapturerAndPublishTracks(captureConfig: CaptureConfig) {
-        videoCapturer = getKoin().getScope(Scope.REMOTE_LANVARIO.name).get<VideoCapturer> {
-            parametersOf(captureConfig)
-        }.also {
+        videoCapturer = getKoin().getScope(Scope.REMOTE_LANVARIO.name).get<VideoCapturer>(
+            parameters = CaptureParametersProvider(captureConfig)
+        ).also {
             viewModel.publishTracks(it)
         }
     }
@@ -445,7 +442,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
         // In this case, we can open a camera and start preview from here (otherwise, we wait until the surface is ready in
         // the [SurfaceTextureListener].
         startBackgroundThread()
-        val texture = requireView().findViewById<AutoFitTextureView>(R.id.textureView)
+        val texture = requireView().findViewById<AutoFitTextureView>(R.id.textureView)!!
         if (texture.isAvailable) {
             openCamera(texture.width, texture.height)
         } else {
@@ -585,7 +582,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
                     rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight)
 
             // We fit the aspect ratio of TextureView to the size of preview we picked.
-            val textureView = requireView().findViewById<AutoFitTextureView>(R.id.textureView)
+            val textureView = requireView().findViewById<AutoFitTextureView>(R.id.textureView)!!
             // Preview sizes are in sensor coordinates, so the aspect ratio is given as
             // width:height in landscape and as height:width in portrait.
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -674,7 +671,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
                     getString(R.string.unexpected_error_title),
                     String.format(
                         getString(R.string.dialog_camera_permissions_denied_closing_format),
-                        requireContext().applicationName
+                        applicationName(requireContext())
                     )
             ) {
                 LanvarioLog.logError(TAG, "Camera permission not granted")
@@ -750,11 +747,11 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
      */
     private fun handleCameraViewUpdates(showCamera: Boolean) {
         if (showCamera) {
-            requireView().findViewById<AutoFitTextureView>(R.id.textureView).apply {
+            requireView().findViewById<AutoFitTextureView>(R.id.textureView)!!.apply {
                 visibility = View.VISIBLE
             }
         } else {
-            requireView().findViewById<AutoFitTextureView>(R.id.textureView).apply {
+            requireView().findViewById<AutoFitTextureView>(R.id.textureView)!!.apply {
                 // INVISIBLE keeps the TextureView in the layout with its size, unlike the GONE
                 // used for the tool view.
                 visibility = View.INVISIBLE
@@ -798,7 +795,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
      */
     private fun createCameraPreviewSession() {
         try {
-            val texture = requireView().findViewById<AutoFitTextureView>(R.id.textureView).surfaceTexture
+            val texture = requireView().findViewById<AutoFitTextureView>(R.id.textureView)!!.surfaceTexture
             if (texture == null) {
                 LanvarioLog.logWarn(TAG, "SurfaceTexture is null while creating camera preview session")
             }
@@ -894,7 +891,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
             // identity.
             matrix.postRotate(180f, centerX, centerY)
         }
-        requireView().findViewById<AutoFitTextureView>(R.id.textureView).setTransform(matrix)
+        requireView().findViewById<AutoFitTextureView>(R.id.textureView)!!.setTransform(matrix)
     }
 
     /**
@@ -904,7 +901,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
 
     companion object {
 
-        private val TAG = Camera2Fragment::class.java.simpleName
+        internal val TAG = Camera2Fragment::class.java.simpleName
 
         /**
          * Max preview width that is guaranteed by Camera2 API

@@ -3,7 +3,7 @@ package pro.lanvario.sdk.internal.util
 import pro.lanvario.model.proto.CameraFrame.FrameSide
 import pro.lanvario.model.proto.WallItem.VideoTrack.CameraSubject
 
-fun calculateCameraFrameUpSide(
+internal fun calculateCameraFrameUpSide(
   orientation: Orientation,
   cameraSensorOrientation: Int,
   cameraSubject: CameraSubject
@@ -45,7 +45,7 @@ fun calculateCameraFrameUpSide(
 /**
  * This matches the WORLD case above, with no left/right mirroring for a user-facing camera.
  */
-fun calculateCameraFrameUpSide(
+internal fun calculateCameraFrameUpSide(
   orientation: Orientation,
   cameraSensorOrientation: Int
 ): FrameSide {

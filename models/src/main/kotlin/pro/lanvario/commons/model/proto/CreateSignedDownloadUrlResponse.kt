@@ -3,10 +3,8 @@ package pro.lanvario.commons.model.proto
 
 import pbandk.Message
 
-class CreateSignedDownloadUrlResponse : Message {
-    override fun equals(other: Any?) = other is CreateSignedDownloadUrlResponse
-    override fun hashCode() = 0
-    override fun toString() = "CreateSignedDownloadUrlResponse()"
-
+data class CreateSignedDownloadUrlResponse(
+    val downloadUrl: String = ""
+) : Message {
     companion object : Message.Companion<CreateSignedDownloadUrlResponse>
 }

@@ -4,7 +4,7 @@ import android.os.Build
 import android.util.Log
 import androidx.annotation.RawRes
 import androidx.annotation.RequiresApi
-import com.google.ar.sceneform.rendering.ModelRenderable
+import pro.lanvario.ar.sceneform.rendering.ModelRenderable
 import io.reactivex.Maybe
 import io.reactivex.Single
 import pro.lanvario.sdk.internal.extensions.toSingle

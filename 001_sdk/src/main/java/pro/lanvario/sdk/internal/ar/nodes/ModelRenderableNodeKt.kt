@@ -1,7 +1,7 @@
 package pro.lanvario.sdk.internal.ar.nodes
 
 import androidx.collection.LruCache
-import com.google.ar.sceneform.rendering.ModelRenderable
+import pro.lanvario.ar.sceneform.rendering.ModelRenderable
 
 /**
  * Shared by all model nodes; keeps at most 16 renderables, dropping the least recently used.

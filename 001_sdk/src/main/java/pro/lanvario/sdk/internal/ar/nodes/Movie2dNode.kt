@@ -5,10 +5,10 @@ import android.media.MediaPlayer
 import android.os.Build
 import android.util.Log
 import androidx.annotation.RequiresApi
-import com.google.ar.sceneform.math.Vector3
-import com.google.ar.sceneform.rendering.Color
-import com.google.ar.sceneform.rendering.ExternalTexture
-import com.google.ar.sceneform.rendering.ModelRenderable
+import pro.lanvario.ar.sceneform.math.Vector3
+import pro.lanvario.ar.sceneform.rendering.Color
+import pro.lanvario.ar.sceneform.rendering.ExternalTexture
+import pro.lanvario.ar.sceneform.rendering.ModelRenderable
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -63,12 +63,12 @@ class Movie2dNode(
                     metadataRetriever.setLanvarioFileSource(context.applicationContext, file)
 
                     videoWidth = metadataRetriever
-                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
                             .toInt()
                             .toFloat()
 
                     videoHeight = metadataRetriever
-                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!
                             .toInt()
                             .toFloat()
 

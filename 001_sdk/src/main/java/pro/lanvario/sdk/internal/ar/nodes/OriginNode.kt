@@ -3,12 +3,12 @@ package pro.lanvario.sdk.internal.ar.nodes
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
-import com.google.ar.sceneform.Node
-import com.google.ar.sceneform.math.Quaternion
-import com.google.ar.sceneform.math.Vector3
-import com.google.ar.sceneform.rendering.Color
-import com.google.ar.sceneform.rendering.MaterialFactory
-import com.google.ar.sceneform.rendering.ShapeFactory
+import pro.lanvario.ar.sceneform.Node
+import pro.lanvario.ar.sceneform.math.Quaternion
+import pro.lanvario.ar.sceneform.math.Vector3
+import pro.lanvario.ar.sceneform.rendering.Color
+import pro.lanvario.ar.sceneform.rendering.MaterialFactory
+import pro.lanvario.ar.sceneform.rendering.ShapeFactory
 
 /**
  * Shows RGB axes at the origin of its parent's coordinate system.

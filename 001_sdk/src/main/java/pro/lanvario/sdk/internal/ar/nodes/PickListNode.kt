@@ -3,8 +3,8 @@ package pro.lanvario.sdk.internal.ar.nodes
 import android.os.Build
 import android.util.Log
 import androidx.annotation.RequiresApi
-import com.google.ar.sceneform.math.Vector3
-import com.google.ar.sceneform.rendering.Renderable
+import pro.lanvario.ar.sceneform.math.Vector3
+import pro.lanvario.ar.sceneform.rendering.Renderable
 import io.reactivex.Observable
 import pro.lanvario.commons.model.proto.Transform
 import pro.lanvario.model.proto.PickList
@@ -36,7 +36,7 @@ class PickListNode internal constructor(
         super.onActivate()
 
         // Errors are only logged. Every presentation received rebuilds the option list.
-        uiSubscribe(presentations, this, {
+        presentations.uiSubscribe(this, {
             // error
             Log.e(TAG, "Error applying presentation", it)
         }) {

@@ -7,10 +7,10 @@ import android.util.Log
 import android.view.View
 import android.widget.TextView
 import androidx.annotation.RequiresApi
-import com.google.ar.sceneform.math.Quaternion
-import com.google.ar.sceneform.math.Vector3
-import com.google.ar.sceneform.rendering.FixedWidthViewSizer
-import com.google.ar.sceneform.rendering.ViewRenderable
+import pro.lanvario.ar.sceneform.math.Quaternion
+import pro.lanvario.ar.sceneform.math.Vector3
+import pro.lanvario.ar.sceneform.rendering.FixedWidthViewSizer
+import pro.lanvario.ar.sceneform.rendering.ViewRenderable
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -100,7 +100,7 @@ internal class PickListOptionNode(
                     }
 
                     // text
-                    textView = rootView.findViewById(R.id.tutorial_step_element_pick_list_option_text)
+                    textView = rootView.findViewById(R.id.tutorial_step_element_pick_list_option_text)!!
 
                     // The theme is applied after the default background so its view style can
                     // override it.

@@ -8,17 +8,17 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import androidx.annotation.RequiresApi
-import com.google.ar.sceneform.Node
-import com.google.ar.sceneform.math.Quaternion
-import com.google.ar.sceneform.math.Vector3
-import com.google.ar.sceneform.rendering.Color
-import com.google.ar.sceneform.rendering.Material
-import com.google.ar.sceneform.rendering.MaterialFactory
-import com.google.ar.sceneform.rendering.ShapeFactory
+import pro.lanvario.ar.sceneform.Node
+import pro.lanvario.ar.sceneform.math.Quaternion
+import pro.lanvario.ar.sceneform.math.Vector3
+import pro.lanvario.ar.sceneform.rendering.Color
+import pro.lanvario.ar.sceneform.rendering.Material
+import pro.lanvario.ar.sceneform.rendering.MaterialFactory
+import pro.lanvario.ar.sceneform.rendering.ShapeFactory
 import kotlin.math.abs
 import kotlin.math.pow
 import pro.lanvario.sdk.R
-import pro.lanvario.sdk.internal.ar.ElementId
+import pro.lanvario.sdk.internal.model.ElementId
 
 /**
  * Utility layer (based on sceneform) allowing looser real-time modification of the AR world:
@@ -124,7 +124,7 @@ class ArEditor(
         // Without a parent the node could not be returned on release, so such a node is not held.
         val parent = frameCenter.parent ?: return
         val elementId = ElementId(frameCenter.name)
-        Log.i(TAG, "Holding node: ${elementId.stringValue}")
+        Log.i(TAG, "Holding node: ${elementId.value}")
 
         // The start values are the touch-down point. startScale is the base that every later scale
         // factor multiplies.
@@ -287,7 +287,7 @@ class ArEditor(
 
         // For the offset node, we set the parent to the new location and
         // orientation, then reset the node to identity relative to its parent.
-        val isOffsetNode = elementId.stringValue == "__offset__"
+        val isOffsetNode = elementId.value == "__offset__"
 
         _node.apply {
             val newWorldRotation = worldRotation

@@ -42,7 +42,7 @@ abstract class BaseNode<RenderableType : Renderable> : Node() {
      * Results arrive on the main thread, and the subscription is added to the node's container so
      * that deactivation cancels it.
      */
-    internal fun <T> Observable<T>.uiSubscribe(
+    internal fun <T : Any> Observable<T>.uiSubscribe(
         node: BaseNode<*>,
         onError: (Throwable) -> Unit,
         onNext: (T) -> Unit
@@ -51,7 +51,7 @@ abstract class BaseNode<RenderableType : Renderable> : Node() {
             .subscribeBy(onError = onError, onNext = onNext)
             .addTo(node.disposable)
 
-    internal fun <T> Maybe<T>.uiSubscribe(
+    internal fun <T : Any> Maybe<T>.uiSubscribe(
         node: BaseNode<*>,
         onError: (Throwable) -> Unit,
         onSuccess: (T) -> Unit
@@ -60,7 +60,7 @@ abstract class BaseNode<RenderableType : Renderable> : Node() {
             .subscribeBy(onError = onError, onSuccess = onSuccess)
             .addTo(node.disposable)
 
-    internal fun <T> Single<T>.uiSubscribe(
+    internal fun <T : Any> Single<T>.uiSubscribe(
         node: BaseNode<*>,
         onError: (Throwable) -> Unit,
         onSuccess: (T) -> Unit

@@ -35,7 +35,7 @@ class Image2dNode(private val image2dItem: Image2d.Item) : BaseNode<ViewRenderab
         Log.d(TAG, "Loading 2d image: $file")
 
         // The file is read on the io scheduler and decoded on the computation scheduler.
-        val bitmapStream = context.lanvarioFileInputStream(file)
+        val bitmapStream = lanvarioFileInputStream(context, file)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
             .map { BitmapFactory.decodeStream(it) }
@@ -53,7 +53,7 @@ class Image2dNode(private val image2dItem: Image2d.Item) : BaseNode<ViewRenderab
                 BiFunction<ViewRenderable, Bitmap, ViewRenderable> { renderable, bitmap ->
                     renderable.apply {
                         view
-                            .findViewById<ImageView>(R.id.tutorial_step_element_image)
+                            .findViewById<ImageView>(R.id.tutorial_step_element_image)!!
                             .setImageBitmap(bitmap)
                         // onCamera is read once, when the two results combine. Later changes don't
                         // realign the view.

@@ -5,7 +5,7 @@ import androidx.annotation.RequiresApi
 import pro.lanvario.sdk.R
 
 /**
- * Node built from the raw arrow resource, passed to ModelRenderableNode.
+ * Node built from the raw infobtn4 resource, passed to ModelRenderableNode.
  */
 @RequiresApi(Build.VERSION_CODES.N)
-internal class InfoButtonNode : ModelRenderableNode(R.raw.arrow)
+internal class InfoButtonNode : ModelRenderableNode(R.raw.infobtn4)

@@ -70,7 +70,7 @@ internal class LabelTextNode(val initialLabel: String) : BaseNode<ViewRenderable
                 }
 
                 val rootView = it.view
-                contentView = rootView.findViewById<TextView>(R.id.measure_node_text_view)
+                contentView = rootView.findViewById<TextView>(R.id.measure_node_text_view)!!
             }
     }
 }

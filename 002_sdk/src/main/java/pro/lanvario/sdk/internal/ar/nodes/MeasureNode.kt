@@ -52,8 +52,7 @@ class MeasureNode(
 
         val nodePresentationObservable =
                 presentations.delaySubscription(renderable)
-        uiSubscribe(
-                nodePresentationObservable,
+        nodePresentationObservable.uiSubscribe(
                 this,
                 { LanvarioLog.logError(TAG, "Error applying presentation", it) },
                 { presentation -> applyPresentation(presentation) })
@@ -156,9 +155,9 @@ class MeasureNode(
             Vector3.add(point1, point2).scaled(0.5f)
 
     internal fun addLabel(initialLabel: String, position: Vector3) {
-        val labelNode = OffsetLabelNode(initialLabel).apply { this.localPosition = position }
+        val labelNode = LabelTextNode(initialLabel).apply { this.localPosition = position }
         // Billboarding keeps the label turned toward the camera.
-        labelNode.setBillboard(true)
+        labelNode.billboard = true
         childNodes.add(labelNode)
         addChild(labelNode)
     }

@@ -3,6 +3,7 @@ package pro.lanvario.sdk.internal.ar.nodes
 import android.os.Build
 import androidx.annotation.RequiresApi
 import io.reactivex.Observable
+import pro.lanvario.ar.sceneform.animation.ModelAnimator
 import pro.lanvario.ar.sceneform.rendering.ModelRenderable
 import pro.lanvario.commons.model.proto.Transform
 import pro.lanvario.model.proto.Model3d
@@ -32,8 +33,7 @@ class Model3dNode(
                         renderable to it
                     }
                 }
-        uiSubscribe(
-                nodePresentationObservable,
+        nodePresentationObservable.uiSubscribe(
                 this,
                 { LanvarioLog.logError(TAG, "Error applying presentation", it) },
                 { (renderable, presentation) -> applyPresentation(renderable, presentation) })
@@ -43,6 +43,22 @@ class Model3dNode(
         renderable: ModelRenderable,
         presentation: Presentation
     ) {
+        val animation = presentation.animation
+        // A runCount of zero means no run, so no animator is created.
+        if (animation.autoStart && animation.runCount != 0) {
+            val data = renderable.getAnimationData(animation.animationIndex)
+            val modelAnimator = ModelAnimator(data, renderable)
+
+            // runCount is the total number of runs, while the animator's repeat count
+            // excludes the first run, so a positive runCount is reduced by one
+            val count = if (animation.runCount > 0) animation.runCount - 1 else animation.runCount
+
+            modelAnimator.repeatCount = count
+            modelAnimator.startDelay = animation.delayMs.toLong()
+            modelAnimator.duration = animation.durationMs.toLong()
+
+            modelAnimator.start()
+        }
     }
 
     class Presentation(transform: Transform, val animation: Animation) :

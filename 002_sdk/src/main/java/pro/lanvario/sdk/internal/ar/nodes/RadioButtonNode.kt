@@ -7,7 +7,7 @@ import androidx.annotation.RequiresApi
 import pro.lanvario.sdk.R
 
 /**
- * Renders the R.raw.arrow model and needs API 24 (N) or later.
+ * Renders the R.raw.radiobtn model and needs API 24 (N) or later.
  */
 @RequiresApi(Build.VERSION_CODES.N)
-internal class RadioButtonNode() : ModelRenderableNode(R.raw.arrow)
+internal class RadioButtonNode() : ModelRenderableNode(R.raw.radiobtn)

@@ -92,8 +92,8 @@ class TextNode(
 
                     rootView.background = GradientDrawable().apply { setColor(DEFAULT_BACKGROUND_COLOR) }
 
-                    titleView = rootView.findViewById(R.id.tutorial_step_element_text_title)
-                    contentView = rootView.findViewById(R.id.tutorial_step_element_text_content)
+                    titleView = rootView.findViewById(R.id.tutorial_step_element_text_title)!!
+                    contentView = rootView.findViewById(R.id.tutorial_step_element_text_content)!!
                 }
     }
 

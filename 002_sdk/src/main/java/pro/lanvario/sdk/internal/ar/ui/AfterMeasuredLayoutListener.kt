@@ -20,7 +20,7 @@ class AfterMeasuredLayoutListener(private val view: View, private val fragment: 
 
         val session = fragment.arSceneView.session ?: return
         val toolDelegate = fragment.toolDelegate ?: ToolDelegate(fragment.requireContext(), fragment.toolViewModel)
-        val toolLayout = fragment.view!!.findViewById<FrameLayout>(R.id.toolView)
+        val toolLayout = fragment.view!!.findViewById<FrameLayout>(R.id.toolView)!!
         val cameraConfig = session.cameraConfig
         toolDelegate.initialize(toolLayout, cameraConfig.imageSize)
         toolDelegate.onResume(fragment)

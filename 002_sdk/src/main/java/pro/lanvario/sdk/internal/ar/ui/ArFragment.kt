@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.Image
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -41,16 +42,18 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.rxkotlin.filterIsInstance
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.io.ByteArrayOutputStream
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.reflect.KClass
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.get as koinGet
 import org.koin.android.viewmodel.ext.android.getViewModel
@@ -62,6 +65,8 @@ import pro.lanvario.ar.sceneform.HitTestResult
 import pro.lanvario.ar.sceneform.Node
 import pro.lanvario.ar.sceneform.NodeParent
 import pro.lanvario.ar.sceneform.math.Vector3
+import pro.lanvario.commons.model.proto.Pose as PlatformPose
+import pro.lanvario.commons.model.proto.Size
 import pro.lanvario.commons.model.proto.Transform
 import pro.lanvario.commons.model.proto.room.ar.AnchorTrackingStatus
 import pro.lanvario.commons.model.proto.room.ar.CameraTrackingStatus
@@ -69,6 +74,7 @@ import pro.lanvario.commons.model.proto.room.ar.TrackableDefinition
 import pro.lanvario.commons.model.proto.room.ar.TrackableScanningStatus
 import pro.lanvario.commons.model.proto.room.ar.TrackableType
 import pro.lanvario.model.proto.CameraFrame
+import pro.lanvario.model.proto.CameraIntrinsics
 import pro.lanvario.model.proto.CatalogItem
 import pro.lanvario.model.proto.WallItem
 import pro.lanvario.sdk.R
@@ -86,6 +92,7 @@ import pro.lanvario.sdk.internal.ar.nodes.TextNode
 import pro.lanvario.sdk.internal.di.Scope
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
 import pro.lanvario.sdk.internal.extensions.add
+import pro.lanvario.sdk.internal.extensions.filterIsInstance
 import pro.lanvario.sdk.internal.extensions.position
 import pro.lanvario.sdk.internal.extensions.subscribeWhileActive
 import pro.lanvario.sdk.internal.extensions.toAnchorTrackingStatus
@@ -115,7 +122,7 @@ import pro.lanvario.sdk.internal.wall.TypedWallItem
 @RequiresApi(Build.VERSION_CODES.N)
 class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener, LanvarioKoinComponent {
     companion object {
-        private val TAG: String = ArFragment::class.java.simpleName
+        internal val TAG: String = ArFragment::class.java.simpleName
 
         const val OFFSET_NODE_SCALE = 0.5f
 
@@ -126,9 +133,9 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
 
     private val compositeDisposable = CompositeDisposable()
 
-    private lateinit var viewModel: ArViewModel
+    internal lateinit var viewModel: ArViewModel
 
-    private lateinit var toolViewModel: ToolViewModel
+    internal lateinit var toolViewModel: ToolViewModel
 
     private val anchorNodeMap: MutableMap<AnchorId, AnchorNode> = mutableMapOf()
 
@@ -153,10 +160,10 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
 
     private var arEditor: ArEditor? = null
 
-    lateinit var toolDelegate: ToolDelegate
+    internal var toolDelegate: ToolDelegate? = null
 
     // Created once a camera config and the remote Lanvario state are both available
-    private var videoCapturer: VideoCapturer? = null
+    internal var videoCapturer: VideoCapturer? = null
 
     // Stores config value for creating video capturer when remote Lanvario begins
     private val cameraConfig: BehaviorSubject<CameraConfig> = BehaviorSubject.create()
@@ -185,9 +192,9 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
      * Counts only frames handed to a capturer. UShort arithmetic wraps, so after 65535 the next
      * increment gives 0.
      */
-    private var currentFrameNumber: UShort = 0u
+    internal var currentFrameNumber: UShort = 0u
 
-    private val imageUtil: ImageUtil by inject()
+    internal val imageUtil: ImageUtil by inject()
 
     /**
      * Started from the constructor so the consumer exists before the first frame is sent.
@@ -228,7 +235,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
     ): View? {
         val rootView = inflater.inflate(R.layout.ar_fragment, container, false)
 
-        val arFragmentContainer = rootView.findViewById<ViewGroup>(R.id.arFragmentRoot)
+        val arFragmentContainer = rootView.findViewById<ViewGroup>(R.id.arFragmentRoot)!!
 
         offscreenIndicator = rootView.findViewById(R.id.offscreenIndicatorView)
 
@@ -255,7 +262,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
 
         // Add anchor for camera
         val cameraAnchor = Node().apply {
-            name = ArController.ON_CAMERA_ANCHOR_ID
+            name = ArController.ON_CAMERA_ANCHOR_ID.value
         }
         val camera = arSceneView
             .scene
@@ -278,11 +285,11 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
 
         // Hide the base fragment's hold button and reticle
         requireView()
-            .findViewById<Button>(R.id.holdButton)
+            .findViewById<Button>(R.id.holdButton)!!
             .visibility = View.GONE
 
         requireView()
-            .findViewById<AppCompatImageView>(R.id.reticle)
+            .findViewById<AppCompatImageView>(R.id.reticle)!!
             .visibility = View.GONE
 
         viewModel
@@ -315,8 +322,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
             .orientationValue
             .uiSubscribe(
                 this,
-                onError = {
-                },
+                onError = OrientationUpdateErrorHandler,
                 onNext = { orientation ->
                     val sensorOrientation = arSceneView.session?.cameraConfig?.cameraId
                         ?.let { cameraId -> cameraManager?.getCameraCharacteristics(cameraId) }
@@ -324,9 +330,9 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                         ?: return@uiSubscribe
 
                     imageUpside = calculateCameraFrameUpSide(
-                        clientOrientation = orientation,
-                        cameraOrientation = sensorOrientation,
-                        subject = WallItem.VideoTrack.CameraSubject.WORLD
+                        orientation = orientation,
+                        cameraSensorOrientation = sensorOrientation,
+                        cameraSubject = WallItem.VideoTrack.CameraSubject.WORLD
                     )
                 }
             )
@@ -339,8 +345,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         )
             .uiSubscribe(
                 this,
-                onError = {
-                },
+                onError = RemoteLanvarioStateErrorHandler,
                 onNext = { (_, configValue) ->
                     createVideoCapturerAndPublishTracks(configValue)
                 }
@@ -389,8 +394,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                 viewModel
                     .trackingUpdates
                     .uiSubscribe(this@ArFragment,
-                        onError = {
-                        },
+                        onError = TrackingUpdateErrorLogger,
                         onNext = { update ->
                             handleTrackingUpdate(update)
                         }
@@ -400,8 +404,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                     .sceneUpdates
                     .uiSubscribe(
                         this@ArFragment,
-                        onError = {
-                        },
+                        onError = SceneUpdatesErrorLogger,
                         onNext = { operation ->
                             handleSceneUpdate(operation)
                         }
@@ -411,8 +414,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                     .arrowTapEvents
                     .uiSubscribe(
                         this@ArFragment,
-                        onError = {
-                        },
+                        onError = ArrowTapErrorHandler,
                         onNext = { motionEvent ->
                             handleArrowTapEvent(motionEvent)
                         }
@@ -422,8 +424,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                     .arrowMotionEvents
                     .uiSubscribe(
                         this@ArFragment,
-                        onError = {
-                        },
+                        onError = ArrowDragErrorLogger,
                         onNext = { motionEvent ->
                             handleArrowMotionEvent(motionEvent)
                         }
@@ -431,15 +432,9 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
             }
             ?: LanvarioLog.logError(TAG, "Unable to access Sceneform session.")
 
-        // Stop listening once the tool view has been measured
-        val toolView = requireView().findViewById<FrameLayout>(R.id.toolView)
-        toolView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-            override fun onGlobalLayout() {
-                if (toolView.measuredWidth > 0 && toolView.measuredHeight > 0) {
-                    toolView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                }
-            }
-        })
+        // Set up the tools, and stop listening, once the tool view has been measured
+        val toolView = requireView().findViewById<FrameLayout>(R.id.toolView)!!
+        toolView.viewTreeObserver.addOnGlobalLayoutListener(AfterMeasuredLayoutListener(toolView, this))
 
         viewModel.streemshotRequest
             .uiSubscribe(
@@ -466,8 +461,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
             .alwaysSendFramesUpright
             .uiSubscribe(
                 this@ArFragment,
-                onError = {
-                },
+                onError = RemoteCapabilitiesErrorHandler,
                 onNext = {
                     alwaysSendFramesUpright = it
                 }
@@ -521,7 +515,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         }
 
         videoCapturer = getKoin().getScope(Scope.ROOM.name)
-            .get<VideoCapturer> { parametersOf(cameraConfig) }
+            .get<VideoCapturer> { parametersOf(cameraConfig.imageSize.width, cameraConfig.imageSize.height, cameraConfig.fpsRange.upper) }
             .also { itCapturer ->
                 viewModel.publishTracks(itCapturer)
             }
@@ -548,12 +542,12 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
     }
 
     private fun handleArrowTapEvent(arrowTapEvent: MotionEvent) = viewModel.sendArrowTapEvent(
-        motionEvent = arrowTapEvent,
+        tapEvent = arrowTapEvent,
         scene = arSceneView.scene
     )
 
     private fun handleArrowMotionEvent(arrowMotionEvent: MotionEvent) = viewModel.sendArrowMotionEvent(
-        motionEvent = arrowMotionEvent,
+        event = arrowMotionEvent,
         scene = arSceneView.scene
     )
 
@@ -597,6 +591,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                         status = TrackableScanningStatus.ERROR
                     )
                 }
+                else -> {}
             }
         }
     }
@@ -672,6 +667,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
 
                         viewModel.updateAnchorStatus(anchorId, AnchorTrackingStatus.ERROR)
                     }
+                    else -> {}
                 }
             }
                 ?: run {
@@ -752,6 +748,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
 
                     viewModel.updateAnchorStatus(anchorId, AnchorTrackingStatus.ERROR)
                 }
+                else -> {}
             }
         }
             ?: run {
@@ -768,6 +765,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         when (trackableDefinition?.type) {
             is TrackableDefinition.Type.Marker2d -> cleanupTrackingConfiguration(TrackableType.MARKER_2D)
             is TrackableDefinition.Type.Plane -> cleanupTrackingConfiguration(TrackableType.PLANE)
+            else -> {}
         }
     }
 
@@ -775,6 +773,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         when (trackableType) {
             is TrackableType.MARKER_2D -> cleanupAugmentedImageDatabase()
             is TrackableType.PLANE -> cleanupPlaneFindingModes()
+            else -> {}
         }
     }
 
@@ -964,7 +963,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         } else {
             LanvarioLog.logWarn(
                 tag = TAG,
-                message = "List of camera configs was empty when trying to update the ArSession."
+                msg = "List of camera configs was empty when trying to update the ArSession."
             )
         }
     }
@@ -978,7 +977,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
 
         // Removed so a recreated view can attach a fresh camera anchor under the same name.
         arSceneView.scene.camera
-            .findByName(ArController.ON_CAMERA_ANCHOR_ID)
+            .findByName(ArController.ON_CAMERA_ANCHOR_ID.value)
             ?.setParent(null)
 
         super.onDestroyView()
@@ -1057,9 +1056,9 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                     viewModel
                         .uploadStreemshotRevision(
                             streemshotId = streemshotId,
-                            streemshotWallItemId = streemshotWallItemId,
+                            inResponseToWallItemId = streemshotWallItemId,
                             arElements = createListOfArElements(),
-                            bitmapByteArray = bitmapByteArray
+                            streemshotRevision = bitmapByteArray
                         )
                 } else {
                     LanvarioLog.logWarn(
@@ -1083,16 +1082,31 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
     private fun initFrameChannelProcessing() {
         // Hand frames to the video capturer while the fragment is started
         lifecycleScope.launchWhenStarted {
-            // The loop is suspended whenever the fragment is below STARTED. Frames arriving with
-            // no capturer are consumed and dropped without counting.
-            for (frame in frameChannel) {
-                videoCapturer?.let { capturer ->
-                    currentFrameNumber++
-
-                    capturer.captureFrame(frame)
-                }
-            }
+            // The loop is suspended whenever the fragment is below STARTED.
+            with(FrameChannelProcessing(this@ArFragment)) { processFrames() }
         }
+    }
+
+    /**
+     * Runs on the image capture thread of [FrameChannelProcessing]: sends the frame info, fulfils a
+     * pending streemshot request and hands the image to the video capturer.
+     */
+    internal suspend fun handleArCoreFrame(
+        frame: Frame,
+        cameraImage: Image,
+        frameNumber: Int,
+        cameraDimensions: Size,
+        cameraIntrinsics: CameraIntrinsics,
+        pose: PlatformPose,
+        cameraFrameInfo: CameraFrame
+    ) = coroutineScope {
+        val imageCaptureContext = coroutineContext[ContinuationInterceptor] as ExecutorCoroutineDispatcher
+        with(
+            FrameCaptureLambda(
+                cameraFrameInfo, cameraDimensions, cameraImage, pose, cameraIntrinsics, frameNumber, frame,
+                imageCaptureContext, this@ArFragment
+            )
+        ) { process() }.await()
     }
 
     suspend fun onUpdateFrame(frameTime: FrameTime) {
@@ -1166,10 +1180,11 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
 
                             viewModel.sendFeaturePoints(
                                 pointCloud = it,
-                                pose = pose.toPlatformPose()
+                                cameraPose = pose.toPlatformPose()
                             )
                         }
                 }
+                else -> {}
             }
         }
     }
@@ -1199,7 +1214,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                         viewModel.sendTrackable(
                             trackable = it,
                             trackableDefinition = trackableDefinition,
-                            status = trackable.trackingState.toTrackableStatus()
+                            trackableStatus = trackable.trackingState.toTrackableStatus()
                         )
                     }
                         ?: run {
@@ -1267,7 +1282,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         Single.just(imageRef.file)
             .observeOn(Schedulers.io())
             .flatMap { file ->
-                requireContext().lanvarioFileInputStream(file)
+                lanvarioFileInputStream(requireContext(), file)
             }
             .observeOn(Schedulers.computation())
             .map { input ->
@@ -1406,28 +1421,28 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                     .filterIsInstance<ArrowNode.Presentation>()
             )
             is CatalogItem.Type.Image2d -> Image2dNode(
-                item = type.value
+                image2dItem = type.value
             )
             is CatalogItem.Type.Model3d -> Model3dNode(
-                item = type.value,
+                model3dItem = type.value,
                 presentations = operation.presentations
                     .filterIsInstance<Model3dNode.Presentation>()
             )
             is CatalogItem.Type.Movie2d -> Movie2dNode(
-                item = type.value
+                movie2dItem = type.value
             )
             is CatalogItem.Type.PickList -> PickListNode(
-                item = type.value,
+                pickListItem = type.value,
                 presentations = operation.presentations
                     .filterIsInstance<PickListNode.Presentation>()
             )
             is CatalogItem.Type.Text -> TextNode(
-                item = type.value,
+                textItem = type.value,
                 presentations = operation.presentations
                     .filterIsInstance<TextNode.Presentation>()
             )
             is CatalogItem.Type.Measure -> MeasureNode(
-                item = type.value,
+                measureItem = type.value,
                 presentations = operation.presentations
                     .filterIsInstance<MeasureNode.Presentation>()
             )
@@ -1451,7 +1466,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         node: Node
     ) {
         val transforms = presentations
-            .flatMapSingle(node::presentTransform)
+            .flatMapSingle(TransformPresentationMapper(node))
             .map {
                 // Nodes marked onCamera take screen-relative transforms, which are converted into
                 // the camera anchor's local space.
@@ -1466,9 +1481,8 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
 
         node.subscribeWhileActive(
             transforms,
-            {
-            },
-            node::applyTransform
+            TransformErrorLogger(node),
+            TransformApplier(node)
         )
     }
 
@@ -1504,12 +1518,12 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
             .let {
                 // The path must be non-empty. A leading ON_CAMERA_ANCHOR_ID resolves from the
                 // camera anchor node; any other path starts at the scene.
-                if(it[0] == ArController.ON_CAMERA_ANCHOR_ID) {
+                if(it[0] == ArController.ON_CAMERA_ANCHOR_ID.value) {
                     val scene = arSceneView.scene
                     Pair<List<String>, NodeParent>(
                         it.drop(1),
                         scene.camera
-                            .findByName(ArController.ON_CAMERA_ANCHOR_ID)
+                            .findByName(ArController.ON_CAMERA_ANCHOR_ID.value)
                             ?: throw IllegalStateException("On camera anchor node should always exist.")
                     )
                 } else {
@@ -1559,7 +1573,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         // A missing child is only logged; the scene is left unchanged.
         childNode?.setParent(null) ?: LanvarioLog.logWarn(
             tag = TAG,
-            message = "Could not find child node '${nodeName}' attached"
+            msg = "Could not find child node '${nodeName}' attached"
                     + " to parent ${parent.joinToString()}"
         )
     }

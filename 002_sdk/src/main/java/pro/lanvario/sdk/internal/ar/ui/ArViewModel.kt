@@ -43,8 +43,10 @@ import pro.lanvario.sdk.internal.extensions.convertToProtoReason
 import pro.lanvario.sdk.internal.extensions.distanceTo
 import pro.lanvario.sdk.internal.extensions.toPlatformTrackableList
 import pro.lanvario.sdk.internal.extensions.zip
+import pro.lanvario.sdk.internal.model.AnchorId
 import pro.lanvario.sdk.internal.model.ArSceneUpdate
 import pro.lanvario.sdk.internal.model.ArTrackingUpdate
+import pro.lanvario.sdk.internal.model.ElementId
 import pro.lanvario.sdk.internal.model.RoomStringId
 import pro.lanvario.sdk.internal.model.TapEvent
 import pro.lanvario.sdk.internal.remotestreem.VideoCapturer
@@ -140,19 +142,19 @@ internal class ArViewModel private constructor() : ViewModel(), LanvarioKoinComp
     private fun addGroupNode(update: ArSceneUpdate.AddGroup): Observable<ArNodeOperation.AddNode> =
         Observable.just(
             ArNodeOperation.AddNode(
-                pathToGroup = listOf(update.path.anchorId),
-                nodeId = update.path.elementGroupId,
-                nodeType = ArNodeType.ELEMENT_GROUP,
+                parent = listOf(update.path.anchorId.value),
+                name = update.path.elementGroupId.value,
+                type = ArNodeType.ELEMENT_GROUP,
                 catalogItem = null,
-                nodePresentation = update.offset?.let { Observable.just(NodePresentation(it)) } ?: Observable.empty()
+                presentations = update.offset?.let { Observable.just(NodePresentation(it)) } ?: Observable.empty()
             )
         )
 
     private fun removeGroupNode(update: ArSceneUpdate.RemoveGroup): Observable<ArNodeOperation.RemoveNode> =
         Observable.just(
             ArNodeOperation.RemoveNode(
-                pathToGroup = listOf(update.path.anchorId),
-                nodeId = update.path.elementGroupId
+                parent = listOf(update.path.anchorId.value),
+                name = update.path.elementGroupId.value
             )
         )
 
@@ -164,14 +166,14 @@ internal class ArViewModel private constructor() : ViewModel(), LanvarioKoinComp
     private fun addFocalPointNode(update: ArSceneUpdate.AddFocalPoint): Observable<ArNodeOperation.AddNode> =
         Observable.just(
             ArNodeOperation.AddNode(
-                pathToGroup = listOf(
-                    update.path.anchorId,
-                    update.path.elementGroupId
+                parent = listOf(
+                    update.path.anchorId.value,
+                    update.path.elementGroupId.value
                 ),
-                nodeId = FOCAL_POINT_NODE_NAME,
-                nodeType = ArNodeType.FOCAL_POINT,
+                name = FOCAL_POINT_NODE_NAME,
+                type = ArNodeType.FOCAL_POINT,
                 catalogItem = null,
-                nodePresentation = Observable.just(
+                presentations = Observable.just(
                     NodePresentation(
                         Transform(
                             listOf(
@@ -209,11 +211,11 @@ internal class ArViewModel private constructor() : ViewModel(), LanvarioKoinComp
     private fun removeFocalPointNode(update: ArSceneUpdate.RemoveFocalPoint): Observable<ArNodeOperation.RemoveNode> =
         Observable.just(
             ArNodeOperation.RemoveNode(
-                pathToGroup = listOf(
-                    update.path.anchorId,
-                    update.path.elementGroupId
+                parent = listOf(
+                    update.path.anchorId.value,
+                    update.path.elementGroupId.value
                 ),
-                nodeId = FOCAL_POINT_NODE_NAME
+                name = FOCAL_POINT_NODE_NAME
             )
         )
 
@@ -227,14 +229,14 @@ internal class ArViewModel private constructor() : ViewModel(), LanvarioKoinComp
             .map {
                 Log.d(TAG, "addElementNode: adding catalogItem id=${it.id}: $it")
                 ArNodeOperation.AddNode(
-                    pathToGroup = listOf(
-                        update.path.anchorId,
-                        update.path.elementGroupId
+                    parent = listOf(
+                        update.path.anchorId.value,
+                        update.path.elementGroupId.value
                     ),
-                    nodeId = update.elementId,
-                    nodeType = ArNodeType.CATALOG,
+                    name = update.elementId.value,
+                    type = ArNodeType.CATALOG,
                     catalogItem = it,
-                    nodePresentation = update.presentations.flatMapSingle<NodePresentation>(::convertToNodePresentation)
+                    presentations = update.presentations.flatMapSingle<NodePresentation>(::convertToNodePresentation)
                 )
             }
             .toObservable()
@@ -311,11 +313,11 @@ internal class ArViewModel private constructor() : ViewModel(), LanvarioKoinComp
     private fun removeElementNode(update: ArSceneUpdate.RemoveElement): Observable<ArNodeOperation.RemoveNode> =
         Observable.just(
             ArNodeOperation.RemoveNode(
-                pathToGroup = listOf(
-                    update.path.anchorId,
-                    update.path.elementGroupId
+                parent = listOf(
+                    update.path.anchorId.value,
+                    update.path.elementGroupId.value
                 ),
-                nodeId = update.elementId
+                name = update.elementId.value
             )
         )
 
@@ -324,16 +326,16 @@ internal class ArViewModel private constructor() : ViewModel(), LanvarioKoinComp
      */
     fun fulfillScanningRequest(
         requestId: String,
-        scanningStatus: TrackableScanningStatus = TrackableScanningStatus.SCANNING
+        status: TrackableScanningStatus = TrackableScanningStatus.SCANNING
     ) {
-        _arController?.updateScanningStatus(requestId, scanningStatus)
+        _arController?.updateScanningStatus(requestId, status)
     }
 
     fun removeScanningStatus(requestId: String) {
         _arController?.removeScanningStatus(requestId)
     }
 
-    fun updateAnchorStatus(anchorId: String, status: AnchorTrackingStatus) {
+    fun updateAnchorStatus(anchorId: AnchorId, status: AnchorTrackingStatus) {
         _arController?.updateAnchorStatus(anchorId, status)
     }
 
@@ -367,7 +369,7 @@ internal class ArViewModel private constructor() : ViewModel(), LanvarioKoinComp
         _arController?.planeTapped(tappedPlane)
     }
 
-    fun elementTapped(elementId: String) {
+    fun elementTapped(elementId: ElementId) {
         _arController?.onElementTapped(elementId)
     }
 

@@ -2,7 +2,6 @@ package pro.lanvario.sdk.internal.ar.ui
 
 import android.media.Image
 import com.google.ar.core.Frame
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +12,7 @@ import pro.lanvario.commons.model.proto.Size
 import pro.lanvario.model.proto.CameraFrame
 import pro.lanvario.model.proto.CameraIntrinsics
 import pro.lanvario.model.proto.WallItem
-import pro.lanvario.sdk.internal.extensions.getRotationToTop
+import pro.lanvario.sdk.internal.extensions.rotationToTop
 import pro.lanvario.sdk.internal.extensions.swapped
 import pro.lanvario.sdk.internal.extensions.toPlatformPoints
 import pro.lanvario.sdk.internal.util.ImageUtil
@@ -24,7 +23,7 @@ import pro.lanvario.sdk.internal.wall.TypedWallItem
  * Streemshot taken from it, and hands the image to the video capturer.
  */
 internal class FrameCaptureLambda(
-  private val cameraFrameInfo: Ref.ObjectRef<CameraFrame>,
+  private val cameraFrameInfo: CameraFrame,
   private val cameraDimensions: Size,
   private val cameraImage: Image,
   private val pose: Pose,
@@ -38,12 +37,12 @@ internal class FrameCaptureLambda(
   fun CoroutineScope.process(): Deferred<Unit?> {
     // This send runs on its own and is not part of the returned Deferred.
     async(Dispatchers.IO) {
-      fragment.viewModel.sendCameraFrameInfo(cameraFrameInfo.element)
+      fragment.viewModel.sendCameraFrameInfo(cameraFrameInfo)
     }
 
     // Take the pending request and clear it at once, so only this frame uploads it and later
     // frames do not repeat it.
-    val streemshotRequest: TypedWallItem<*>? = fragment.pendingStreemshotRequest
+    val streemshotRequest = fragment.pendingStreemshotRequest
     fragment.pendingStreemshotRequest = null
 
     // The point cloud is read only when a Streemshot is pending, and on the calling thread rather
@@ -64,9 +63,9 @@ internal class FrameCaptureLambda(
         }
 
         fragment.viewModel.uploadStreemshot(streemshotRequest,
-          fragment.imageUtil.convertYUV420888ToJPEG(cameraImage, fragment.imageUpside.getRotationToTop()),
+          fragment.imageUtil.convertYUV420888ToJPEG(cameraImage, fragment.imageUpside.rotationToTop),
           WallItem.Streemshot(
-            id = (streemshotRequest.item as WallItem).id,
+            inResponseToWallItemId = (streemshotRequest.item as WallItem).id,
             pose = pose,
             featurePoints = featurePoints.orEmpty(),
             intrinsics = cameraIntrinsics,
@@ -85,7 +84,7 @@ internal class FrameCaptureLambda(
       fragment.videoCapturer?.let {
         it.handleImageBuffer(cameraImage,
           when (fragment.alwaysSendFramesUpright) {
-            true -> fragment.imageUpside.getRotationToTop()
+            true -> fragment.imageUpside.rotationToTop
             else -> ImageUtil.Rotation.ROTATE_O
           },
           frameNumber

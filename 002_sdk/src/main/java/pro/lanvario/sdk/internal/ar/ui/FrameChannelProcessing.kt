@@ -36,12 +36,18 @@ class FrameChannelProcessing(private val fragment: ArFragment) {
         try {
             frame.acquireCameraImage().use { cameraImage ->
                 // Frame numbers wrap around at UShort.MAX_VALUE
-                val frameNumber = fragment.currentFrameNumber % UShort.MAX_VALUE
+                val frameNumber = (fragment.currentFrameNumber % UShort.MAX_VALUE).toInt()
                 val pose = frame.camera.pose.toPlatformPose()
                 val cameraIntrinsics = frame.camera.imageIntrinsics.toCameraIntrinsics()
                 val cameraDimensions = cameraImage.toSize()
                 var cameraFrameInfo =
-                    CameraFrame(frameNumber, null, null, cameraIntrinsics, cameraDimensions, fragment.imageUpside, pose)
+                    CameraFrame(
+                        frameNumber = frameNumber,
+                        cameraIntrinsics = cameraIntrinsics,
+                        cameraDimensions = cameraDimensions,
+                        imageUpSide = fragment.imageUpside,
+                        cameraPose = pose
+                    )
                 // Only the frame info is rotated; pose and intrinsics reach handleArCoreFrame
                 // unrotated.
                 if (fragment.alwaysSendFramesUpright) {

@@ -86,31 +86,31 @@ internal class ToolsAndButtonsView(context: Context, internal val toolViewModel:
 
     fun setupObservations(lifecycleOwner: LifecycleOwner) {
         toolViewModel.buttonsUiState.uiSubscribe(
-            owner = lifecycleOwner,
+            lifecycleOwner = lifecycleOwner,
             onError = { throwable -> LanvarioLog.logError(TAG, "Error handling buttonsUiState observable", throwable) },
             onNext = ::handleButtonsUpdate
         )
 
         toolViewModel.selectedTool.uiSubscribe(
-            owner = lifecycleOwner,
+            lifecycleOwner = lifecycleOwner,
             onError = { throwable -> LanvarioLog.logError(TAG, "Error handling selectedTool observable", throwable) },
             onNext = ::handleSelectedToolUpdate
         )
 
         toolViewModel.toolsToDisplay.uiSubscribe(
-            owner = lifecycleOwner,
+            lifecycleOwner = lifecycleOwner,
             onError = { throwable -> LanvarioLog.logError(TAG, "Error handling toolsToDisplay observable", throwable) },
             onNext = ::handleToolsUpdate
         )
 
         toolViewModel.currentOrientation.uiSubscribe(
-            owner = lifecycleOwner,
+            lifecycleOwner = lifecycleOwner,
             onError = { throwable -> LanvarioLog.logError(TAG, "Error handling orientation update", throwable) },
             onNext = ::handleOrientationUpdate
         )
 
         toolViewModel.streemshotDownloadUrls.uiSubscribe(
-            owner = lifecycleOwner,
+            lifecycleOwner = lifecycleOwner,
             onError = { throwable -> Log.e(TAG, "Error handling streemshot download URL", throwable) },
             onNext = ::handleStreemshotDownloadUrl
         )
@@ -152,7 +152,7 @@ internal class ToolsAndButtonsView(context: Context, internal val toolViewModel:
     }
 
     private fun handleSelectedToolUpdate(tool: SessionConfig.Tool) {
-        binding.btnTools.setImageResource(iconDrawableRes(tool))
+        binding.btnTools.setImageResource(tool.iconDrawableRes())
 
         val numberOfTools = numberOfTools()
         if (numberOfTools > 0) {
