@@ -33,7 +33,7 @@ internal fun Observable<WallItem>.filterElementPresentations(path : ElementGroup
 @JvmName(name = "filterArSessionStatus")
 internal fun Observable<WallItem>.filterArSessionStatus() =
         filter { it.type is WallItem.Type.ArSessionStatus }
-                .map { it.arSessionStatus }
+                .map<WallItem.ArSessionStatus> { it.arSessionStatus }
 
 @JvmName(name = "filterArScanningStatus")
 internal fun Observable<WallItem>.filterArScanningStatus() =
