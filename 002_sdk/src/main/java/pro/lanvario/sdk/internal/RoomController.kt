@@ -3,8 +3,17 @@ package pro.lanvario.sdk.internal
 import android.location.Location
 import android.util.Log
 import android.view.MotionEvent
+import android.view.ViewConfiguration
 import com.google.ar.core.exceptions.UnavailableException
 import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.ObservableSource
+import io.reactivex.SingleSource
+import io.reactivex.exceptions.CompositeException
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import io.reactivex.rxkotlin.Observables
+import java.util.concurrent.TimeUnit
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
@@ -16,16 +25,19 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.SingleSubject
+import pro.lanvario.commons.model.proto.Device
 import pro.lanvario.commons.model.proto.User
 import pro.lanvario.commons.model.proto.room.ar.Anchor
 import pro.lanvario.commons.model.proto.room.ar.Trackable
 import pro.lanvario.model.proto.CameraFrame
 import pro.lanvario.model.proto.DrawUpdate
 import pro.lanvario.model.proto.LaserUpdate
+import pro.lanvario.model.proto.RoomString
 import pro.lanvario.model.proto.ToolEventType
 import pro.lanvario.model.proto.Tutorial
 import pro.lanvario.model.proto.WallItem
 import pro.lanvario.sdk.internal.api.LanvarioApi
+import pro.lanvario.sdk.internal.api.leaveRoom
 import pro.lanvario.sdk.internal.di.Scope
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
 import pro.lanvario.sdk.internal.extensions.filterAddedOrExistingItems
@@ -44,6 +56,7 @@ import pro.lanvario.sdk.internal.model.InviteRemoteUserResult
 import pro.lanvario.sdk.internal.model.RemoteCallStatus
 import pro.lanvario.sdk.internal.model.RemoteUser
 import pro.lanvario.sdk.internal.model.RemoteUserStatus
+import pro.lanvario.sdk.internal.model.RoomComponents
 import pro.lanvario.sdk.internal.model.RoomExit
 import pro.lanvario.sdk.internal.remotestreem.RemoteLanvarioController
 import pro.lanvario.sdk.internal.remotestreem.VideoCapturer
@@ -51,10 +64,19 @@ import pro.lanvario.sdk.internal.telecom.LanvarioDisconnectCause
 import pro.lanvario.sdk.internal.telecom.TelecomController
 import pro.lanvario.sdk.internal.upload.UploadManager
 import pro.lanvario.sdk.internal.upload.db.QueuedFileDao
+import pro.lanvario.sdk.internal.upload.model.QueuedFile
+import pro.lanvario.sdk.internal.util.RetryHttpRequest
+import pro.lanvario.sdk.internal.util.WALLITEM_HEARTBEAT_ID_PREFIX
+import pro.lanvario.sdk.internal.util.createGpsWallItemFulfilled
+import pro.lanvario.sdk.internal.util.createGpsWallItemNotFulfilled
+import pro.lanvario.sdk.internal.util.createHeartbeatWallItem
 import pro.lanvario.sdk.internal.util.createTutorialWallItem
 import pro.lanvario.sdk.internal.util.createUserWallItem
+import pro.lanvario.sdk.internal.util.generateWallItemId
+import pro.lanvario.sdk.internal.util.logHttpErrorResponse
 import pro.lanvario.sdk.internal.wall.RoomWall
 import pro.lanvario.sdk.internal.wall.TypedWallItem
+import retrofit2.HttpException
 
 internal class RoomController(
     internal val sessionController: SessionController,
@@ -70,6 +92,198 @@ internal class RoomController(
         private const val HEARTBEAT_PERIOD_SECONDS = 5L
         const val NO_REMOTE_USER = "noRemoteUserId"
         const val NO_REMOTE_DEVICE = "noRemoteDeviceId"
+
+        /**
+         * Posts a heartbeat every HEARTBEAT_PERIOD_SECONDS, counting on from the starting count.
+         */
+        private fun heartbeatItemMapper(currentUser: User, device: Device) =
+            Function<Int, ObservableSource<WallItem>> { startingHeartbeatCount ->
+                Observable.interval(
+                    HEARTBEAT_INITIAL_DELAY_SECONDS,
+                    HEARTBEAT_PERIOD_SECONDS,
+                    TimeUnit.SECONDS,
+                    Schedulers.computation()
+                ).map { interval ->
+                    createHeartbeatWallItem(
+                        currentUser.sid,
+                        device.sid,
+                        startingHeartbeatCount + interval.toInt()
+                    )
+                }
+            }
+
+        /**
+         * Resumes counting after an existing heartbeat: a last count of 4 gives 5.
+         */
+        private val startingHeartbeatCountMapper =
+            Function<TypedWallItem<WallItem, WallItem.Heartbeat>, Int> { it.data.count + 1 }
+
+        private val remoteLanvarioActiveMapper = Function<RoomComponents, Boolean> { it.remoteLanvario }
+
+        private val remoteLanvarioActiveFilter = Predicate<Boolean> { it }
+
+        /**
+         * The call status of the remote users, turned into Disconnecting when a remote user of a
+         * remote session leaves the call.
+         */
+        private fun remoteCallStatusFlatMapper(controller: RoomController) =
+            Function<SessionConfig, ObservableSource<RemoteCallStatus>> { sessionConfig ->
+                controller.remoteLanvarioController
+                    .switchMap { it.getRemoteUsers() }
+                    .map<RemoteCallStatus> { controller.getRemoteCallStatusFromRemoteUsers(it) }
+                    .startWith(RemoteCallStatus.NotConnected)
+                    .buffer(2, 1)
+                    .filter { it.size == 2 }
+                    .map { (previous, current) ->
+                        controller.watchForRemoteDisconnectingStatus(sessionConfig, previous, current)
+                    }
+            }
+
+        /**
+         * Turns the status into Disconnecting while the local user exits; telecom is told when the
+         * call is connected.
+         */
+        private fun remoteCallStatusSwitchMapper(controller: RoomController) =
+            Function<RemoteCallStatus, ObservableSource<RemoteCallStatus>> { remoteStatus ->
+                Observables.combineLatest(controller.localParticipant, controller.exitInProgress)
+                    .map { (localUser, exiting) ->
+                        controller.watchForLocalDisconnectingStatus(remoteStatus, localUser, exiting)
+                    }
+                    .doOnNext {
+                        if (it is RemoteCallStatus.Connected) controller.telecomController.setActive()
+                    }
+            }
+
+        private val uploadStreemshotErrorHandler: (Throwable) -> Unit = {
+            LanvarioLog.logError(TAG, "Error fulfilling streemshot request", it)
+        }
+
+        private fun uploadStreemshotSuccessHandler(startTimeMs: Long): (QueuedFile) -> Unit = {
+            LanvarioLog.logInfo(
+                TAG,
+                "Fulfilled streemshot request successfully with id ${it.id} in ${System.currentTimeMillis() - startTimeMs} ms"
+            )
+        }
+
+        private val uploadStreemshotRevisionErrorHandler: (Throwable) -> Unit = {
+            LanvarioLog.logError(TAG, "Error uploading streemshot revision", it)
+        }
+
+        private val uploadStreemshotRevisionSuccessHandler: (QueuedFile) -> Unit = {
+            Log.d(TAG, "Uploaded streemshot revision successfully with id: ${it.id}")
+        }
+
+        /**
+         * A location fulfills the GPS request; without one only the status is sent.
+         */
+        private fun sendGpsMapper(
+            location: Location?,
+            forWallItemId: String,
+            formattedAddress: String?,
+            status: WallItem.Artifact.Status
+        ) = Function<Pair<User, Device>, WallItem> { (currentUser, currentDevice) ->
+            if (location != null) {
+                createGpsWallItemFulfilled(
+                    currentUser.sid,
+                    currentDevice.sid,
+                    forWallItemId,
+                    location,
+                    formattedAddress ?: ""
+                )
+            } else {
+                createGpsWallItemNotFulfilled(
+                    currentUser.sid,
+                    currentDevice.sid,
+                    forWallItemId,
+                    status
+                )
+            }
+        }
+
+        /**
+         * A tap is a short touch released with the arrow tool selected.
+         */
+        private val arrowTapEventFilter = Predicate<Pair<MotionEvent, SessionConfig.Tool>> { (event, tool) ->
+            tool == SessionConfig.Tool.ARROW &&
+                event.action == MotionEvent.ACTION_UP &&
+                event.eventTime - event.downTime < ViewConfiguration.getTapTimeout()
+        }
+
+        private val arrowTapEventMapper = Function<Pair<MotionEvent, SessionConfig.Tool>, MotionEvent> { it.first }
+
+        private val arrowMotionEventFilter = Predicate<Pair<MotionEvent, SessionConfig.Tool>> { (_, tool) ->
+            tool == SessionConfig.Tool.ARROW
+        }
+
+        private val arrowMotionEventMapper = Function<Pair<MotionEvent, SessionConfig.Tool>, MotionEvent> { it.first }
+
+        private fun publishTracksNext(videoCapturer: VideoCapturer?): (RemoteLanvarioController) -> Unit = {
+            it.publishTracks(videoCapturer)
+        }
+
+        private fun roomStringFilter(roomStringId: String) =
+            Predicate<TypedWallItem<WallItem, RoomString>> { it.data.id == roomStringId }
+
+        private val roomStringMapper = Function<TypedWallItem<WallItem, RoomString>, String> { it.data.content }
+
+        /**
+         * No match, or several, fails with IllegalStateException.
+         */
+        private fun roomStringFallback(roomStringId: String) =
+            Function<Throwable, SingleSource<String>> { error ->
+                Single.error(IllegalStateException("No room string found for id $roomStringId", error))
+            }
+
+        /**
+         * Requires a non-empty list: the first tutorial starts.
+         */
+        private fun addTutorialsComponentUpdate(tutorials: List<Tutorial>): (RoomComponents) -> RoomComponents = {
+            it.copy(tutorial = true, startingTutorialId = tutorials[0].id)
+        }
+
+        private val remoteLanvarioComponentsUpdate: (RoomComponents) -> RoomComponents = {
+            it.copy(remoteLanvario = true)
+        }
+
+        private val endRemoteLanvarioComponentsUpdate: (RoomComponents) -> RoomComponents = {
+            it.copy(remoteLanvario = false)
+        }
+
+        private val tutorialExitedComponentUpdate: (RoomComponents) -> RoomComponents = {
+            it.copy(tutorial = false)
+        }
+
+        /**
+         * Ends the telecom call with the cause and removes the heartbeat; the room is left through
+         * the API only while a remote lanvario is active.
+         */
+        private fun roomExitCompletable(controller: RoomController, disconnectCause: LanvarioDisconnectCause) =
+            Function<User, CompletableSource> { currentUser ->
+                controller.telecomController.setDisconnected(disconnectCause)
+                controller.wall.remove(generateWallItemId(WALLITEM_HEARTBEAT_ID_PREFIX, currentUser.sid))
+                if (controller.sessionController.activeComponentsValue?.remoteLanvario == false) {
+                    Completable.complete()
+                } else {
+                    controller.lanvarioApi.leaveRoom(controller.roomId, currentUser.sid)
+                        .doOnSuccess { Log.d(TAG, "Successfully left room with id: ${it.roomParticipant?.roomSid}") }
+                        .doOnError {
+                            LanvarioLog.logError(TAG, "Error leaving the room with id: ${controller.roomId}", it)
+                            if (it is HttpException) {
+                                logHttpErrorResponse(it, TAG)
+                            }
+                        }
+                        .compose(RetryHttpRequest())
+                        .ignoreElement()
+                }
+            }
+
+        /**
+         * Any failure while leaving becomes a lanvario:error exit, combined with the cause that
+         * triggered the exit when there was one.
+         */
+        private fun roomExitErrorHandler(throwable: Throwable?) = Function<Throwable, RoomExit> {
+            RoomExit("lanvario:error", if (throwable != null) CompositeException(throwable, it) else it)
+        }
     }
 
     private val uploadManager: UploadManager = getKoin().get()
@@ -172,7 +386,7 @@ internal class RoomController(
         Observable.just(Pair(NO_REMOTE_USER, NO_REMOTE_DEVICE))
             .concatWith(
                 currentUserAndDevice.flatMapObservable { (user, _) ->
-                    filterRemoteUserAndDeviceIds(wall.currentAndFutureItems, user.sid)
+                    wall.currentAndFutureItems.filterRemoteUserAndDeviceIds(user.sid)
                 }
             )
 
@@ -194,7 +408,7 @@ internal class RoomController(
         get() = _localLaserUpdates
 
     val streemshotRequest = currentUserAndDevice.flatMapObservable { (currentUser, device) ->
-        filterAddedOrExistingItems(wall.currentAndFutureEvents)
+        wall.currentAndFutureEvents.filterAddedOrExistingItems()
             .filterStreemshotRequests()
             .requestedOf(currentUser.sid, device.sid)
             .thatHaveNotBeenHandled(queuedFileDao)
@@ -255,7 +469,7 @@ internal class RoomController(
 
     val gpsRequest: Observable<TypedWallItem<WallItem, WallItem.ArtifactRequest>> =
         currentUserAndDevice.flatMapObservable { (currentUser, device) ->
-            filterAddedOrExistingItems(wall.currentAndFutureEvents)
+            wall.currentAndFutureEvents.filterAddedOrExistingItems()
                 .filterGpsRequests()
                 .requestedFor(currentUser.sid, device.sid)
                 .filterGpsNotFulfilled(wall)
@@ -370,7 +584,7 @@ internal class RoomController(
         sessionConfig: SessionConfig,
         previous: RemoteCallStatus,
         current: RemoteCallStatus
-    ) = if (sessionConfig.isRemoteSession && current is RemoteCallStatus.NotConnected) {
+    ) = if (sessionConfig.isRemoteSession() && current is RemoteCallStatus.NotConnected) {
         when (previous) {
             is RemoteCallStatus.Calling -> RemoteCallStatus.Disconnecting(
                 previous.remoteUser

@@ -6,6 +6,9 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.TimeUnit
+import org.koin.core.scope.Scope
 import pro.lanvario.commons.model.proto.Device
 import pro.lanvario.commons.model.proto.IdentifyUserResponse
 import pro.lanvario.commons.model.proto.Invitation
@@ -25,6 +28,12 @@ import pro.lanvario.sdk.internal.api.createRoomToken
 import pro.lanvario.sdk.internal.api.identifyUser
 import pro.lanvario.sdk.internal.api.updateDevice
 import pro.lanvario.sdk.internal.auth.AuthPersister
+import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.model.CurrentUser
+import pro.lanvario.sdk.internal.model.RoomComponents
+import pro.lanvario.sdk.internal.model.RoomSetupState
+import pro.lanvario.sdk.internal.util.Orientation
+import pro.lanvario.sdk.internal.wall.UserWall
 import pro.lanvario.sdk.internal.util.RetryHttpRequest
 import pro.lanvario.sdk.internal.util.logHttpErrorResponse
 import retrofit2.HttpException
@@ -35,7 +44,7 @@ import retrofit2.HttpException
  */
 private val TAG = SessionController::class.java.name
 
-class SessionController(
+internal class SessionController(
     private val authApi: AuthApi,
     internal val lanvarioApi: LanvarioApi,
     private val authPersister: AuthPersister,
@@ -43,7 +52,7 @@ class SessionController(
     private val appValidator: AppValidator,
     private val appSid: String,
     private val serviceUrl: String
-) {
+) : LanvarioKoinComponent {
 
     /**
      * Starts as LoggedOut so firstOrError() in the room methods always gets a value immediately
@@ -54,7 +63,7 @@ class SessionController(
      * No default value: subscribers receive nothing until updateDevice has returned a device.
      */
     private val _device: BehaviorSubject<Device> = BehaviorSubject.create()
-    private val _isRoomSetup: BehaviorSubject<RoomSetupState> = BehaviorSubject.createDefault(RoomSetupState.NOT_SETUP)
+    private val _isRoomSetup: BehaviorSubject<RoomSetupState> = BehaviorSubject.createDefault(RoomSetupState.NotSetup)
 
     fun authenticateAndLogin(userCredentials: UserCredentials, user: User? = null): Single<User> {
         return authenticate(userCredentials)
@@ -94,7 +103,7 @@ class SessionController(
             .doOnSuccess {
                 // currentUser switches to LoggedIn only after the user has been identified, so
                 // room calls made earlier still fail with NotLoggedInException.
-                _currentUser.onNext(CurrentUser.LoggedIn(it))
+                _currentUser.onNext(CurrentUser.LoggedIn(it, UserWall()))
             }
     }
 
@@ -303,11 +312,56 @@ class SessionController(
     val device: Observable<Device>
         get() = _device
 
-    val isRoomSetup: Observable<RoomSetupState>
+    val roomSetupState: Observable<RoomSetupState>
         get() = _isRoomSetup
 
     /**
      * The controller never changes this state itself; it moves only through this method.
      */
     fun updateRoomSetupState(state: RoomSetupState) = _isRoomSetup.onNext(state)
+
+    /**
+     * The components of the running room; they start with the call controls only.
+     */
+    private val _activeComponents: BehaviorSubject<RoomComponents> =
+        BehaviorSubject.createDefault(RoomComponents(callControls = true))
+    val activeComponents: Observable<RoomComponents>
+        get() = _activeComponents
+    val activeComponentsValue: RoomComponents?
+        get() = _activeComponents.value
+
+    fun updateActiveComponents(update: (RoomComponents) -> RoomComponents) {
+        _activeComponents.onNext(update(_activeComponents.value!!))
+    }
+
+    private val _showCameraView = BehaviorSubject.createDefault(true)
+    val showCameraView: Observable<Boolean>
+        get() = _showCameraView.distinctUntilChanged()
+
+    fun updateShowCameraView(showCameraView: Boolean) {
+        _showCameraView.onNext(showCameraView)
+    }
+
+    private val orientationUpdate = PublishSubject.create<Orientation>()
+    /**
+     * Only a changed orientation that then holds for 500 ms is emitted.
+     */
+    val orientationValue: Observable<Orientation> =
+        orientationUpdate
+            .distinctUntilChanged()
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .share()
+
+    fun updateOrientationValue(orientation: Orientation) {
+        orientationUpdate.onNext(orientation)
+    }
+
+    /**
+     * The Koin scope of the running room; fails while no room is open.
+     */
+    val roomScope: Single<Scope>
+        get() = Single.fromCallable { getKoin().getScope(pro.lanvario.sdk.internal.di.Scope.ROOM.name) }
+
+    val roomController: Single<RoomController>
+        get() = roomScope.map { it.get<RoomController>() }
 }

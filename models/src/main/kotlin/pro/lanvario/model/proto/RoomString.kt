@@ -4,7 +4,8 @@ package pro.lanvario.model.proto
 import pbandk.Message
 
 data class RoomString(
-    val id: String = ""
+    val id: String = "",
+    val content: String = ""
 ) : Message {
     companion object : Message.Companion<RoomString>
 }

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.location.Address
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -21,6 +22,9 @@ import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.snackbar.Snackbar
+import pbandk.decodeFromByteArray
+import pbandk.encodeToByteArray
 import pro.lanvario.commons.model.proto.room.ar.CameraTrackingPausedReason
 import pro.lanvario.commons.model.proto.room.ar.CameraTrackingPausedReason.*
 import pro.lanvario.model.proto.TextStyle
@@ -84,13 +88,13 @@ fun Fragment.showSettingsDialog(title: String, message: String) {
             .create().show()
 }
 
-fun applicationName(context: Context): String {
-    val applicationInfo = context.applicationInfo
+fun Context.applicationName(): String {
+    val applicationInfo = this.applicationInfo
     val stringId = applicationInfo.labelRes
     // A labelRes of 0 means the label has no string resource, so the literal label is used
     // instead.
     val label = if (stringId == 0) applicationInfo.nonLocalizedLabel.toString()
-    else context.getString(stringId)
+    else this.getString(stringId)
 
     return label
 }
@@ -99,24 +103,25 @@ fun applicationName(context: Context): String {
  * A null value stores a null byte array. getProto then returns null, just as it does for a missing
  * key.
  */
-fun <T : pbandk.Message<T>> Bundle.putProto(key: String?, value: T?) {
-    return putByteArray(key, value?.protoMarshal())
+fun <T : pbandk.Message> Bundle.putProto(key: String?, value: T?) {
+    return putByteArray(key, value?.encodeToByteArray())
 }
 
-fun <T : pbandk.Message<T>> Bundle.getProto(key: String, parser: pbandk.Message.Companion<T>): T? {
-    return getByteArray(key)?.let { parser.protoUnmarshal(it) }
+fun <T : pbandk.Message> Bundle.getProto(key: String, parser: pbandk.Message.Companion<T>): T? {
+    return getByteArray(key)?.let { parser.decodeFromByteArray(it) }
 }
 
-fun <T : pbandk.Message<T>> Intent.putExtra(name: String, value: T): Intent {
-    return putExtra(name, value.protoMarshal())
+fun <T : pbandk.Message> Intent.putExtra(name: String, value: T): Intent {
+    return putExtra(name, value.encodeToByteArray())
 }
 
-fun <T : pbandk.Message<T>> Intent.getProtoExtra(name: String, parser: pbandk.Message.Companion<T>): T? {
-    return getByteArrayExtra(name)?.let { parser.protoUnmarshal(it) }
+fun <T : pbandk.Message> Intent.getProtoExtra(name: String, parser: pbandk.Message.Companion<T>): T? {
+    return getByteArrayExtra(name)?.let { parser.decodeFromByteArray(it) }
 }
 
 fun Fragment.displayDialog(title: String? = null,
                            message: String? = null,
+                           buttonText: String? = null,
                            onDismiss: (() -> Unit)? = null) {
 
     // A null title or message falls back to the generic unexpected-error text.
@@ -126,12 +131,48 @@ fun Fragment.displayDialog(title: String? = null,
         // Back and outside taps cannot close the dialog, so onDismiss runs whenever the user
         // closes it.
         setCancelable(false)
-        setPositiveButton(R.string.dialog_okay) { dialog, _ ->
+        setPositiveButton(buttonText ?: getString(R.string.dialog_okay)) { dialog, _ ->
             dialog?.dismiss()
             onDismiss?.invoke()
         }
     }.show()
 }
+
+/**
+ * Like [displayDialog], with a second button: each button runs its own listener. The dialog is
+ * not cancelable, so it closes only through one of the buttons.
+ */
+fun Fragment.showTwoButtonDialog(title: String,
+                                 message: String,
+                                 positiveButtonText: String,
+                                 positiveButtonAction: DialogInterface.OnClickListener,
+                                 negativeButtonText: String,
+                                 negativeButtonAction: DialogInterface.OnClickListener) {
+    AlertDialog.Builder(requireContext())
+            .setTitle(title)
+            .setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton(positiveButtonText, positiveButtonAction)
+            .setNegativeButton(negativeButtonText, negativeButtonAction)
+            .create()
+            .show()
+}
+
+/**
+ * Shows the message at the bottom of the fragment's view for duration ms; nothing is shown while
+ * there is no view.
+ */
+fun displaySnackbar(fragment: Fragment, view: View?, message: String, duration: Int) {
+    (view ?: fragment.view)?.let {
+        Snackbar.make(it, message, duration).show()
+    }
+}
+
+/**
+ * True while the device is in a phone call or in another app's voice or video call.
+ */
+fun AudioManager.isInCall(): Boolean =
+    mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION
 
 /**
  * Extension method to delay execution of a task until the View has been measured

@@ -1,6 +1,7 @@
 package pro.lanvario.sdk.internal.ui
 
 import android.os.Bundle
+import android.text.format.DateUtils
 import androidx.lifecycle.ViewModel
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -10,17 +11,24 @@ import io.reactivex.rxkotlin.Singles
 import io.reactivex.rxkotlin.withLatestFrom
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.TimeUnit
 import pro.lanvario.commons.model.proto.User
 import pro.lanvario.sdk.internal.ParticipantRequestInternal
-import pro.lanvario.sdk.internal.RemoteCallStatus
-import pro.lanvario.sdk.internal.RoomComponents
 import pro.lanvario.sdk.internal.RoomController
 import pro.lanvario.sdk.internal.SavedStateAware
+import pro.lanvario.sdk.internal.SessionConfig
+import pro.lanvario.sdk.internal.SessionController
 import pro.lanvario.sdk.internal.LanvarioException
 import pro.lanvario.sdk.internal.di.Scope
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
-import pro.lanvario.sdk.internal.remotestreem.RemoteUser
-import pro.lanvario.sdk.internal.remotestreem.RemoteUserStatus
+import pro.lanvario.sdk.internal.model.InviteRemoteUserResult
+import pro.lanvario.sdk.internal.model.RemoteCallStatus
+import pro.lanvario.sdk.internal.model.RemoteUser
+import pro.lanvario.sdk.internal.model.RemoteUserStatus
+import pro.lanvario.sdk.internal.model.RoomComponents
+import pro.lanvario.sdk.internal.model.shouldShowCamera
+import pro.lanvario.sdk.internal.model.switchedCamera
+import pro.lanvario.sdk.internal.telecom.LanvarioDisconnectCause
 import pro.lanvario.sdk.internal.util.Orientation
 
 internal class CallControlViewModel : ViewModel(),
@@ -33,6 +41,7 @@ internal class CallControlViewModel : ViewModel(),
     }
 
     enum class ButtonLayout {
+        INCOMING_CALL,
         CALLING,
         IN_CALL,
         ONSITE_PRO,
@@ -67,14 +76,17 @@ internal class CallControlViewModel : ViewModel(),
         val remoteCallStatus: RemoteCallStatus,
         val pillButtonState: PillButtonState,
         val avatarName: String,
-        val buttonLayout: ButtonLayout
+        val buttonLayout: ButtonLayout,
+        val videoOnly: Boolean,
+        val switchCameraButtonVisible: Boolean
     )
 
     /**
      * Requires the ROOM scope to exist when this model is created.
      */
-    private val roomScope = koin.getScope(Scope.ROOM.name)
+    private val roomScope = getKoin().getScope(Scope.ROOM.name)
     private val roomController: RoomController = roomScope.get()
+    private val sessionController: SessionController = getKoin().get()
 
     private val localParticipant: Observable<User> =
         roomController.localParticipant
@@ -82,9 +94,17 @@ internal class CallControlViewModel : ViewModel(),
     private val remoteCallStatus: Observable<RemoteCallStatus> =
         roomController.remoteCallStatus
 
-    val remoteCallDuration: Observable<String> = roomController.remoteLanvarioController
-        .switchMap { it.activeCall }
-        .switchMap { it.duration }
+    /**
+     * Counts the seconds from the moment the call is first connected, e.g. "01:05".
+     */
+    val remoteCallDuration: Observable<String> = remoteCallStatus
+        .filter { it is RemoteCallStatus.Connected }
+        .take(1)
+        .map { System.currentTimeMillis() }
+        .switchMap { startTime ->
+            Observable.interval(0, 1, TimeUnit.SECONDS)
+                .map { DateUtils.formatElapsedTime((System.currentTimeMillis() - startTime) / 1000) }
+        }
         .distinctUntilChanged()
 
     /**
@@ -92,14 +112,16 @@ internal class CallControlViewModel : ViewModel(),
      * emitted once are dropped, and a change in activeComponents alone triggers nothing.
      */
     val uiState: Observable<UiState> = remoteCallStatus
-        .withLatestFrom(roomController.activeComponents)
+        .withLatestFrom(sessionController.activeComponents, roomController.localParticipantSessionConfig)
         .flatMapSingle {
             Singles.zip(
                 Single.just(it.first),
                 pillButtonState(it.first),
                 avatarName(it.first),
                 buttonLayout(it.first, it.second)
-            ) { status, pillButton, name, layout -> UiState(status, pillButton, name, layout) }
+            ) { status, pillButton, name, layout ->
+                UiState(status, pillButton, name, layout, videoOnly(it.third), switchCameraButtonVisible(it.second))
+            }
         }
         .doOnNext {
             // Ending a call clears any manual request, so the call UI hides until the user asks
@@ -125,7 +147,7 @@ internal class CallControlViewModel : ViewModel(),
     val showCallUi =
         Observables.combineLatest(remoteCallStatus, userRequestedCallUi)
             .withLatestFrom(
-                roomController.showCameraView
+                sessionController.showCameraView
             ) { (status, userRequested), showCameraView ->
                 userRequested || (status !is RemoteCallStatus.NotConnected && !showCameraView)
             }
@@ -134,9 +156,11 @@ internal class CallControlViewModel : ViewModel(),
     private fun pillButtonState(remoteCallStatus: RemoteCallStatus): Single<PillButtonState> {
         return when (remoteCallStatus) {
             is RemoteCallStatus.NotConnected -> localParticipant.firstOrError()
+            is RemoteCallStatus.IncomingCall -> Single.just(remoteCallStatus.remoteUser)
             is RemoteCallStatus.Calling -> Single.just(remoteCallStatus.remoteUser)
             is RemoteCallStatus.Connecting -> Single.just(remoteCallStatus.remoteUser)
             is RemoteCallStatus.Connected -> Single.just(remoteCallStatus.remoteUser)
+            is RemoteCallStatus.Disconnecting -> Single.just(remoteCallStatus.remoteUser)
         }.map { user ->
             val initial = user.name.firstOrNull()?.toString()
             // An avatar wins over the initial. A name of "Ann" with no avatar URL gives
@@ -152,9 +176,11 @@ internal class CallControlViewModel : ViewModel(),
     private fun avatarName(remoteCallStatus: RemoteCallStatus): Single<String> {
         return when (remoteCallStatus) {
             is RemoteCallStatus.NotConnected -> localParticipant.firstOrError()
+            is RemoteCallStatus.IncomingCall -> Single.just(remoteCallStatus.remoteUser)
             is RemoteCallStatus.Calling -> Single.just(remoteCallStatus.remoteUser)
             is RemoteCallStatus.Connecting -> Single.just(remoteCallStatus.remoteUser)
             is RemoteCallStatus.Connected -> Single.just(remoteCallStatus.remoteUser)
+            is RemoteCallStatus.Disconnecting -> Single.just(remoteCallStatus.remoteUser)
         }.map { it.name }
     }
 
@@ -166,14 +192,29 @@ internal class CallControlViewModel : ViewModel(),
             when {
                 // Call states are checked before the tutorial flag, so the tutorial only picks the
                 // layout while NotConnected.
+                remoteCallStatus is RemoteCallStatus.IncomingCall -> ButtonLayout.INCOMING_CALL
                 remoteCallStatus is RemoteCallStatus.Calling -> ButtonLayout.CALLING
                 remoteCallStatus is RemoteCallStatus.Connecting -> ButtonLayout.CALLING
                 remoteCallStatus is RemoteCallStatus.Connected -> ButtonLayout.IN_CALL
+                remoteCallStatus is RemoteCallStatus.Disconnecting -> ButtonLayout.IN_CALL
                 activeComponents.tutorial -> ButtonLayout.ONSITE_CUSTOMER
                 else -> ButtonLayout.ONSITE_PRO
             }
         )
     }
+
+    /**
+     * A session whose audio track is disabled is video only.
+     */
+    private fun videoOnly(sessionConfig: SessionConfig): Boolean =
+        sessionConfig.audioTrack.status == SessionConfig.Track.Status.DISABLED
+
+    /**
+     * The camera can be switched while it is shown, except during a tutorial, which needs the
+     * world camera.
+     */
+    private fun switchCameraButtonVisible(activeComponents: RoomComponents): Boolean =
+        activeComponents.shouldShowCamera() && !activeComponents.tutorial
 
     /**
      * Starts on and is only held here; nothing in this class passes it to the room controller.
@@ -193,16 +234,50 @@ internal class CallControlViewModel : ViewModel(),
 
     val streemshotRequest = roomController.streemshotRequest
 
-    val orientationValue = roomController.orientationValue
+    val orientationValue = sessionController.orientationValue
+
+    /**
+     * Whether the remote participant's microphone is on.
+     */
+    val remoteMicrophoneStatus: Observable<Boolean> =
+        roomController.remoteLanvarioController
+            .switchMap { it.remoteAudioTrackEnabled }
+
+    private val _backToCallRequest: PublishSubject<Unit> = PublishSubject.create()
+    val backToCallRequest: Observable<Unit>
+        get() = _backToCallRequest
+
+    /**
+     * Starts false, so the call UI shows before any picture-in-picture callback arrives.
+     */
+    private val inSystemPip: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
+    val uiVisible: Observable<Boolean> = inSystemPip.map { !it }
+
+    fun onSystemPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
+        inSystemPip.onNext(isInPictureInPictureMode)
+    }
+
+    fun onSwitchCameraPressed() {
+        sessionController.updateActiveComponents { it.switchedCamera() }
+    }
+
+    /**
+     * The back-to-call button answers an incoming call; otherwise it asks to return to the video.
+     */
+    fun onBackToCallPressed(remoteCallStatus: RemoteCallStatus?) {
+        if (remoteCallStatus is RemoteCallStatus.IncomingCall) {
+            roomController.telecomController.answerIncomingCall(remoteCallStatus.incomingCallInfo)
+        } else {
+            _backToCallRequest.onNext(Unit)
+        }
+    }
 
     fun updateSpeakerStatus(speakerOn: Boolean) {
         _speakerStatus.onNext(speakerOn)
     }
 
-    fun updateMicrophoneStatus(micOn: Boolean) {
-        // Blocks the calling thread until a remote controller has been emitted.
-        roomController.remoteLanvarioController.blockingFirst()
-            .updateMicrophoneStatus(micOn)
+    fun updateMicrophoneStatus(micOn: Boolean, remoteCallStatus: RemoteCallStatus) {
+        roomController.updateMicrophoneStatus(micOn, remoteCallStatus)
     }
 
     fun updateCameraStatus(cameraOn: Boolean) {
@@ -213,8 +288,19 @@ internal class CallControlViewModel : ViewModel(),
         roomController.onException(e)
     }
 
-    fun onExitPressed() {
-        roomController.exitRoom()
+    /**
+     * An incoming call is rejected and a call still ringing out is canceled; any other exit is
+     * ended by the local user.
+     */
+    fun onExitPressed(remoteCallStatus: RemoteCallStatus?) {
+        when (remoteCallStatus) {
+            is RemoteCallStatus.IncomingCall -> {
+                roomController.telecomController.rejectIncomingCall(remoteCallStatus.incomingCallInfo)
+                roomController.exitRoom(disconnectCause = LanvarioDisconnectCause.Rejected)
+            }
+            is RemoteCallStatus.Calling -> roomController.exitRoom(disconnectCause = LanvarioDisconnectCause.Canceled)
+            else -> roomController.exitRoom(disconnectCause = LanvarioDisconnectCause.EndedByLocal)
+        }
     }
 
     fun onHelpPressed() {
@@ -230,24 +316,27 @@ internal class CallControlViewModel : ViewModel(),
         // still reaches the returned Completable.
         return roomController
             .inviteParticipant(participantRequest)
-            .flatMapCompletable { invitation ->
-                invitationStatus(invitation.sid)
-                    .doOnSuccess { onInvitationCompleted(it) }
-                    .doOnError { onRemoteUserNotFound() }
-                    .ignoreElement()
+            .flatMapCompletable { result ->
+                when (result) {
+                    is InviteRemoteUserResult.Invited -> invitationStatus(result.invitation.toUserSid)
+                        .doOnSuccess { onInvitationCompleted(it) }
+                        .doOnError { onRemoteUserNotFound() }
+                        .ignoreElement()
+                    is InviteRemoteUserResult.AlreadyInRoom -> Completable.complete()
+                    is InviteRemoteUserResult.UserNotFound -> Completable.fromAction { onRemoteUserNotFound() }
+                }
             }
     }
 
     // Waits until the invited remote user shows up and leaves its initial status
-    private fun invitationStatus(roomInvitationSid: String): Single<RemoteUser> {
-        // Completes on the first non-INVITED status of the user tied to this invitation sid. The
-        // user is taken from the first list that contains it.
+    private fun invitationStatus(remoteUserSid: String): Single<RemoteUser> {
+        // Completes on the first non-CALLING status of the invited user, taken from each list
+        // that contains it.
         return roomController.remoteLanvarioController
-            .switchMap { it.remoteUsers }
-            .skipWhile { users -> users.none { it.roomInvitationSid == roomInvitationSid } }
-            .map { users -> users.first { it.roomInvitationSid == roomInvitationSid } }
-            .flatMap { it.statusUpdates }
-            .skipWhile { it.remoteUserStatus == RemoteUserStatus.INVITED }
+            .switchMap { it.getRemoteUsers() }
+            .filter { users -> users.any { it.remoteUserSid == remoteUserSid } }
+            .map { users -> users.first { it.remoteUserSid == remoteUserSid } }
+            .skipWhile { it.remoteUserStatus == RemoteUserStatus.CALLING }
             .firstOrError()
     }
 
@@ -268,21 +357,21 @@ internal class CallControlViewModel : ViewModel(),
             RemoteUserStatus.REJECTED -> {
                 _dialogData.onNext(
                     DialogData.InvitationRejected(
-                        onDismiss = { roomController.exitRoom("lanvario:room:exit") }
+                        onDismiss = { roomController.exitRoom("lanvario:room:exit", LanvarioDisconnectCause.Rejected) }
                     )
                 )
             }
             RemoteUserStatus.TIMED_OUT -> {
                 _dialogData.onNext(
                     DialogData.InvitationTimedOut(
-                        onDismiss = { roomController.exitRoom("lanvario:room:exit") }
+                        onDismiss = { roomController.exitRoom("lanvario:room:exit", LanvarioDisconnectCause.Missed) }
                     )
                 )
             }
             RemoteUserStatus.CONNECTING -> {
                 // Do nothing
             }
-            // INVITED never reaches this point because invitationStatus skips it, so every other
+            // CALLING never reaches this point because invitationStatus skips it, so every other
             // status lands in the unknown-error branch.
             RemoteUserStatus.CONNECTED -> {
                 // Do nothing
@@ -302,7 +391,7 @@ internal class CallControlViewModel : ViewModel(),
     }
 
     fun updateOrientationValue(orientation: Orientation) {
-        roomController.updateOrientationValue(orientation)
+        sessionController.updateOrientationValue(orientation)
     }
 
     companion object : SavedStateAware.Factory<CallControlViewModel> {

@@ -11,13 +11,16 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import org.koin.core.parameter.parametersOf
 import pro.lanvario.model.proto.WallItem
-import pro.lanvario.sdk.internal.RoomComponents
+import com.google.ar.core.exceptions.UnavailableException
 import pro.lanvario.sdk.internal.RoomController
-import pro.lanvario.sdk.internal.RoomExit
 import pro.lanvario.sdk.internal.SavedStateAware
+import pro.lanvario.sdk.internal.SessionController
 import pro.lanvario.sdk.internal.di.Scope
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
 import pro.lanvario.sdk.internal.di.StringValue
+import pro.lanvario.sdk.internal.model.RoomComponents
+import pro.lanvario.sdk.internal.model.RoomExit
+import pro.lanvario.sdk.internal.telecom.LanvarioDisconnectCause
 import pro.lanvario.sdk.internal.wall.TypedWallItem
 
 /**
@@ -32,15 +35,17 @@ class RoomViewModel private constructor() : ViewModel(), LanvarioKoinComponent, 
      */
     private val roomSid: String = roomScope.get(StringValue.ROOM_SID)
     private val roomController: RoomController = roomScope.get { parametersOf(roomSid) }
+    private val sessionController: SessionController = getKoin().get()
 
-    val activeComponents: Observable<RoomComponents> = roomController.activeComponents
+    val activeComponents: Observable<RoomComponents> = sessionController.activeComponents
     val roomExitCode: Single<RoomExit> = roomController.roomExitCode
+    val arUnavailableException: Observable<UnavailableException> = roomController.arUnavailableException
 
     private val compositeDisposable = CompositeDisposable()
 
-    val gpsRequest: Observable<TypedWallItem<WallItem.ArtifactRequest>> = roomController.gpsRequest
+    val gpsRequest: Observable<TypedWallItem<WallItem, WallItem.ArtifactRequest>> = roomController.gpsRequest
 
-    val showCameraView: Observable<Boolean> = roomController.showCameraView
+    val showCameraView: Observable<Boolean> = sessionController.showCameraView
 
     /**
      * The controller's roomId is restored later as the room SID, so both must name the same room.
@@ -61,11 +66,15 @@ class RoomViewModel private constructor() : ViewModel(), LanvarioKoinComponent, 
      * Back is always reported as handled; leaving goes through the controller's exit instead.
      */
     fun onBackPressed(): Boolean {
-        roomController.exitRoom()
+        roomController.exitRoom(disconnectCause = LanvarioDisconnectCause.EndedByLocal)
         return true
     }
 
-    fun sendLocationFulfilled(location: Location, address: String) {
+    fun exitRoom(exitCode: String = "lanvario:room:exit", cause: LanvarioDisconnectCause) {
+        roomController.exitRoom(exitCode, cause)
+    }
+
+    fun sendLocationFulfilled(location: Location, address: String?) {
         sendGps(
             location = location,
             formattedAddress = address,
@@ -101,7 +110,7 @@ class RoomViewModel private constructor() : ViewModel(), LanvarioKoinComponent, 
                 onError = { Log.e(TAG, "No gps request to fulfill") },
                 onSuccess = {
                     roomController.sendGps(
-                        artifactRequestId = it.item.id,
+                        forWallItemId = it.item.id,
                         location = location,
                         formattedAddress = formattedAddress,
                         status = status
@@ -142,7 +151,7 @@ class RoomViewModel private constructor() : ViewModel(), LanvarioKoinComponent, 
 
     private fun startVideoFragment() {
         Log.d(TAG, "Starting AR or Camera2 fragment")
-        roomController.startVideo()
+        sessionController.updateActiveComponents { it.copy(cameraSubject = WallItem.VideoTrack.CameraSubject.WORLD) }
 
     }
 }

@@ -21,6 +21,14 @@ class CallControlToggle(context: Context, attrs: AttributeSet) : ConstraintLayou
         updateText()
     }
 
+    /**
+     * A video-only call has no audio: the toggle shows off and not activated.
+     */
+    fun setVideoOnly() {
+        isChecked = false
+        isActivated = false
+    }
+
     private fun updateText() {
         // With no secondary text, the label stays at textPrimary for good.
         if (textSecondary != null) {

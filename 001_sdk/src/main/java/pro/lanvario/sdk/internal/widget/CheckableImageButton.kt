@@ -120,7 +120,7 @@ class CheckableImageButton @JvmOverloads constructor(
         ViewCompat.setAccessibilityDelegate(
             this,
             object : AccessibilityDelegateCompat() {
-                override fun onInitializeAccessibilityEvent(host: View?, event: AccessibilityEvent?) {
+                override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
                     super.onInitializeAccessibilityEvent(host, event)
                     // Accessibility events report the checked state along with the rest of the
                     // event.
@@ -128,8 +128,8 @@ class CheckableImageButton @JvmOverloads constructor(
                 }
 
                 override fun onInitializeAccessibilityNodeInfo(
-                    host: View?,
-                    info: AccessibilityNodeInfoCompat?
+                    host: View,
+                    info: AccessibilityNodeInfoCompat
                 ) {
                     super.onInitializeAccessibilityNodeInfo(host, info)
                     // The node is marked checkable so that services announce it as a toggle, not a

@@ -26,10 +26,10 @@ import pro.lanvario.sdk.internal.wall.UserSyncClientProvider
 import pro.lanvario.sdk.internal.wall.UserWall
 import pro.lanvario.sdk.internal.wall.WallSync
 import pro.lanvario.sdk.internal.wall.WritableUserWall
+import pro.lanvario.commons.model.proto.user.UserWallItem
 import android.app.Application
 import android.content.Context
 import androidx.annotation.RequiresApi
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import pro.lanvario.sdk.internal.RoomController
 import pro.lanvario.sdk.internal.ar.ui.ArViewModel
@@ -97,12 +97,12 @@ internal val tutorialModule = module {
 
 internal val userWallModule = module {
     factory<UserSyncClientProvider> { (userSid: String, twilioAccessToken: String) ->
-        UserSyncClientProvider(userSid, twilioAccessToken)
+        UserSyncClientProvider(androidContext(), userSid, twilioAccessToken)
     }
     // Schedulers.single() is RxJava's shared single-thread scheduler, so every wall sync runs
     // serially on one thread.
     factory<Scheduler>(named(SchedulerTypes.UserWallSync)) { Schedulers.single() }
-    factory<WallSync> { (userSid: String, twilioAccessToken: String) ->
+    factory<WallSync<UserWallItem>> { (userSid: String, twilioAccessToken: String) ->
         TwilioUserWallSync(get { parametersOf(userSid, twilioAccessToken) }, get(named(SchedulerTypes.UserWallSync)))
     }
     // Being a factory, resolving ReadableUserWall and WritableUserWall separately yields two
@@ -113,13 +113,9 @@ internal val userWallModule = module {
 }
 
 val roomModule: Module = module {
-    // Parameters are matched by position, so callers must pass args before savedState.
-    viewModel { (args: Bundle, savedState: Bundle) ->
-        RoomViewModel.fromArgsAndSavedState(args, savedState)
-    }
-    viewModel { (args: Bundle, savedState: Bundle) ->
-        ArViewModel.fromArgsAndSavedState(args, savedState)
-    }
+    // The view models (parameters matched by position, so callers must pass args before
+    // savedState), the video capturer and the ROOM scope.
+    RoomModuleDefinition(this)
 }
 
 val remoteLanvarioModule: Module = module {

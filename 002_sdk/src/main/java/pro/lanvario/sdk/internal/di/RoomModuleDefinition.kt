@@ -14,21 +14,21 @@ internal object RoomModuleDefinition : (Module) -> Unit {
 
     override fun invoke(module: Module) {
         module.apply {
-            viewModel<RoomViewModel> { RoomViewModelDefinition(this, it) }
-            viewModel<ArViewModel> { ArViewModelDefinition(this, it) }
-            viewModel<Camera2ViewModel> { Camera2ViewModelDefinition(this, it) }
-            viewModel<CallControlViewModel> { CallControlViewModelDefinition(this, it) }
-            // onClose registers ToolViewModelOnClose to run when a ToolViewModel instance is
+            viewModel<RoomViewModel> { RoomViewModelCreator(this, it) }
+            viewModel<ArViewModel> { ArViewModelCreator(this, it) }
+            viewModel<Camera2ViewModel> { Camera2ViewModelCreator(this, it) }
+            viewModel<CallControlViewModel> { CallControlViewModelCreator(this, it) }
+            // onClose registers ToolViewModelDestroyer to run when a ToolViewModel instance is
             // released; only this definition gets that cleanup.
-            viewModel<ToolViewModel> { ToolViewModelDefinition(this, it) }
-                .onClose(ToolViewModelOnClose)
+            viewModel<ToolViewModel> { ToolViewModelCreator(this, it) }
+                .onClose(ToolViewModelDestroyer)
 
             // factory, not single: every lookup builds a new VideoCapturer, so callers never share
             // one.
-            factory<VideoCapturer> { VideoCapturerDefinition(this, it) }
+            factory<VideoCapturer> { VideoCapturerCreator(this, it) }
 
-            // RoomScopeDefinition fills the ROOM scope with its definitions.
-            scope(Scope.ROOM) { RoomScopeDefinition(this) }
+            // RoomModuleScope fills the ROOM scope with its definitions.
+            scope(Scope.ROOM) { RoomModuleScope(this) }
         }
     }
 }

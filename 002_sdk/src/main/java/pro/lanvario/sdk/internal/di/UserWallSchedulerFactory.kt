@@ -15,7 +15,5 @@ internal object UserWallSchedulerFactory : Function2<Scope, DefinitionParameters
             AndroidSchedulers.from(looper)
         }
 
-    private companion object {
-        const val LANVARIO_USER_WALL_SYNC_THREAD = "USER_WALL_SYNC"
-    }
+    private const val LANVARIO_USER_WALL_SYNC_THREAD = "USER_WALL_SYNC"
 }

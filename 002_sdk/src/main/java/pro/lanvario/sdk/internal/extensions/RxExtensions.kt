@@ -96,6 +96,16 @@ fun <T> Observable<T>.uiSubscribe(
     .subscribe(onNext, onError)
 }
 
+/**
+ * The same as [Observable.uiSubscribe], called with the source first and onNext before onError.
+ */
+fun <T> uiSubscribe(
+  observable: Observable<T>,
+  lifecycleOwner: LifecycleOwner,
+  onNext: (T) -> Unit,
+  onError: (Throwable) -> Unit
+): Disposable = observable.uiSubscribe(lifecycleOwner, onError, onNext)
+
 fun <T> Single<T>.uiSubscribe(
   lifecycleOwner: LifecycleOwner,
   onError: (Throwable) -> Unit,
@@ -155,13 +165,23 @@ fun Completable.uiSubscribe(
   )
 }
 
+/**
+ * The same as [Completable.uiSubscribe], called with the source first.
+ */
+fun uiSubscribe(
+  completable: Completable,
+  lifecycleOwner: LifecycleOwner,
+  onError: (Throwable) -> Unit,
+  action: () -> Unit
+): Disposable = completable.uiSubscribe(lifecycleOwner, onError, action)
+
 fun Completable.uiSubscribe(
   scopeProvider: ScopeProvider,
   onError: (Throwable) -> Unit,
   action: () -> Unit
 ): Disposable {
   return observeOn(AndroidSchedulers.mainThread())
-    .`as`(AutoDispose.autoDisposable(scopeProvider))
+    .`as`(AutoDispose.autoDisposable<Any>(scopeProvider))
     .subscribe(action, onError)
 }
 
@@ -186,7 +206,7 @@ fun <T, R> Observable<R>.samplePerGroupWithRepeat(intervalValue: Long, intervalU
 }
 
 @RequiresApi(Build.VERSION_CODES.N)
-fun <T> CompletableFuture<T>.toSingle(): Single<T> {
+fun <T : Any> CompletableFuture<T>.toSingle(): Single<T> {
   // Disposing the Single does not cancel the future, and a null result fails the Single, since
   // RxJava 2 rejects null values.
   return Single.create { singleEmitter ->

@@ -7,7 +7,7 @@ import pro.lanvario.sdk.internal.telecom.IncomingCallInfo
  * Every state except NotConnected carries the remote User, so the peer is known from IncomingCall
  * through Disconnecting.
  */
-sealed class RemoteCallStatus {
+internal sealed class RemoteCallStatus {
     object NotConnected : RemoteCallStatus()
     data class IncomingCall(
         val remoteUser: User,

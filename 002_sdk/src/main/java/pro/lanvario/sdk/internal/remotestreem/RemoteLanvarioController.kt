@@ -51,7 +51,9 @@ import pro.lanvario.sdk.internal.model.RemoteUserStatus
 import pro.lanvario.sdk.internal.telecom.ConnectionEvent
 import pro.lanvario.sdk.internal.telecom.LanvarioDisconnectCause
 import pro.lanvario.sdk.internal.telecom.TelecomController
+import pro.lanvario.sdk.internal.extensions.currentTimestamp
 import pro.lanvario.sdk.internal.util.createArSourceWallItem
+import pro.lanvario.sdk.internal.util.createAudioTrackWallItem
 import pro.lanvario.sdk.internal.util.createCapabilitiesWallItem
 import pro.lanvario.sdk.internal.util.generateWallItemId
 import pro.lanvario.sdk.internal.wall.RoomWall
@@ -60,8 +62,8 @@ import pro.lanvario.sdk.internal.wall.RoomWall
 internal class RemoteLanvarioController(
     private val roomController: RoomController,
     private val wall: RoomWall,
-    private val roomSid: String,
-    private val lanvarioApi: LanvarioApi
+    internal val roomSid: String,
+    internal val lanvarioApi: LanvarioApi
 ) : LanvarioKoinComponent {
     /**
      * Owns every subscription made by this controller. dispose() releases them all at once.
@@ -105,15 +107,15 @@ internal class RemoteLanvarioController(
         subscribeBy(
             onSuccess = { (user, device) ->
                 createCapabilitiesWallItem(
-                    supportedTrackingTypes = listOf(
+                    canSendTrackableTypes = listOf(
                         TrackableType.PLANE,
                         TrackableType.MARKER_2D,
                         TrackableType.FEATURE_POINT
                     ),
-                    sendsFullRateCameraFrames = false,
-                    sendsArPoints = false,
-                    userSid = user.sid,
-                    deviceSid = device.sid
+                    canReceiveNonUprightCameraImages = false,
+                    sendsArScanningRequests = false,
+                    ownerUserID = user.sid,
+                    ownerDeviceID = device.sid
                 ).also {
                     LanvarioLog.logInfo(TAG, "Specifying client capabilities: ${it.capabilities?.encodeToJsonString()}")
                     wall.add(it)
@@ -131,13 +133,13 @@ internal class RemoteLanvarioController(
             wall.currentAndFutureItems
                 .filterCapabilities()
                 .notOwnedBy(
-                    userSid = currentUser.sid,
-                    deviceSid = currentDevice.sid
+                    userId = currentUser.sid,
+                    deviceId = currentDevice.sid
                 )
                 .scan(
                     mapOf<Pair<String, String>, WallItem.Capabilities>(),
                     { accumulator, wallItem ->
-                        accumulator.toMutableMap().also { it[wallItem.userSid to wallItem.deviceSid] = wallItem.capabilities!! }
+                        accumulator.toMutableMap().also { it[wallItem.item.ownerUserId to wallItem.item.ownerDeviceId] = wallItem.data }
                     }
                 )
         }
@@ -161,7 +163,7 @@ internal class RemoteLanvarioController(
                 onError = { /* no op */ },
                 onNext = {
                     Log.d(TAG, "Received CallDisconnected event, triggering room exit")
-                    roomController.exitRoom(cause = LanvarioDisconnectCause.EndedByLocal)
+                    roomController.exitRoom(disconnectCause = LanvarioDisconnectCause.EndedByLocal)
                 }).addTo(compositeDisposable)
     }
 
@@ -194,7 +196,7 @@ internal class RemoteLanvarioController(
                     wall.currentAndFutureItems
                         .filterRoomParticipants()
                         .map { roomParticipantPayload ->
-                            roomParticipantPayload.mapToList()
+                            roomParticipantPayload
                                 .filter { roomParticipant -> roomParticipant.userSid != user.sid }
                         }
                         .doOnNext { roomParticipants ->
@@ -240,7 +242,7 @@ internal class RemoteLanvarioController(
      * Starts with an empty list so withLatestFrom always has a value and never drops the first
      * invitation.
      */
-    private val cachedRoomInvitationsAndUsers = BehaviorSubject.createDefault(emptyList<RoomInvitationAndUser>())
+    internal val cachedRoomInvitationsAndUsers = BehaviorSubject.createDefault(emptyList<RoomInvitationAndUser>())
 
     /**
      * Keeps one entry per invited user sid. A newer invitation to the same user replaces the old
@@ -291,16 +293,17 @@ internal class RemoteLanvarioController(
                 // Map the invitations and participants we have into a list of RemoteUser
                 Observable.just(
                     invitationsWithoutMatchingParticipant.map { (roomInvitation, remoteUser) ->
-                        RemoteUser(remoteUser, remoteUserStatus = remoteUserStatus(roomInvitation))
+                        RemoteUser(remoteUser.sid, remoteUserStatus = remoteUserStatus(roomInvitation), user = remoteUser, roomInvitationSid = roomInvitation.sid)
                     } + activeParticipants.map { roomParticipant ->
                         RemoteUser(
-                            User(firstName = roomParticipant.externalSid, sid = roomParticipant.userSid),
+                            roomParticipant.userSid,
                             remoteUserStatus = remoteUserStatus(
                                 RoomInvitation(
                                     status = RoomInvitation.Status.ACCEPTED
                                 ),
                                 roomParticipant
-                            )
+                            ),
+                            User(firstName = roomParticipant.externalSid, sid = roomParticipant.userSid)
                         )
                     }
                 )
@@ -311,17 +314,17 @@ internal class RemoteLanvarioController(
     // Use the wall to monitor the microphone status
     val microphoneActive: Observable<Boolean> = currentUserAndDevice.flatMapObservable { (user, device) ->
         wall.currentAndFutureItems.filterAudioTracks(
-            userSid = user.sid,
+            currentUserSid = user.sid,
             deviceSid = device.sid
-        ).map { it.active }
+        ).map { it.data.active }
     }
 
     val cameraStatus: Observable<Boolean> = currentUserAndDevice.flatMapObservable { (user, device) ->
         wall.currentAndFutureItems
             .filterVideoTracks(
-                userSid = user.sid,
+                currentUserSid = user.sid,
                 deviceSid = device.sid
-            ).map { it.active }
+            ).map { it.data.active }
     }
 
     /**
@@ -357,11 +360,11 @@ internal class RemoteLanvarioController(
         localAudioTrack = mediaRoom.trackProvider.publishAudioTrack()
         localAudioTrackUpdated.onNext(Unit)
         localDataTrack = mediaRoom.trackProvider.publishDataTrack()
-        // Only the first remote audio track emission is taken. Its value is discarded and only an
-        // error is reported.
+        // Only the first remote audio track emission is taken, and its playback is enabled.
         remoteAudioTracks.firstElement().subscribeBy(
             onError = { roomController.onException(it) },
-            onComplete = { /* no op */ }
+            onComplete = { /* no op */ },
+            onSuccess = RemoteLanvarioControllerPlaybackEnabler
         ).addTo(compositeDisposable)
     }
 
@@ -404,7 +407,7 @@ internal class RemoteLanvarioController(
             currentUserAndDevice
                 .flatMapObservable { (user, device) ->
                     wall.currentItems.filterRoomInvitations(
-                        userSid = user.sid,
+                        currentUserSid = user.sid,
                         deviceSid = device.sid
                     )
                 }
@@ -414,8 +417,8 @@ internal class RemoteLanvarioController(
                 .flatMapSingle { roomInvitation ->
                     lanvarioApi.cancelRoomInvitation(
                         roomSid = roomInvitation.roomSid,
-                        roomInvitationSid = roomInvitation.sid,
-                        userSid = roomInvitation.fromUserSid
+                        invitationSid = roomInvitation.sid,
+                        canceledByUserSid = roomInvitation.fromUserSid
                     )
                 }
         )
@@ -455,14 +458,7 @@ internal class RemoteLanvarioController(
     fun updateMicrophoneStatus(micOn: Boolean, remoteCallStatus: RemoteCallStatus) {
         currentUserAndDevice
             .map { (user, device) ->
-                WallItem(
-                    wallSid = generateWallItemId("audio:", user.sid),
-                    userSid = user.sid,
-                    deviceSid = device.sid,
-                    label = "mic",
-                    isMuted = !micOn,
-                    audioTrack = WallItem.AudioTrack(active = micOn)
-                )
+                createAudioTrackWallItem(user.sid, device.sid, micOn)
             }
             .subscribeBy(
                 onSuccess = { audioTrackWallItem ->
@@ -471,6 +467,7 @@ internal class RemoteLanvarioController(
                             wall.addOrUpdate(audioTrackWallItem)
                             Log.d(TAG, "Updated audio track status to $micOn");
                         }
+                        else -> {}
                     }
                 },
                 onError = {
@@ -494,14 +491,15 @@ internal class RemoteLanvarioController(
             currentUserAndDevice
                 .map { (user, device) ->
                     WallItem(
-                        wallSid = generateWallItemId("video:", user.sid),
-                        userSid = user.sid,
-                        deviceSid = device.sid,
-                        videoTrack = WallItem.VideoTrack(
+                        id = generateWallItemId("video:", user.sid),
+                        ownerUserId = user.sid,
+                        ownerDeviceId = device.sid,
+                        createdAt = currentTimestamp(),
+                        type = WallItem.Type.VideoTrack(WallItem.VideoTrack(
                             active = cameraOn,
                             label = "camera",
                             facingMode = WallItem.VideoTrack.FacingMode.ENVIRONMENT
-                        )
+                        ))
                     )
                 }.toObservable()
 
@@ -513,6 +511,7 @@ internal class RemoteLanvarioController(
                             wall.addOrUpdate(videoTrackWallItem)
                             Log.d(TAG, "Updated cameraStatus on wall to $cameraOn");
                         }
+                        else -> {}
                     }
                 },
                 onError = {
@@ -527,23 +526,13 @@ internal class RemoteLanvarioController(
     }
 
     /**
-     * Returns Conflict when an ACTIVE participant already has the requested external sid. The
-     * participant check and the invitation are separate API calls.
+     * Returns AlreadyInRoom when the requested user is an ACTIVE participant; otherwise a pending
+     * invitation to that user is reused or a new one is created. The participant check and the
+     * invitation are separate API calls.
      */
     fun inviteRemoteUser(participantRequest: ParticipantRequestInternal): Single<InviteRemoteUserResult> {
         return lanvarioApi.listRoomParticipants(roomSid = roomSid)
-            .flatMap { roomParticipants ->
-                when {
-                    roomParticipants.any {
-                        it.status == RoomParticipant.Status.ACTIVE &&
-                            it.externalSid == participantRequest.externalParticipantSid
-                    } -> Single.just<InviteRemoteUserResult>(InviteRemoteUserResult.Conflict)
-                    else -> lanvarioApi.createRoomInvitation(roomSid = roomSid, participantRequest = participantRequest)
-                        .map<InviteRemoteUserResult> { roomInvitation ->
-                            InviteRemoteUserResult.InviteRemoteUserResultSuccess(roomInvitation)
-                        }
-                }
-            }
+            .flatMap(RemoteLanvarioControllerInviteFlow(this, participantRequest))
     }
 
     fun sendCameraFrameInfo(cameraFrame: CameraFrame) =
@@ -574,49 +563,32 @@ internal class RemoteLanvarioController(
     private fun sendDataTrackMessage(type: DataTrackMessage.Type<*>): Unit? =
         localDataTrack?.send(ByteBuffer.wrap(DataTrackMessage(type).encodeToByteArray()))
 
-    private data class RoomInvitationAndUser(
+    internal data class RoomInvitationAndUser(
         val roomInvitation: RoomInvitation,
         val remoteUser: User
     )
 
-    private fun createRoomInvitationAndUser(remoteUserSid: String): Single<RoomInvitationAndUser> =
+    internal fun createRoomInvitationAndUser(remoteUserSid: String): Single<RoomInvitationAndUser> =
         currentUserAndDevice
-            .flatMap { (localUser, localDevice) ->
-                lanvarioApi.getUser(
-                    userSid = remoteUserSid,
-                    receiverUserSid = localUser.sid,
-                    receiverDeviceSid = localDevice.sid
-                ).map { user ->
-                    RoomInvitationAndUser(
-                        roomInvitation = RoomInvitation(
-                            sid = "null"
-                        ), // the RoomInvitation should only be the latest and will replace this
-                        remoteUser = user
-                    )
-                }
-            }
+            .flatMap(RemoteLanvarioControllerInvitationCreator(this, remoteUserSid))
 
     /**
-     * The local participant must have an externalSid; otherwise the !! throws and the Single
-     * fails.
+     * The external user id is looked up in the local participant's company; the invitation then
+     * goes to the user found.
      */
-    private fun createRoomInvitationAndUserWithExternalUserId(remoteUserExternalSid: String):
+    internal fun createRoomInvitationAndUserWithExternalUserId(remoteUserExternalSid: String):
         Single<RoomInvitationAndUser> =
         roomController.localParticipant.firstOrError()
             .flatMap { localParticipant ->
-                lanvarioApi.getUserWithExternalParticipantSid(
-                    roomSid = roomSid,
-                    externalParticipantSid = localParticipant.externalSid!!,
-                    remoteExternalParticipantSid = remoteUserExternalSid
-                ).map { remoteUser ->
-                    RoomInvitationAndUser(
-                        roomInvitation = RoomInvitation(
-                            sid = "null"
-                        ), // the RoomInvitation should only be the latest and will replace this
-                        remoteUser = remoteUser
-                    )
+                lanvarioApi.getUserByExternalUserId(
+                    companyCodeOrSid = localParticipant.companySid,
+                    externalUserId = remoteUserExternalSid
+                ).map { response ->
+                    response.user
+                        ?: throw IllegalStateException("GetUserByExternalUserIdResponse must not have null user")
                 }
             }
+            .flatMap { remoteUser -> createRoomInvitationAndUser(remoteUser.sid) }
 
     /**
      * Track references are cleared first so late wall updates become no-ops. The media room is
@@ -631,6 +603,6 @@ internal class RemoteLanvarioController(
     }
 
     companion object {
-        private val TAG: String = RemoteLanvarioController::class.java.name
+        internal val TAG: String = RemoteLanvarioController::class.java.name
     }
 }

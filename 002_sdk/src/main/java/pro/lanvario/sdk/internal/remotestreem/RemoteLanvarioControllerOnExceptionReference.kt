@@ -9,7 +9,7 @@ import pro.lanvario.sdk.internal.RoomController
  * Function reference forwarding errors to RoomController.onException
  */
 internal class RemoteLanvarioControllerOnExceptionReference(receiver: RoomController) :
-    FunctionReference(1, receiver), (Throwable) -> Unit {
+    FunctionReference(1, receiver), (Throwable) -> Any? {
     /**
      * Owner, name and signature must match RoomController.onException, which takes one Throwable
      * and returns void, as the arity 1 passed above says.

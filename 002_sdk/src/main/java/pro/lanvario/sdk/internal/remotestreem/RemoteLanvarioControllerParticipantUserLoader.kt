@@ -8,15 +8,15 @@ import pro.lanvario.sdk.internal.model.RemoteUser
 /**
  * Loads the user of a participant and combines both into a RemoteUser
  */
-internal class RemoteLanvarioControllerParticipantUserLoader(private val source: RemoteLanvarioControllerRemoteUsersSource) :
+internal class RemoteLanvarioControllerParticipantUserLoader(private val controller: RemoteLanvarioController) :
     Function<RoomParticipant, Single<RemoteUser>> {
     /**
      * One getUser request per participant; if it fails, this Single fails. The user transform runs
      * before the participant is attached.
      */
     override fun apply(roomParticipant: RoomParticipant): Single<RemoteUser> {
-        return source.controller.lanvarioApi.getUser(roomParticipant.userSid)
-            .map(RemoteLanvarioControllerUserTransform)
+        return controller.lanvarioApi.getUser(roomParticipant.userSid)
+            .map(RemoteLanvarioControllerRemoteUserExtractor)
             .map(RemoteLanvarioControllerRemoteUserMapper(roomParticipant))
     }
 

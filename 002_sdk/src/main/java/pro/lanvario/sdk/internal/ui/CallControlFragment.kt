@@ -60,16 +60,16 @@ import pro.lanvario.sdk.internal.widget.EdgeSwipeGestureListener
 class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinComponent {
 
   companion object {
-    private val TAG: String = CallControlFragment::class.java.simpleName
+    internal val TAG: String = CallControlFragment::class.java.simpleName
   }
 
-  private lateinit var viewModel: CallControlViewModel
-  private var currentUiState: CallControlViewModel.UiState? = null
+  internal lateinit var viewModel: CallControlViewModel
+  internal var currentUiState: CallControlViewModel.UiState? = null
 
   private val mediaActionSound = MediaActionSound()
   private lateinit var callingAnimatorSet: AnimatorSet
 
-  private lateinit var gestureDetector: GestureDetectorCompat
+  internal lateinit var gestureDetector: GestureDetectorCompat
 
   private lateinit var sensorManager: SensorManager
   private var currentOrientation = PORTRAIT
@@ -185,7 +185,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     // touched.
     backToCallButton.isActivated = true
     backToCallButton.setOnClickListener {
-      handleBackToCallRequest()
+      viewModel.onBackToCallPressed(currentUiState?.remoteCallStatus)
     }
     switchCameraButton.setOnClickListener {
       viewModel.onSwitchCameraPressed()
@@ -226,7 +226,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     super.onDestroy()
   }
 
-  private fun handleOrientationUpdate(newOrientation: Orientation) {
+  internal fun handleOrientationUpdate(newOrientation: Orientation) {
     Log.d(TAG, "Orientation update to $newOrientation")
 
     // While calling or connecting, rotation is ignored and currentOrientation is not updated. The
@@ -294,6 +294,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
       PillButtonState.Default -> {
         showDefaultAvatar()
       }
+      null -> {}
     }
   }
 
@@ -573,7 +574,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     }
   }
 
-  private fun handleStreemshotRequest() {
+  internal fun handleStreemshotRequest() {
     mediaActionSound.play(MediaActionSound.SHUTTER_CLICK)
 
     val lanvarioShotAnim: AnimatorSet =
@@ -590,7 +591,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     }
   }
 
-  private fun handleExitPressed() {
+  internal fun handleExitPressed() {
     // Disabled first so repeated taps cannot send more than one exit. The status is null if no UI
     // state has arrived yet.
     endCallButton?.isEnabled = false
@@ -598,7 +599,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     viewModel.onExitPressed(currentUiState?.remoteCallStatus)
   }
 
-  private fun handleBackToCallRequest() {
+  internal fun handleBackToCallRequest() {
     // With the camera off, the Snackbar action turns the camera on in both the UI and the view
     // model before leaving the controls.
     if (!backToCallButton.isActivated) {
@@ -618,7 +619,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     }
   }
 
-  private fun handleViewModelError(e: Throwable) {
+  internal fun handleViewModelError(e: Throwable) {
     LanvarioLog.logError(TAG, "Got an error while observing", e)
     viewModel.onException(e)
   }
@@ -648,26 +649,26 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     callControlContainer.findViewById<ConstraintLayout>(R.id.buttonLayoutInCallPro)?.requestLayout()
   }
 
-  private fun handleRemoteCallDuration(duration: String) {
+  internal fun handleRemoteCallDuration(duration: String) {
     callingDurationTextView?.text = duration
     pillDurationTextView?.text = duration
   }
 
-  private fun handleUpdateMicrophoneStatus(micOn: Boolean) {
+  internal fun handleUpdateMicrophoneStatus(micOn: Boolean) {
     LanvarioLog.logInfo(TAG, "Updating microphone status to $micOn")
     micButton?.isChecked = micOn
   }
 
-  private fun handleUpdateCameraStatus(cameraOn: Boolean) {
+  internal fun handleUpdateCameraStatus(cameraOn: Boolean) {
     LanvarioLog.logInfo(TAG, "Updating camera status to $cameraOn")
     cameraButton?.isChecked = cameraOn
   }
 
-  private fun handleUpdateSpeakerStatus(speakerOn: Boolean) {
+  internal fun handleUpdateSpeakerStatus(speakerOn: Boolean) {
     speakerButton?.isChecked = speakerOn
   }
 
-  private fun handleRemoteMicrophoneStatusUpdate(active: Boolean) {
+  internal fun handleRemoteMicrophoneStatusUpdate(active: Boolean) {
     callingIcon.setImageResource(if (active) {
       R.drawable.icon_calling_indicator
     }
@@ -676,7 +677,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
                                  })
   }
 
-  private fun handleUiStateChange(uiState: CallControlViewModel.UiState) {
+  internal fun handleUiStateChange(uiState: CallControlViewModel.UiState) {
     // Each part is reapplied only when it differs from the previous state. On the first state the
     // previous one is null, so every part is applied once.
     if (currentUiState?.pillButtonState != uiState.pillButtonState) {
@@ -710,11 +711,11 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     currentUiState = uiState
   }
 
-  private fun handleUiVisible(uiVisible: Boolean) {
+  internal fun handleUiVisible(uiVisible: Boolean) {
     motionCallControlContainer.visibility = if (uiVisible) View.VISIBLE else View.INVISIBLE
   }
 
-  private fun handleDialogData(dialogData: CallControlViewModel.DialogData) {
+  internal fun handleDialogData(dialogData: CallControlViewModel.DialogData) {
     val message = when (dialogData) {
       is RemoteUserNotFound -> R.string.remote_lanvario_user_not_found_error_message
       is InvitationRejected -> R.string.remote_lanvario_invitation_rejected_error_message
@@ -723,14 +724,13 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     }
 
     displayDialog(
-      this,
       title = getString(R.string.remote_lanvario_error_title),
       message = getString(message),
       onDismiss = dialogData.onDismiss
     )
   }
 
-  private fun handleShowCallUi(show: Boolean) {
+  internal fun handleShowCallUi(show: Boolean) {
     setCallControlButtonsEnabled(show)
     // The accelerometer is read only while the controls are collapsed to the pill. Expanding stops
     // it and collapsing starts it again.

@@ -9,6 +9,6 @@ private class CallControlFragmentOnViewCreated30(
      * Each click asks the view model to switch camera, regardless of the view.
      */
     override fun onClick(view: View) {
-        fragment.viewModel.onSwitchCamera()
+        fragment.viewModel.onSwitchCameraPressed()
     }
 }

@@ -108,7 +108,7 @@ internal fun createPlatformTrackableId(trackableType: TrackableType): TrackableI
  * No separator is added, so the prefix must end with one, as ARROW_ANCHOR_ID_PREFIX does with ":".
  */
 internal fun generateAnchorId(prefix: String, id: String): AnchorId {
-    return AnchorId(wallItemId = "$prefix$id")
+    return AnchorId(value = "$prefix$id")
 }
 
 /**
@@ -348,7 +348,7 @@ internal fun createGpsWallItemNotFulfilled(
         createdAt = currentTimestamp(),
         type = WallItem.Type.Artifact(
             WallItem.Artifact(
-                id = wallItemId,
+                inResponseToWallItemId = wallItemId,
                 status = status,
                 artifactType = WallItem.ArtifactType.GPS_POSITION,
                 type = null
@@ -380,7 +380,7 @@ internal fun createGpsWallItemFulfilled(
         createdAt = currentTimestamp(),
         type = WallItem.Type.Artifact(
             WallItem.Artifact(
-                id = wallItemId,
+                inResponseToWallItemId = wallItemId,
                 status = WallItem.Artifact.Status.FULFILLED,
                 artifactType = WallItem.ArtifactType.GPS_POSITION,
                 type = WallItem.Artifact.Type.GpsPosition(
@@ -470,7 +470,7 @@ internal fun createArAnchorStatusWallItem(
         type = WallItem.Type.ArAnchorStatus(
             WallItem.ArAnchorStatus(
                 anchorId = anchorId,
-                anchorTrackingStatus = anchorTrackingStatus,
+                trackingStatus = anchorTrackingStatus,
                 provider = StreamingMessageProvider.DATA_TRACK
             )
         )
@@ -546,7 +546,7 @@ internal fun createArAnchorRequestWallItem(
 ): WallItem {
     // A null trackableId is sent as ByteArr.empty, never as null.
     return WallItem(
-        id = createArAnchorRequestWallItemId(anchorId.wallItemId),
+        id = createArAnchorRequestWallItemId(anchorId.value),
         ownerUserId = currentUserId,
         ownerDeviceId = currentDeviceId,
         type = WallItem.Type.ArAnchorRequest(
@@ -555,8 +555,8 @@ internal fun createArAnchorRequestWallItem(
                 forDeviceId = forDeviceId,
                 trackableType = trackableType,
                 trackableId = trackableId ?: ByteArr.empty,
-                anchorId = anchorId.wallItemId,
-                pose = pose
+                anchorId = anchorId.value,
+                requestedPose = pose
             )
         )
     )
@@ -605,7 +605,7 @@ internal fun createElementGroupWallItem(
     offset: Transform?,
     focalPoint: Point?
 ): WallItem {
-    // The caller's wallItemId is used as it is. The anchor is referenced by its wallItemId string.
+    // The caller's wallItemId is used as it is. The anchor is referenced by its id string.
     return WallItem(
         id = wallItemId,
         ownerUserId = currentUserId,
@@ -614,8 +614,8 @@ internal fun createElementGroupWallItem(
         type = WallItem.Type.ElementGroup(
             ElementGroup(
                 id = elementGroupId,
-                anchorId = anchorId.wallItemId,
-                elementPresentations = elements,
+                anchorId = anchorId.value,
+                elements = elements,
                 offset = offset,
                 focalPoint = focalPoint
             )
@@ -638,9 +638,9 @@ internal fun createLanvarioShotRequest(
         createdAt = currentTimestamp(),
         type = WallItem.Type.StreemshotRequest(
             WallItem.StreemshotRequest(
-                wallItemID = generateWallItemId(WALLITEM_STREEMSHOT_ID_PREFIX),
-                requestedOfUserID = requestedOfUserId,
-                requestedOfDeviceID = requestedOfDeviceId
+                streemshotId = generateWallItemId(WALLITEM_STREEMSHOT_ID_PREFIX),
+                requestedOfUserId = requestedOfUserId,
+                requestedOfDeviceId = requestedOfDeviceId
             )
         )
     )

@@ -68,7 +68,7 @@ abstract class LanvarioWall<T>(
     fun configureSync() {
         // Both streams are subscribed before connect(), so events produced while connecting reach
         // this wall.
-        wallSync?.remoteEvents
+        wallSync?.getRemoteEvents()
             ?.subscribeBy(
                 onError = {
                     LanvarioLog.logError(
@@ -82,7 +82,7 @@ abstract class LanvarioWall<T>(
                     }
                 }
             )?.addTo(compositeDisposable)
-        wallSync?.existingItemsOnConnect?.subscribeBy(
+        wallSync?.getExistingItemsOnConnect()?.subscribeBy(
             onError = {
                 LanvarioLog.logError(TAG, "Error handling existing items on connect", it)
             },

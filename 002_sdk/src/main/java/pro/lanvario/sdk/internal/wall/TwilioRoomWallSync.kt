@@ -15,8 +15,7 @@ class TwilioRoomWallSync(
     mapObserver
 ) {
     /**
-     * In Kotlin a member beats an extension, so this getter reads the item's own id field.
+     * The item's own id field names it in the Sync map.
      */
-    override val WallItem.id: String
-        get() = this.id
+    override fun getId(item: WallItem): String = item.id
 }

@@ -15,9 +15,7 @@ class TwilioUserWallSync(
     mapObserver
 ) {
     /**
-     * The member id takes precedence over this extension, so the getter returns the item's stored
-     * id.
+     * Returns the item's stored id.
      */
-    override val UserWallItem.id: String
-        get() = this.id
+    override fun getId(item: UserWallItem): String = item.id
 }

@@ -25,7 +25,7 @@ import pro.lanvario.sdk.internal.logging.LanvarioLog
  */
 val TAG: String = TwilioWallSync::class.java.name
 
-internal abstract class TwilioWallSync<T>(val syncProvider: SyncProvider<T>,
+abstract class TwilioWallSync<T>(val syncProvider: SyncProvider<T>,
                                           private val scheduler: Scheduler,
                                           val connectionStateListener: TwilioSyncConnectionStateListener = TwilioSyncConnectionStateListener(),
                                           val mapObserver: TwilioSyncMapObserver = TwilioSyncMapObserver()) : WallSync<T> {

@@ -16,6 +16,5 @@ class UserSyncClientProvider(
     WallItemCodec(UserWallItem.Companion),
     "user:$userId:wall"
 ) {
-    override val UserWallItem.id: String
-        get() = this.id
+    override fun getId(item: UserWallItem): String = item.id
 }

@@ -4,16 +4,13 @@ import pro.lanvario.commons.model.proto.user.UserWallItem
 
 class UserWall(wallSync: WallSync<UserWallItem>? = null): LanvarioWall<UserWallItem>(wallSync), ReadableUserWall, WritableUserWall {
 
-    private val TAG = UserWall::class.java.getSimpleName()
+    override val TAG: String
+        get() = UserWall::class.java.getSimpleName()
 
-    override val UserWallItem.id: String
-        get() = this.id
+    override fun getId(item: UserWallItem): String = item.id
 
     /**
      * The simple class name of the set type, or the literal "null" when no type is set.
      */
-    override val UserWallItem.typeName: String
-        get() = type?.javaClass?.simpleName?: "null"
-
-    override fun getTAG() = TAG
+    override fun getTypeName(item: UserWallItem): String = item.type?.javaClass?.simpleName?: "null"
 }

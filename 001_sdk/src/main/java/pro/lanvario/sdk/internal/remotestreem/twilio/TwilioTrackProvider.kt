@@ -102,4 +102,18 @@ internal class TwilioTrackProvider(private val context: Context) : TrackProvider
     _remoteAudioTracks.onNext(remoteAudioTrack)
   }
 
+  /**
+   * The remote participant turned its track on or off: playback follows, and the track is handed
+   * on again so that subscribers read the new state.
+   */
+  fun onRemoteAudioTrackEnabled(remoteAudioTrack: RemoteAudioTrack) {
+    remoteAudioTrack.playbackEnabled = true
+    _remoteAudioTracks.onNext(remoteAudioTrack)
+  }
+
+  fun onRemoteAudioTrackDisabled(remoteAudioTrack: RemoteAudioTrack) {
+    remoteAudioTrack.playbackEnabled = false
+    _remoteAudioTracks.onNext(remoteAudioTrack)
+  }
+
 }

@@ -15,10 +15,11 @@ sealed class CameraTrackingPausedReason(override val value: Int, override val na
     object EXCESSIVE_MOTION : CameraTrackingPausedReason(4, "EXCESSIVE_MOTION")
     object BAD_STATE : CameraTrackingPausedReason(5, "BAD_STATE")
     object CAMERA_UNAVAILABLE : CameraTrackingPausedReason(6, "CAMERA_UNAVAILABLE")
+    object RELOCALIZING : CameraTrackingPausedReason(7, "RELOCALIZING")
     class UNRECOGNIZED(value: Int) : CameraTrackingPausedReason(value)
 
     companion object : Message.Enum.Companion<CameraTrackingPausedReason> {
-        val values: List<CameraTrackingPausedReason> by lazy { listOf(UNKNOWN, INITIALIZING, INSUFFICIENT_LIGHT, INSUFFICIENT_FEATURES, EXCESSIVE_MOTION, BAD_STATE, CAMERA_UNAVAILABLE) }
+        val values: List<CameraTrackingPausedReason> by lazy { listOf(UNKNOWN, INITIALIZING, INSUFFICIENT_LIGHT, INSUFFICIENT_FEATURES, EXCESSIVE_MOTION, BAD_STATE, CAMERA_UNAVAILABLE, RELOCALIZING) }
         override fun fromValue(value: Int) = values.firstOrNull { it.value == value } ?: UNRECOGNIZED(value)
         override fun fromName(name: String) = values.firstOrNull { it.name == name } ?: throw IllegalArgumentException("No CameraTrackingPausedReason with name: $name")
     }

@@ -1,0 +1,6 @@
+package pro.lanvario.sdk.internal.remotestreem
+
+/**
+ * A remote participant's video track.
+ */
+internal interface RemoteVideoTrack
