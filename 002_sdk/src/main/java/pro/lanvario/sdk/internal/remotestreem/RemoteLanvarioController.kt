@@ -482,8 +482,8 @@ internal class RemoteLanvarioController(
     }
 
     /**
-     * take(1) uses whichever call status comes first. If that status isn't Connected, this camera
-     * change is dropped and not retried.
+     * The call status always starts NotConnected, so the change waits for the first Connected
+     * status and is written then, once.
      */
     fun updateCameraStatus(cameraOn: Boolean) {
         Observables.combineLatest(
@@ -503,7 +503,8 @@ internal class RemoteLanvarioController(
                     )
                 }.toObservable()
 
-        ).take(1)
+        ).skipWhile { (remoteCallStatus, _) -> remoteCallStatus !is RemoteCallStatus.Connected }
+            .take(1)
             .subscribeBy(
                 onNext = { (remoteCallStatus, videoTrackWallItem) ->
                     when (remoteCallStatus) {
