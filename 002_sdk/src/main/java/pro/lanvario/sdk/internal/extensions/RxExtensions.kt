@@ -99,6 +99,7 @@ fun <T> Observable<T>.uiSubscribe(
 /**
  * The same as [Observable.uiSubscribe], called with the source first and onNext before onError.
  */
+@JvmName("uiSubscribeObservable")
 fun <T> uiSubscribe(
   observable: Observable<T>,
   lifecycleOwner: LifecycleOwner,
@@ -168,6 +169,7 @@ fun Completable.uiSubscribe(
 /**
  * The same as [Completable.uiSubscribe], called with the source first.
  */
+@JvmName("uiSubscribeCompletable")
 fun uiSubscribe(
   completable: Completable,
   lifecycleOwner: LifecycleOwner,
