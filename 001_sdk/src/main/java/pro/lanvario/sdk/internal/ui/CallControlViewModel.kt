@@ -108,8 +108,9 @@ internal class CallControlViewModel : ViewModel(),
         .distinctUntilChanged()
 
     /**
-     * Emits only when the call status changes. Statuses that arrive before activeComponents has
-     * emitted once are dropped, and a change in activeComponents alone triggers nothing.
+     * Emits only when the call status changes. Statuses that arrive before activeComponents and
+     * the session config have emitted once are dropped, and a change in them alone triggers
+     * nothing.
      */
     val uiState: Observable<UiState> = remoteCallStatus
         .withLatestFrom(sessionController.activeComponents, roomController.localParticipantSessionConfig)
