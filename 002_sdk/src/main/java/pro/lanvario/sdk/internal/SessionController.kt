@@ -8,7 +8,7 @@ import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
-import org.koin.core.scope.Scope as KoinScope
+import org.koin.core.scope.Scope
 import pro.lanvario.commons.model.proto.Device
 import pro.lanvario.commons.model.proto.IdentifyUserResponse
 import pro.lanvario.commons.model.proto.Invitation
@@ -29,8 +29,11 @@ import pro.lanvario.sdk.internal.api.identifyUser
 import pro.lanvario.sdk.internal.api.updateDevice
 import pro.lanvario.sdk.internal.auth.AuthPersister
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
-import pro.lanvario.sdk.internal.di.Scope
+import pro.lanvario.sdk.internal.model.CurrentUser
+import pro.lanvario.sdk.internal.model.RoomComponents
+import pro.lanvario.sdk.internal.model.RoomSetupState
 import pro.lanvario.sdk.internal.util.Orientation
+import pro.lanvario.sdk.internal.wall.UserWall
 import pro.lanvario.sdk.internal.util.RetryHttpRequest
 import pro.lanvario.sdk.internal.util.logHttpErrorResponse
 import retrofit2.HttpException
@@ -41,7 +44,7 @@ import retrofit2.HttpException
  */
 private val TAG = SessionController::class.java.name
 
-class SessionController(
+internal class SessionController(
     private val authApi: AuthApi,
     internal val lanvarioApi: LanvarioApi,
     private val authPersister: AuthPersister,
@@ -60,7 +63,7 @@ class SessionController(
      * No default value: subscribers receive nothing until updateDevice has returned a device.
      */
     private val _device: BehaviorSubject<Device> = BehaviorSubject.create()
-    private val _isRoomSetup: BehaviorSubject<RoomSetupState> = BehaviorSubject.createDefault(RoomSetupState.NOT_SETUP)
+    private val _isRoomSetup: BehaviorSubject<RoomSetupState> = BehaviorSubject.createDefault(RoomSetupState.NotSetup)
 
     fun authenticateAndLogin(userCredentials: UserCredentials, user: User? = null): Single<User> {
         return authenticate(userCredentials)
@@ -100,7 +103,7 @@ class SessionController(
             .doOnSuccess {
                 // currentUser switches to LoggedIn only after the user has been identified, so
                 // room calls made earlier still fail with NotLoggedInException.
-                _currentUser.onNext(CurrentUser.LoggedIn(it))
+                _currentUser.onNext(CurrentUser.LoggedIn(it, UserWall()))
             }
     }
 
@@ -309,7 +312,7 @@ class SessionController(
     val device: Observable<Device>
         get() = _device
 
-    val isRoomSetup: Observable<RoomSetupState>
+    val roomSetupState: Observable<RoomSetupState>
         get() = _isRoomSetup
 
     /**
@@ -318,20 +321,24 @@ class SessionController(
     fun updateRoomSetupState(state: RoomSetupState) = _isRoomSetup.onNext(state)
 
     /**
-     * The open room's Koin scope, looked up when subscribed. The room screens ask for it while the
-     * room is open.
+     * The components of the running room; they start with the call controls only.
      */
-    internal val roomScope: Single<KoinScope>
-        get() = Single.fromCallable { getKoin().getScope(Scope.ROOM.name) }
+    private val _activeComponents: BehaviorSubject<RoomComponents> =
+        BehaviorSubject.createDefault(RoomComponents(callControls = true))
+    val activeComponents: Observable<RoomComponents>
+        get() = _activeComponents
+    val activeComponentsValue: RoomComponents?
+        get() = _activeComponents.value
 
-    internal val roomController: Single<RoomController>
-        get() = roomScope.map { it.get<RoomController>() }
+    fun updateActiveComponents(update: (RoomComponents) -> RoomComponents) {
+        _activeComponents.onNext(update(_activeComponents.value!!))
+    }
 
     private val _showCameraView = BehaviorSubject.createDefault(true)
-    internal val showCameraView: Observable<Boolean>
+    val showCameraView: Observable<Boolean>
         get() = _showCameraView.distinctUntilChanged()
 
-    internal fun updateShowCameraView(showCameraView: Boolean) {
+    fun updateShowCameraView(showCameraView: Boolean) {
         _showCameraView.onNext(showCameraView)
     }
 
@@ -340,14 +347,23 @@ class SessionController(
      * Only a changed orientation that then holds for 500 ms is emitted. The latest one is replayed
      * to later subscribers.
      */
-    internal val orientationValue: Observable<Orientation> =
+    val orientationValue: Observable<Orientation> =
         orientationUpdate
             .distinctUntilChanged()
             .debounce(500, TimeUnit.MILLISECONDS)
             .replay(1)
             .autoConnect()
 
-    internal fun updateOrientationValue(orientation: Orientation) {
+    fun updateOrientationValue(orientation: Orientation) {
         orientationUpdate.onNext(orientation)
     }
+
+    /**
+     * The Koin scope of the running room; fails while no room is open.
+     */
+    val roomScope: Single<Scope>
+        get() = Single.fromCallable { getKoin().getScope(pro.lanvario.sdk.internal.di.Scope.ROOM.name) }
+
+    val roomController: Single<RoomController>
+        get() = roomScope.map { it.get<RoomController>() }
 }

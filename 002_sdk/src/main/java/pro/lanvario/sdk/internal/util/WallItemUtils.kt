@@ -348,7 +348,7 @@ internal fun createGpsWallItemNotFulfilled(
         createdAt = currentTimestamp(),
         type = WallItem.Type.Artifact(
             WallItem.Artifact(
-                id = wallItemId,
+                inResponseToWallItemId = wallItemId,
                 status = status,
                 artifactType = WallItem.ArtifactType.GPS_POSITION,
                 type = null
@@ -380,7 +380,7 @@ internal fun createGpsWallItemFulfilled(
         createdAt = currentTimestamp(),
         type = WallItem.Type.Artifact(
             WallItem.Artifact(
-                id = wallItemId,
+                inResponseToWallItemId = wallItemId,
                 status = WallItem.Artifact.Status.FULFILLED,
                 artifactType = WallItem.ArtifactType.GPS_POSITION,
                 type = WallItem.Artifact.Type.GpsPosition(
