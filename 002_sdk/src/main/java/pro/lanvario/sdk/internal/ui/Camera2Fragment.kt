@@ -671,7 +671,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
                     getString(R.string.unexpected_error_title),
                     String.format(
                         getString(R.string.dialog_camera_permissions_denied_closing_format),
-                        applicationName(requireContext())
+                        requireContext().applicationName()
                     )
             ) {
                 LanvarioLog.logError(TAG, "Camera permission not granted")
