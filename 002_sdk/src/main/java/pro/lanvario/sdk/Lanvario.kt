@@ -591,7 +591,7 @@ public abstract class Lanvario protected constructor() {
          * constants below, keeps its original impl.
          */
         @LanvarioInternal
-        public fun debuggable(): SessionConfig = SessionConfig(impl.copy(debuggable = true))
+        public fun debuggable(): SessionConfig = SessionConfig(impl.copy(debug = true))
 
         public companion object {
             @JvmField

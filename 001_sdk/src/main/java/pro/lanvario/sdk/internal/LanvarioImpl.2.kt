@@ -6,6 +6,7 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.util.Consumer
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -15,10 +16,13 @@ import io.reactivex.rxkotlin.Singles
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import pbandk.decodeFromByteArray
+import pro.lanvario.commons.model.proto.DeliveryType
 import pro.lanvario.commons.model.proto.LanvarioRoomCredentials
 import pro.lanvario.model.proto.Tutorial
 import pro.lanvario.sdk.Lanvario
 import pro.lanvario.sdk.LanvarioRoomActivity
+import pro.lanvario.sdk.internal.api.SCRIBE_BASE_URL_QUALIFIER
 import pro.lanvario.sdk.internal.api.apiModule
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
 import pro.lanvario.sdk.internal.di.StringValue
@@ -27,9 +31,19 @@ import pro.lanvario.sdk.internal.di.roomModule
 import pro.lanvario.sdk.internal.di.sdkModule
 import pro.lanvario.sdk.internal.di.tutorialModule
 import pro.lanvario.sdk.internal.di.uploadModule
+import pro.lanvario.sdk.internal.extensions.allTrue
 import pro.lanvario.sdk.internal.extensions.flatMapSingle
+import pro.lanvario.sdk.internal.extensions.toLoginResult
+import pro.lanvario.sdk.internal.logging.CentralizedLogger
+import pro.lanvario.sdk.internal.logging.LanvarioLog
+import pro.lanvario.sdk.internal.model.CurrentUser
+import pro.lanvario.sdk.internal.model.RoomSetupState
+import pro.lanvario.sdk.internal.ui.PendingInvitationDialogFragment
 import pro.lanvario.sdk.internal.upload.UploadManager
+import pro.lanvario.sdk.internal.util.CompanySettings
+import pro.lanvario.sdk.internal.util.IntentCreator
 import pro.lanvario.sdk.internal.util.PermissionUtil
+import pro.lanvario.sdk.internal.util.PhoneNumberUtil
 import java.util.EnumMap
 import java.util.concurrent.TimeUnit
 import org.koin.android.ext.koin.androidContext
@@ -45,7 +59,7 @@ import org.koin.dsl.koinApplication
  */
 internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(), LanvarioKoinComponent {
 
-    private val application = configuration.application
+    internal val application = configuration.application
     private val appId = configuration.appId.toString()
     /**
      * When the configuration gives no environment, SANDBOX is used, and the service URL is built
@@ -53,39 +67,42 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
      */
     private val environment: Environment = configuration.environment ?: Environment.SANDBOX
     private val appSecret = configuration.appSecret?.toString()
-    private val errorListener = configuration.errorListener
+    private val errorListener: (Throwable) -> Unit = GlobalErrorListenerForwarder(configuration)::invoke
 
     private val compositeDisposable = CompositeDisposable()
 
     private val featureSupport: MutableMap<Feature, Single<Boolean>>
     private val featureChecks: FeatureChecks by inject()
     internal val sessionController: SessionController by inject()
+    private val intentCreator by lazy(IntentCreatorInjector(this, null, null))
+    private val phoneNumberUtil by lazy(PhoneNumberUtilInjector(this, null, null))
 
     init {
         Log.i(TAG, "Initializing Lanvario SDK")
         featureSupport = EnumMap(Feature::class.java)
         // An already registered Koin app is reused, and then none of these modules are loaded
         // again. A new app is created and registered only when none exists.
-        val koinApp = getKoinAppOrNull() ?: koinApplication {
-            modules(apiModule, sdkModule, roomModule, remoteLanvarioModule, uploadModule)
-        }.also {
+        val koinApp = getKoinAppOrNull() ?: koinApplication(KoinModuleSetup).also {
             it.androidContext(application)
             setKoinApp(it)
         }
         val serviceUrl = SERVICE_URL_PREFIX + environment.domain
         koinApp.koin.declare(serviceUrl, named("baseUrl"), override = true)
         koinApp.koin.declare(appId, named("appId"), override = true)
+        // The log service is reached on the same host as the API.
+        koinApp.koin.declare(serviceUrl, named(SCRIBE_BASE_URL_QUALIFIER), override = true)
+        LanvarioLog.logger = get<CentralizedLogger>()
 
         // cache() makes the ARCore check run at most once, and the AR and TUTORIAL checks share
         // that one result.
-        featureSupport[Feature.AR] = featureChecks.checkArCore().cache()
+        featureSupport[Feature.AR] = featureChecks.checkArCore().map(ArAvailabilityMapper).cache()
         // Tutorial support requires both ARCore and Sceneform support
         featureSupport[Feature.TUTORIAL] = Singles.zip(
             featureSupport.getValue(Feature.AR),
             featureChecks.checkSceneform()
         ) { arCoreSupported, sceneformSupported -> arCoreSupported && sceneformSupported }
-            .doOnSubscribe { Log.i(TAG, "Checking tutorial support...") }
-            .doOnSuccess { Log.i(TAG, "Tutorials supported: $it") }
+            .doOnSubscribe(TutorialCheckLogger)
+            .doOnSuccess(TutorialSupportLogger)
             .cache()
 
         // Load modules for supported features
@@ -95,6 +112,8 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
                 if (supported) getKoin().loadModules(listOf(tutorialModule))
             }
         ).addTo(compositeDisposable)
+
+        sessionController.device.subscribeBy(onNext = DeviceContextLogger).addTo(compositeDisposable)
 
         // Restores the session after a process restart. get<UploadManager>() only forces the
         // upload manager to be created once a user is known.
@@ -121,25 +140,44 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
     private fun checkSupport(feature: Feature): Single<Boolean> = checkSupport(listOf(feature))
 
     /**
-     * The callback runs on the main thread and only on success. Errors go to errorListener, and
-     * resultCallback is never called with them.
+     * The callback runs on the main thread, with an Error result when a check fails.
      */
-    override fun checkSupport(resultCallback: Consumer<Boolean>, vararg feature: Feature) {
+    override fun checkSupport(resultCallback: Consumer<FeatureSupportResult>, vararg feature: Feature) {
         checkSupport(feature.asList())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = errorListener,
-                onSuccess = { resultCallback.accept(it) }
+                onError = { resultCallback.accept(FeatureSupportResult.Error(it)) },
+                onSuccess = FeatureSupportNotifier(resultCallback)
             )
             .addTo(compositeDisposable)
     }
 
-    override fun login(userProfile: UserProfile) {
+    /**
+     * Redeems the invitation code: the current invitation must not be consumed, then the user is
+     * logged in and the invitation's details are read. The result reaches resultCallback on the
+     * main thread.
+     */
+    override fun login(invitationCode: String, isExpert: Boolean, resultCallback: (result: LoginInvitationResult) -> Unit) {
+        sessionController.authenticateWithInvitationCode(invitationCode)
+            .flatMap(AuthTokenLoginMapper(this))
+            .flatMap(InvitationDetailsZipper(sessionController.lanvarioApi, invitationCode))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = { resultCallback(it.toLoginResult()) },
+                onSuccess = LoginSuccessHandler(resultCallback)
+            )
+            .addTo(compositeDisposable)
+    }
+
+    /**
+     * Errors go to resultCallback when one is given, else to the global error listener.
+     */
+    override fun login(userProfile: UserProfile, resultCallback: ((result: LoginCompletionResult) -> Unit)?) {
         Log.i(TAG, "Logging in as ${userProfile.name}")
         // For User.WithUserId, a missing appSecret throws IllegalArgumentException here,
         // synchronously, before anything is subscribed.
         sessionController.authenticateAndLogin(
-            credentials = when (val user = userProfile.user) {
+            userCredentials = when (val user = userProfile.user) {
                 is User.WithIdToken -> UserCredentials.IdToken(user.idToken)
                 is User.WithUserId -> UserCredentials.AppSecret(
                     requireNotNull(appSecret) {
@@ -150,11 +188,12 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
                 is User.WithInvitationCode -> UserCredentials.Invitation(user.invitationCode)
             },
             user = userProfile.toUser()
-        ).subscribeBy(
-            onError = errorListener,
+        ).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+            onError = { resultCallback?.invoke(LoginCompletionResult.Error(it)) ?: errorListener(it) },
             onSuccess = {
                 Log.d(TAG, "Identified User!")
                 get<UploadManager>()
+                resultCallback?.invoke(LoginCompletionResult.LoggedIn)
             }
         ).addTo(compositeDisposable)
     }
@@ -164,7 +203,16 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
         localParticipantSessionConfig: SessionConfig,
         remoteParticipant: ParticipantRequest?
     ) {
-        startLanvarioActivity(ActivityOrFragmentParam.ActivityParam(currentActivity), localParticipantSessionConfig, remoteParticipant)
+        startLanvarioActivity(ActivityOrFragmentParam.ActivityParam(currentActivity), localParticipantSessionConfig, remoteParticipant, errorListener)
+    }
+
+    override fun startLanvarioActivity(
+        currentActivity: Activity,
+        localParticipantSessionConfig: SessionConfig,
+        remoteParticipant: ParticipantRequest?,
+        errorCallback: ((Throwable) -> Unit)?
+    ) {
+        startLanvarioActivity(ActivityOrFragmentParam.ActivityParam(currentActivity), localParticipantSessionConfig, remoteParticipant, errorCallback ?: errorListener)
     }
 
     override fun startLanvarioActivity(
@@ -172,8 +220,100 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
         localParticipantSessionConfig: SessionConfig,
         remoteParticipant: ParticipantRequest?
     ) {
-        startLanvarioActivity(ActivityOrFragmentParam.FragmentParam(currentFragment), localParticipantSessionConfig, remoteParticipant)
+        startLanvarioActivity(ActivityOrFragmentParam.FragmentParam(currentFragment), localParticipantSessionConfig, remoteParticipant, errorListener)
     }
+
+    override fun startLanvarioActivity(
+        currentFragment: Fragment,
+        localParticipantSessionConfig: SessionConfig,
+        remoteParticipant: ParticipantRequest?,
+        errorCallback: ((Throwable) -> Unit)?
+    ) {
+        startLanvarioActivity(ActivityOrFragmentParam.FragmentParam(currentFragment), localParticipantSessionConfig, remoteParticipant, errorCallback ?: errorListener)
+    }
+
+    override fun startLanvarioActivity(
+        currentActivity: Activity,
+        invitation: LanvarioInvitation,
+        localParticipantSessionConfig: SessionConfig,
+        errorCallback: ((Throwable) -> Unit)?
+    ) {
+        startLanvarioActivity(
+            ActivityOrFragmentParam.ActivityParam(currentActivity),
+            invitation.invitationCode,
+            localParticipantSessionConfig,
+            errorCallback ?: errorListener
+        )
+    }
+
+    override fun startLanvarioActivity(
+        currentFragment: Fragment,
+        invitation: LanvarioInvitation,
+        localParticipantSessionConfig: SessionConfig,
+        errorCallback: ((Throwable) -> Unit)?
+    ) {
+        startLanvarioActivity(
+            ActivityOrFragmentParam.FragmentParam(currentFragment),
+            invitation.invitationCode,
+            localParticipantSessionConfig,
+            errorCallback ?: errorListener
+        )
+    }
+
+    /**
+     * Starts the session of the invitation the logged-in user redeemed with [invitationCode].
+     */
+    internal fun startLanvarioActivity(
+        activityOrFragmentParam: ActivityOrFragmentParam,
+        invitationCode: String,
+        localParticipantSessionConfig: SessionConfig,
+        errorCallback: (Throwable) -> Unit
+    ) {
+        sessionController.currentUser
+            .firstOrError()
+            .flatMapCompletable(
+                ActivityStartCompletable(this, invitationCode, activityOrFragmentParam, localParticipantSessionConfig)
+            )
+            .subscribeBy(onError = errorCallback)
+            .addTo(compositeDisposable)
+    }
+
+    override fun showInvitationDialog(
+        lanvarioInvitation: LanvarioInvitation,
+        currentActivity: Activity,
+        resultCallback: ((InvitationDialogResult) -> Unit)?
+    ) {
+        showInvitationDialog(
+            lanvarioInvitation,
+            ActivityOrFragmentParam.ActivityParam(currentActivity),
+            resultCallback
+        ).show((currentActivity as FragmentActivity).supportFragmentManager, PendingInvitationDialogFragment::class.java.simpleName)
+    }
+
+    override fun showInvitationDialog(
+        lanvarioInvitation: LanvarioInvitation,
+        currentFragment: Fragment,
+        resultCallback: ((InvitationDialogResult) -> Unit)?
+    ) {
+        showInvitationDialog(
+            lanvarioInvitation,
+            ActivityOrFragmentParam.FragmentParam(currentFragment),
+            resultCallback
+        ).show(currentFragment.childFragmentManager, PendingInvitationDialogFragment::class.java.simpleName)
+    }
+
+    /**
+     * Accepting starts the invitation's session as a local customer; declining only reports it.
+     */
+    private fun showInvitationDialog(
+        lanvarioInvitation: LanvarioInvitation,
+        activityOrFragmentParam: ActivityOrFragmentParam,
+        resultCallback: ((InvitationDialogResult) -> Unit)?
+    ) = PendingInvitationDialogFragment.newInstance(
+        lanvarioInvitation,
+        InviteAcceptAction(this, resultCallback, lanvarioInvitation, activityOrFragmentParam),
+        InviteDeclineAction(resultCallback, lanvarioInvitation)
+    )
 
     override fun startLanvarioActivityForInvitation(
         invitationCode: String,
@@ -228,44 +368,45 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
         activityOrFragmentParam: ActivityOrFragmentParam,
         localParticipantSessionConfig: SessionConfig,
         remoteParticipant: ParticipantRequest?,
+        errorCallback: (Throwable) -> Unit,
         referenceId: String? = null,
         roomSid: String? = null
     ) {
-        startLanvario(activityOrFragmentParam, localParticipantSessionConfig.impl,
+        requestStartLanvario(activityOrFragmentParam, localParticipantSessionConfig.impl,
             remoteParticipant?.let(ParticipantRequestInternal.Companion::fromParticipantRequest),
             referenceId,
             roomSid).subscribeBy(
-            onError = errorListener
+            onError = errorCallback
         ).addTo(compositeDisposable)
     }
 
-    override fun openTutorial(currentActivity: Activity, tutorials: List<ByteArray>) {
-        openTutorial(ActivityOrFragmentParam.ActivityParam(currentActivity), tutorials)
+    override fun openTutorial(currentActivity: Activity, tutorials: List<ByteArray>, errorCallback: ((Throwable) -> Unit)?) {
+        openTutorial(ActivityOrFragmentParam.ActivityParam(currentActivity), tutorials, errorCallback ?: errorListener)
     }
 
-    override fun openTutorial(currentFragment: Fragment, tutorials: List<ByteArray>) {
-        openTutorial(ActivityOrFragmentParam.FragmentParam(currentFragment), tutorials)
+    override fun openTutorial(currentFragment: Fragment, tutorials: List<ByteArray>, errorCallback: ((Throwable) -> Unit)?) {
+        openTutorial(ActivityOrFragmentParam.FragmentParam(currentFragment), tutorials, errorCallback ?: errorListener)
     }
 
-    private fun openTutorial(activityOrFragmentParam: ActivityOrFragmentParam, tutorials: List<ByteArray>) {
+    private fun openTutorial(activityOrFragmentParam: ActivityOrFragmentParam, tutorials: List<ByteArray>, errorCallback: (Throwable) -> Unit) {
         // Tutorials are parsed only when the device supports them. A parse or validation failure
-        // reaches errorListener instead of opening a room.
+        // reaches errorCallback instead of opening a room.
         checkSupport(Feature.TUTORIAL)
             .observeOn(Schedulers.computation())
             .flatMap { supported ->
-                if (supported) Single.just(tutorials.map { Tutorial.protoUnmarshal(it) })
+                if (supported) Single.just(tutorials.map { Tutorial.decodeFromByteArray(it) })
                 else Single.error(LanvarioException("Tutorials not supported on this device"))
             }
             .doOnSuccess(::validateTutorials)
             .flatMapCompletable { parsedTutorials ->
-                startLanvario(
+                requestStartLanvario(
                     activityOrFragmentParam,
                     pro.lanvario.sdk.internal.SessionConfig.ONSITE_CUSTOMER,
-                    roomControllerConfig = TutorialRoomConfig(parsedTutorials)
+                    roomControllerConfig = TutorialStarter(parsedTutorials)
                 )
             }
             .subscribeBy(
-                onError = errorListener
+                onError = errorCallback
             ).addTo(compositeDisposable)
     }
 
@@ -274,7 +415,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
      * room activity is launched right away. Login and room setup then finish in the background.
      * Subscribing is what drives the room setup.
      */
-    internal fun startLanvario(
+    internal fun requestStartLanvario(
         activityOrFragmentParam: ActivityOrFragmentParam,
         localParticipantSessionConfig: pro.lanvario.sdk.internal.SessionConfig,
         remoteParticipant: ParticipantRequestInternal? = null,
@@ -282,7 +423,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
         roomSid: String? = null,
         roomControllerConfig: (RoomController.() -> Unit)? = null
     ): Completable {
-        sessionController.updateRoomSetupState(RoomSetupState.NOT_SETUP)
+        sessionController.updateRoomSetupState(RoomSetupState.NotSetup)
         getMissingPermissions(application).let { missingPermissions ->
             if (missingPermissions.isNotEmpty()) {
                 // With permissions missing, no activity is launched and setup state stays
@@ -298,7 +439,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
         // Only the first LoggedIn user is used. If none appears within LOGIN_TIMEOUT_MS (30000
         // ms), the stream fails with NotLoggedInException.
         val exitCodeObservable = sessionController
-            .getCurrentUser()
+            .currentUser
             .filter { it is CurrentUser.LoggedIn }
             .cast(CurrentUser.LoggedIn::class.java)
             .take(1)
@@ -310,7 +451,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
             .doOnError {
                 // This sits before the room call, so only a login failure or timeout marks setup
                 // as ERROR. Room creation errors pass through without it.
-                sessionController.updateRoomSetupState(RoomSetupState.ERROR)
+                sessionController.updateRoomSetupState(RoomSetupState.Error)
             }
             .observeOn(Schedulers.io())
             .flatMapSingle {
@@ -329,7 +470,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
             .map(::getOrCreateRoomScope)
             .map { it.get<RoomController>() }
             .flatMapSingle { roomController ->
-                roomController.localParticipantSessionConfig = localParticipantSessionConfig
+                roomController.setLocalParticipantSessionConfig(localParticipantSessionConfig)
                 // Runs after the session config is set and before the remote controller is made or
                 // SETUP is published. A tutorial config therefore sees a prepared controller.
                 roomControllerConfig?.invoke(roomController)
@@ -338,7 +479,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
                     // Joining an existing room always creates the remote controller, even when no
                     // remoteParticipant was given.
                     roomController.getOrCreateRemoteLanvarioController()
-                    sessionController.updateRoomSetupState(RoomSetupState.SETUP)
+                    sessionController.updateRoomSetupState(RoomSetupState.Setup)
                     roomController.roomExitCode
                 } else {
                     // For a new room, the remote controller is created only when a participant is
@@ -346,7 +487,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
                     remoteParticipant?.let {
                         roomController.getOrCreateRemoteLanvarioController()
                     }
-                    sessionController.updateRoomSetupState(RoomSetupState.SETUP)
+                    sessionController.updateRoomSetupState(RoomSetupState.Setup)
 
                     roomController.roomExitCode
                 }
@@ -354,7 +495,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
             }
 
         return exitCodeObservable
-            .flatMapCompletable(CompleteLanvarioSetup)
+            .flatMapCompletable(RoomExitCompletable)
     }
 
     /**
@@ -370,7 +511,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
     }
 
     private fun createLanvarioRoomIntent(remoteParticipant: ParticipantRequestInternal?): Intent {
-        val intent = Intent()
+        val intent = (intentCreator as IntentCreator).createIntent()
         intent.setClass(application, LanvarioRoomActivity::class.java)
         // The participant extra is added only when a remote participant was requested.
         remoteParticipant?.let {
@@ -414,6 +555,103 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
         sessionController.logout()
     }
 
+    override fun getSupportedCountries(resultCallback: (result: SupportedCountriesResult) -> Unit) {
+        sessionController.lanvarioApi.getCountries()
+            .map { response -> response.countries.map { Country(it.callingCode, it.isoCode, it.name) } }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = { resultCallback(SupportedCountriesResult.Error(it)) },
+                onSuccess = { resultCallback(SupportedCountriesResult.SupportedCountries(it)) }
+            )
+            .addTo(compositeDisposable)
+    }
+
+    /**
+     * Waits for a logged-in user, then sends the invitation from the user's company.
+     */
+    override fun createInvitation(
+        toUserName: String,
+        referenceId: String?,
+        phone: String?,
+        invitationType: InvitationType,
+        resultCallback: (result: CreateInvitationResult) -> Unit
+    ) {
+        when {
+            toUserName.isBlank() -> resultCallback(CreateInvitationResult.Error.InvalidUserName)
+            invitationType == InvitationType.PHONE &&
+                    !(phoneNumberUtil as PhoneNumberUtil).isGlobalPhoneNumber(phone) ->
+                resultCallback(CreateInvitationResult.Error.InvalidPhoneNumber)
+            else -> sessionController.currentUser
+                .filter(CreateInvitationLoggedInPredicate)
+                .cast(CurrentUser.LoggedIn::class.java)
+                .firstOrError()
+                .flatMap(
+                    CreateInvitationMapper(
+                        this, sessionController.lanvarioApi, toUserName, referenceId.orEmpty(), phone, invitationType
+                    )
+                )
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(
+                    onError = { resultCallback(CreateInvitationResult.Error.UnexpectedError(it)) },
+                    onSuccess = InvitationCreatedHandler(resultCallback)
+                )
+                .addTo(compositeDisposable)
+        }
+    }
+
+    internal fun toDeliveryType(invitationType: InvitationType): DeliveryType = when (invitationType) {
+        InvitationType.LINK -> DeliveryType.LINK
+        InvitationType.PHONE -> DeliveryType.SMS
+    }
+
+    override fun getCompanySettings(companyCode: String, resultCallback: (result: CompanySettingsResult) -> Unit) {
+        sessionController.lanvarioApi.getCompanyPublicSettings(companyCode)
+            .map { response ->
+                val settings = response.settings.associate { it.key to it.value }
+                LanvarioCompanySettings(
+                    LanvarioUserAgreement(
+                        termsAndConditionsUrl = settings[CompanySettings.CUSTOMER_TS_AND_CS_URL],
+                        privacyPolicyUrl = settings[CompanySettings.CUSTOMER_PRIVACY_POLICY_URL]
+                    )
+                )
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = { resultCallback(CompanySettingsResult.Error(it)) },
+                onSuccess = { resultCallback(CompanySettingsResult.Success(it)) }
+            )
+            .addTo(compositeDisposable)
+    }
+
+    override fun verifyTerms(resultCallback: (result: VerifyTermsResult) -> Unit) {
+        sessionController.currentUser
+            .filter(LoggedInTermsFilter)
+            .cast(CurrentUser.LoggedIn::class.java)
+            .firstOrError()
+            .flatMap(TermsStatusFetcher(sessionController.lanvarioApi))
+            .map { it.acceptedLatest }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = { resultCallback(VerifyTermsResult.Error(it)) },
+                onSuccess = VerifyTermsResultCallback(resultCallback)
+            )
+            .addTo(compositeDisposable)
+    }
+
+    override fun acceptTerms(accepts: Boolean, resultCallback: (result: AcceptTermsResult) -> Unit) {
+        sessionController.currentUser
+            .filter(AcceptTermsLoggedInPredicate)
+            .cast(CurrentUser.LoggedIn::class.java)
+            .firstOrError()
+            .flatMap(AcceptTermsMapper(sessionController.lanvarioApi, accepts))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = { resultCallback(AcceptTermsResult.Error(it)) },
+                onSuccess = AcceptTermsResultNotifier(resultCallback)
+            )
+            .addTo(compositeDisposable)
+    }
+
     internal override fun reset() {
         // Closing Koin and disposing subscriptions means a new instance has to build its container
         // again.
@@ -422,16 +660,15 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
     }
 
     /**
-     * It runs inside doOnSuccess, so throwing here would route the error to errorListener and stop
+     * It runs inside doOnSuccess, so throwing here would route the error to errorCallback and stop
      * the tutorial from opening.
      */
     private fun validateTutorials(tutorials: List<Tutorial>) {
         // No validation is performed yet
     }
 
-    override fun getRequiredPermissions(): List<String> {
-        return get<PermissionUtil>().getRequiredPermissions()
-    }
+    override val requiredPermissions: List<String>
+        get() = get<PermissionUtil>().getRequiredPermissions()
 
     override fun getMissingPermissions(context: Context): List<String> {
         return get<PermissionUtil>().getMissingPermissions(context)

@@ -11,7 +11,7 @@ import java.util.TimeZone
 import java.util.UUID
 import kotlin.collections.listOfNotNull
 
-class AndroidDeviceCreator(
+internal class AndroidDeviceCreator(
     private val context: Context,
     private val sdkPreferences: SdkPreferences
 ) : DeviceCreator {

@@ -31,16 +31,16 @@ internal class CompanyInvitationMapper(
                                 outer.referenceId, currentUser.user.sid, phone = outer.phone,
                                 deliveryType = outer.impl.toDeliveryType(outer.invitationType)
                         ).map {
-                            // With no invitation in the response, code becomes "" and
-                            // expirationDate null. The link is passed as returned.
-                            Lanvario.LanvarioInvitation(code = it.invitation?.code
+                            // With no invitation in the response, invitationCode becomes "" and
+                            // expiresAt null. The link is passed as returned.
+                            Lanvario.LanvarioInvitation(invitationCode = it.invitation?.code
                                     ?: "",
-                                    link = it.link,
-                                    fromUserName = currentUser.user.name,
-                                    toUserName = outer.toUserName,
-                                    phone = outer.phone,
-                                    expirationDate = it.invitation?.expiresAt?.toDate(),
-                                    type = outer.invitationType
+                                    url = it.link,
+                                    fromName = currentUser.user.name,
+                                    toName = outer.toUserName,
+                                    toPhone = outer.phone,
+                                    expiresAt = it.invitation?.expiresAt?.toDate(),
+                                    invitationType = outer.invitationType
                             )
                         }
             } else {

@@ -36,7 +36,7 @@ internal class InvitationDetailsZipper(
                 companyResponse.company?.name,
                 null,
                 invitation.toUserName,
-                timeCreated = invitation.expiresAt?.toDate()
+                expiresAt = invitation.expiresAt?.toDate()
             )
         }
     }

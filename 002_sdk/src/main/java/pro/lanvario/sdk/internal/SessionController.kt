@@ -5,11 +5,21 @@ import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.functions.Function
 import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import org.koin.core.scope.Scope
+import pbandk.plus
+import pro.lanvario.commons.model.proto.CreateRoomResponse
+import pro.lanvario.commons.model.proto.CreateRoomTokenResponse
 import pro.lanvario.commons.model.proto.Device
+import pro.lanvario.commons.model.proto.GetCurrentInvitationResponse
+import pro.lanvario.commons.model.proto.GrantTokenFromInvitationResponse
 import pro.lanvario.commons.model.proto.IdentifyUserResponse
 import pro.lanvario.commons.model.proto.Invitation
 import pro.lanvario.commons.model.proto.LanvarioRoomCredentials
+import pro.lanvario.commons.model.proto.Room
 import pro.lanvario.commons.model.proto.UpdateDeviceResponse
 import pro.lanvario.commons.model.proto.User
 import pro.lanvario.commons.model.proto.VideoCodec
@@ -22,12 +32,22 @@ import pro.lanvario.sdk.internal.api.authWithInvitation
 import pro.lanvario.sdk.internal.api.authWithRefreshToken
 import pro.lanvario.sdk.internal.api.createRoom
 import pro.lanvario.sdk.internal.api.createRoomToken
+import pro.lanvario.sdk.internal.api.createUserTokens
 import pro.lanvario.sdk.internal.api.identifyUser
 import pro.lanvario.sdk.internal.api.updateDevice
 import pro.lanvario.sdk.internal.auth.AuthPersister
+import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.di.UserWallParams
+import pro.lanvario.sdk.internal.extensions.toAuthTokenResponse
+import pro.lanvario.sdk.internal.model.CurrentUser
+import pro.lanvario.sdk.internal.model.RoomComponents
+import pro.lanvario.sdk.internal.model.RoomSetupState
+import pro.lanvario.sdk.internal.util.Orientation
 import pro.lanvario.sdk.internal.util.RetryHttpRequest
 import pro.lanvario.sdk.internal.util.logHttpErrorResponse
+import pro.lanvario.sdk.internal.wall.UserWall
 import retrofit2.HttpException
+import java.util.concurrent.TimeUnit
 
 /**
  * Holds the fully qualified name "pro.lanvario.sdk.internal.SessionController", not the simple class
@@ -35,15 +55,17 @@ import retrofit2.HttpException
  */
 private val TAG = SessionController::class.java.name
 
-class SessionController(
+internal class SessionController(
     private val authApi: AuthApi,
     internal val lanvarioApi: LanvarioApi,
     private val authPersister: AuthPersister,
     private val deviceCreator: DeviceCreator,
     private val appValidator: AppValidator,
-    private val appSid: String,
-    private val serviceUrl: String
-) {
+    appId: String,
+    baseUrl: String
+) : LanvarioKoinComponent {
+    private val appSid = appId
+    private val serviceUrl = baseUrl
 
     /**
      * Starts as LoggedOut so firstOrError() in the room methods always gets a value immediately
@@ -54,7 +76,7 @@ class SessionController(
      * No default value: subscribers receive nothing until updateDevice has returned a device.
      */
     private val _device: BehaviorSubject<Device> = BehaviorSubject.create()
-    private val _isRoomSetup: BehaviorSubject<RoomSetupState> = BehaviorSubject.createDefault(RoomSetupState.NOT_SETUP)
+    private val _isRoomSetup: BehaviorSubject<RoomSetupState> = BehaviorSubject.createDefault(RoomSetupState.NotSetup)
 
     fun authenticateAndLogin(userCredentials: UserCredentials, user: User? = null): Single<User> {
         return authenticate(userCredentials)
@@ -91,17 +113,30 @@ class SessionController(
                 } ?: throw IllegalStateException("UpdateDevice returned no data")
             }
             .map(identifyResponseToUser)
+            .flatMap { user -> createUserWall(user.sid).map { CurrentUser.LoggedIn(user, it) } }
             .doOnSuccess {
                 // currentUser switches to LoggedIn only after the user has been identified, so
                 // room calls made earlier still fail with NotLoggedInException.
-                _currentUser.onNext(CurrentUser.LoggedIn(it))
+                _currentUser.onNext(it)
             }
+            .map { it.user }
     }
 
-    fun getCurrentInvitation(): Single<Invitation> {
-        return lanvarioApi.getCurrentInvitation()
+    /**
+     * The user wall syncs with the user tokens the backend grants for the user.
+     */
+    private fun createUserWall(userSid: String): Single<UserWall> =
+        lanvarioApi.createUserTokens(userSid)
+            .doOnError {
+                Log.e(TAG, "Error creating user tokens", it)
+                if (it is HttpException) logHttpErrorResponse(it, TAG)
+            }
+            .compose(RetryHttpRequest())
+            .map { getKoin().get<UserWall>(parameters = UserWallParams(userSid, it.twilioAccessToken)) }
+
+    val currentInvitation: Single<Invitation>
+        get() = lanvarioApi.getCurrentInvitation()
             .map(currentInvitationUnwrapper)
-    }
 
     private fun authenticate(userCredentials: UserCredentials): Single<AuthTokenResponse> {
         return when (userCredentials) {
@@ -252,7 +287,7 @@ class SessionController(
             .flatMap {
                 // A null referenceId is sent as an empty string.
                 lanvarioApi.createRoom(
-                    userSid = it.sid,
+                    createdByUserSid = it.sid,
                     preferredCodec = preferredCodec,
                     referenceId = referenceId ?: ""
                 )
@@ -269,7 +304,7 @@ class SessionController(
             }
     }
 
-    private fun createRoomToken(roomSid: String, currentUserSid: String): Single<LanvarioRoomCredentials> =
+    internal fun createRoomToken(roomSid: String, currentUserSid: String): Single<LanvarioRoomCredentials> =
         lanvarioApi.createRoomToken(roomSid, currentUserSid)
             .doOnSuccess { Log.d(TAG, "Created room token for ${it.lanvarioRoomCredentials?.roomSid}") }
             .doOnError {
@@ -303,11 +338,94 @@ class SessionController(
     val device: Observable<Device>
         get() = _device
 
-    val isRoomSetup: Observable<RoomSetupState>
+    val roomSetupState: Observable<RoomSetupState>
         get() = _isRoomSetup
 
     /**
      * The controller never changes this state itself; it moves only through this method.
      */
     fun updateRoomSetupState(state: RoomSetupState) = _isRoomSetup.onNext(state)
+
+    /**
+     * The ROOM scope of the session once its setup is done; LanvarioImpl creates the scope before
+     * it publishes Setup.
+     */
+    val roomScope: Single<Scope>
+        get() = roomSetupState
+            .filter { it is RoomSetupState.Setup }
+            .firstOrError()
+            .map { getKoin().getScope(pro.lanvario.sdk.internal.di.Scope.ROOM.name) }
+
+    val roomController: Single<RoomController>
+        get() = roomScope.map { it.get<RoomController>() }
+
+    private val _activeComponents: BehaviorSubject<RoomComponents> =
+        BehaviorSubject.createDefault(RoomComponents(callControls = true))
+
+    val activeComponents: Observable<RoomComponents>
+        get() = _activeComponents
+
+    val activeComponentsValue: RoomComponents?
+        get() = _activeComponents.value
+
+    fun updateActiveComponents(update: (RoomComponents) -> RoomComponents) {
+        _activeComponents.onNext(update(_activeComponents.value!!))
+    }
+
+    private val _showCameraView = BehaviorSubject.createDefault(true)
+    val showCameraView: Observable<Boolean>
+        get() = _showCameraView.distinctUntilChanged()
+
+    fun updateShowCameraView(cameraOn: Boolean) {
+        _showCameraView.onNext(cameraOn)
+    }
+
+    private val orientationUpdate = PublishSubject.create<Orientation>()
+    /**
+     * Only a changed orientation that then holds for 500 ms is emitted.
+     */
+    val orientationValue: Observable<Orientation> =
+        orientationUpdate
+            .distinctUntilChanged()
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .share()
+
+    fun updateOrientationValue(orientation: Orientation) {
+        orientationUpdate.onNext(orientation)
+    }
 }
+
+/**
+ * An invitation code the backend refuses (a 4xx answer) is an invalid invitation.
+ */
+private val invitationCodeErrorHandler = Function<Throwable, SingleSource<AuthTokenResponse>> {
+    Single.error(if (it is HttpException && it.code() in 400..499) InvitationInvalidException() else it)
+}
+
+private val invitationResponseToAuthToken = Function<GrantTokenFromInvitationResponse, AuthTokenResponse> {
+    it.toAuthTokenResponse()
+}
+
+private val identifyResponseToUser = Function<IdentifyUserResponse, User> {
+    it.user ?: throw IllegalStateException("IdentifyUser returned no user")
+}
+
+private val currentInvitationUnwrapper = Function<GetCurrentInvitationResponse, Invitation> {
+    it.invitation ?: throw NoCurrentInvitationException()
+}
+
+private val roomExtractor = Function<CreateRoomResponse, Room> {
+    it.room ?: throw IllegalStateException("CreateRoom returned no room")
+}
+
+private val roomCredentialsExtractor = Function<CreateRoomTokenResponse, LanvarioRoomCredentials> {
+    it.lanvarioRoomCredentials ?: throw IllegalStateException("CreateRoomToken returned no credentials")
+}
+
+/**
+ * Asks for the given user's token to the room that was just created.
+ */
+private fun roomTokenMapper(sessionController: SessionController, user: User) =
+    Function<Room, SingleSource<LanvarioRoomCredentials>> {
+        sessionController.createRoomToken(it.sid, user.sid)
+    }

@@ -1,5 +1,7 @@
 package pro.lanvario.sdk.internal
 
+import pro.lanvario.model.proto.Tutorial
+
 /**
  * Adds and starts the pre-parsed tutorials on whichever room controller is given.
  */

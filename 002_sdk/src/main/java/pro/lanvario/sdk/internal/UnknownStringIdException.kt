@@ -5,5 +5,5 @@ import pro.lanvario.sdk.internal.model.RoomStringId
 /**
  * The message embeds the unmatched RoomStringId using its string form.
  */
-class UnknownStringIdException(stringId: RoomStringId) :
+internal class UnknownStringIdException(stringId: RoomStringId) :
         LanvarioException("Unknown string id referenced: $stringId")

@@ -12,7 +12,7 @@ internal object AndroidDeviceCreatorDefinition : (Scope, DefinitionParameters) -
         // creator is built.
         return AndroidDeviceCreator(
             context = scope.androidApplication(),
-            preferences = scope.get<SdkPreferences>()
+            sdkPreferences = scope.get<SdkPreferences>()
         )
     }
 }

@@ -148,6 +148,7 @@ val remoteLanvarioModule: Module = module {
 }
 
 val sdkModule: Module = module {
+    SdkModuleDefinition(this)
 }
 
 val telecomModule: Module = module {

@@ -23,34 +23,34 @@ import pro.lanvario.sdk.internal.util.TimeProvider
 internal object SdkModuleDefinition : (Module) -> Unit {
     override fun invoke(module: Module) {
         // Each binding is keyed by its type argument.
-        module.single<DeviceCreator>(definition = deviceCreatorDefinition)
+        module.single<DeviceCreator>(definition = AndroidDeviceCreatorDefinition)
 
-        module.single<AppValidator>(definition = appValidatorDefinition)
+        module.single<AppValidator>(definition = AndroidAppValidatorDefinition)
 
-        module.single<SessionController>(definition = sessionControllerDefinition)
+        module.single<SessionController>(definition = SessionControllerDefinition)
 
-        module.single<FeatureChecks>(definition = featureChecksDefinition)
+        module.single<FeatureChecks>(definition = FeatureChecksDefinition)
 
-        module.single<SdkPreferences>(definition = sdkPreferencesDefinition)
+        module.single<SdkPreferences>(definition = SdkPreferencesDefinition)
 
-        module.single<UploadManager>(definition = uploadManagerDefinition)
+        module.single<UploadManager>(definition = UploadManagerDefinition)
 
-        module.single<JobScheduler>(definition = jobSchedulerDefinition)
+        module.single<JobScheduler>(definition = JobSchedulerDefinition)
 
-        module.single<ComponentName>(definition = componentNameDefinition)
+        module.single<ComponentName>(definition = ComponentNameDefinition)
 
-        module.single<PermissionUtil>(definition = permissionUtilDefinition)
+        module.single<PermissionUtil>(definition = PermissionUtilDefinition)
 
         // Factory, not single: each lookup of QueuedFileDao builds a new instance, while every
         // other type here is shared once per container.
-        module.factory<QueuedFileDao>(definition = queuedFileDaoDefinition)
+        module.factory<QueuedFileDao>(definition = QueuedFileDaoDefinition)
 
-        module.single<ImageUtil>(definition = imageUtilDefinition)
+        module.single<ImageUtil>(definition = ImageUtilDefinition)
 
-        module.single<TimeProvider>(definition = timeProviderDefinition)
+        module.single<TimeProvider>(definition = SystemTimeProviderDefinition)
 
-        module.single<IntentCreator>(definition = intentCreatorDefinition)
+        module.single<IntentCreator>(definition = AndroidIntentCreatorDefinition)
 
-        module.single<PhoneNumberUtil>(definition = phoneNumberUtilDefinition)
+        module.single<PhoneNumberUtil>(definition = AndroidPhoneNumberUtilDefinition)
     }
 }

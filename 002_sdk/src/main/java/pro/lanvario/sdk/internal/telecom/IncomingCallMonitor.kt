@@ -16,7 +16,7 @@ import pro.lanvario.sdk.internal.model.CurrentUser
 import pro.lanvario.sdk.internal.util.TimeProvider
 import java.util.concurrent.TimeUnit
 
-class IncomingCallMonitor(
+internal class IncomingCallMonitor(
   sessionController: SessionController,
   private val timeProvider: TimeProvider,
   private val telecomController: TelecomController,

@@ -13,7 +13,7 @@ import pro.lanvario.sdk.internal.wall.RoomWall
 /**
  * Opens the room with the given sid for the logged in user and provides its [RoomWall].
  */
-class UploadWallClient(
+internal class UploadWallClient(
     private val sessionController: SessionController,
     val roomSid: String
 ) : LanvarioKoinComponent {

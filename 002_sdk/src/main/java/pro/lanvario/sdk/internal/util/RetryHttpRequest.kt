@@ -12,6 +12,6 @@ class RetryHttpRequest<T: Any>(private val retryCount: Int = 10) : SingleTransfo
      */
     override fun apply(upstream: Single<T>): Single<T> =
         upstream.retryWhen { errors ->
-            errors.exponentialDelay(retryCount)
+            exponentialDelay(errors, retryCount)
         }
 }

@@ -3,10 +3,8 @@ package pro.lanvario.commons.model.proto
 
 import pbandk.Message
 
-class CreateUserTokensResponse : Message {
-    override fun equals(other: Any?) = other is CreateUserTokensResponse
-    override fun hashCode() = 0
-    override fun toString() = "CreateUserTokensResponse()"
-
+data class CreateUserTokensResponse(
+    val twilioAccessToken: String = ""
+) : Message {
     companion object : Message.Companion<CreateUserTokensResponse>
 }

@@ -3,10 +3,8 @@ package pro.lanvario.commons.model.proto
 
 import pbandk.Message
 
-class GetCountriesResponse : Message {
-    override fun equals(other: Any?) = other is GetCountriesResponse
-    override fun hashCode() = 0
-    override fun toString() = "GetCountriesResponse()"
-
+data class GetCountriesResponse(
+    val countries: List<Country> = emptyList()
+) : Message {
     companion object : Message.Companion<GetCountriesResponse>
 }

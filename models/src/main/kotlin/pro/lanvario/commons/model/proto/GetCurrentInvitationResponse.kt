@@ -3,10 +3,8 @@ package pro.lanvario.commons.model.proto
 
 import pbandk.Message
 
-class GetCurrentInvitationResponse : Message {
-    override fun equals(other: Any?) = other is GetCurrentInvitationResponse
-    override fun hashCode() = 0
-    override fun toString() = "GetCurrentInvitationResponse()"
-
+data class GetCurrentInvitationResponse(
+    val invitation: Invitation? = null
+) : Message {
     companion object : Message.Companion<GetCurrentInvitationResponse>
 }

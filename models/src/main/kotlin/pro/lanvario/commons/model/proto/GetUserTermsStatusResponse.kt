@@ -3,10 +3,8 @@ package pro.lanvario.commons.model.proto
 
 import pbandk.Message
 
-class GetUserTermsStatusResponse : Message {
-    override fun equals(other: Any?) = other is GetUserTermsStatusResponse
-    override fun hashCode() = 0
-    override fun toString() = "GetUserTermsStatusResponse()"
-
+data class GetUserTermsStatusResponse(
+    val acceptedLatest: Boolean = false
+) : Message {
     companion object : Message.Companion<GetUserTermsStatusResponse>
 }

@@ -3,10 +3,8 @@ package pro.lanvario.commons.model.proto
 
 import pbandk.Message
 
-class IdentifyUserResponse : Message {
-    override fun equals(other: Any?) = other is IdentifyUserResponse
-    override fun hashCode() = 0
-    override fun toString() = "IdentifyUserResponse()"
-
+data class IdentifyUserResponse(
+    val user: User? = null
+) : Message {
     companion object : Message.Companion<IdentifyUserResponse>
 }

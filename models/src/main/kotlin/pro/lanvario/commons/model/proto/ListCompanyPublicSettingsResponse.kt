@@ -3,10 +3,8 @@ package pro.lanvario.commons.model.proto
 
 import pbandk.Message
 
-class ListCompanyPublicSettingsResponse : Message {
-    override fun equals(other: Any?) = other is ListCompanyPublicSettingsResponse
-    override fun hashCode() = 0
-    override fun toString() = "ListCompanyPublicSettingsResponse()"
-
+data class ListCompanyPublicSettingsResponse(
+    val settings: List<CompanySetting> = emptyList()
+) : Message {
     companion object : Message.Companion<ListCompanyPublicSettingsResponse>
 }
