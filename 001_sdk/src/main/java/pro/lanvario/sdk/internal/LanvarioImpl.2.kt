@@ -557,7 +557,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
 
     override fun getSupportedCountries(resultCallback: (result: SupportedCountriesResult) -> Unit) {
         sessionController.lanvarioApi.getCountries()
-            .map { response -> response.countries.map { Country(it.callingCode, it.isoCode, it.name) } }
+            .map { response -> response.countries.map { Country(it.callingCode, it.isoCode, it.countryName) } }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = { resultCallback(SupportedCountriesResult.Error(it)) },

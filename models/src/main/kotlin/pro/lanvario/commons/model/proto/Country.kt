@@ -6,7 +6,7 @@ import pbandk.Message
 data class Country(
     val callingCode: String = "",
     val isoCode: String = "",
-    val name: String = ""
+    val countryName: String = ""
 ) : Message {
     companion object : Message.Companion<Country>
 }
