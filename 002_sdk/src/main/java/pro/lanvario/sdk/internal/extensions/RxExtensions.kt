@@ -161,7 +161,7 @@ fun Completable.uiSubscribe(
   action: () -> Unit
 ): Disposable {
   return observeOn(AndroidSchedulers.mainThread())
-    .`as`(AutoDispose.autoDisposable(scopeProvider))
+    .`as`(AutoDispose.autoDisposable<Any>(scopeProvider))
     .subscribe(action, onError)
 }
 
@@ -193,6 +193,8 @@ fun <T> CompletableFuture<T>.toSingle(): Single<T> {
     handle { value, error ->
       if (error != null) {
         singleEmitter.onError(error)
+      } else if (value == null) {
+        singleEmitter.onError(NullPointerException("onSuccess called with null. Null values are generally not allowed in 2.x operators and sources."))
       } else {
         singleEmitter.onSuccess(value)
       }

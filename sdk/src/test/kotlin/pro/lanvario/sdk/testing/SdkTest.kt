@@ -1,0 +1,72 @@
+package pro.lanvario.sdk.testing
+
+import android.app.Application
+import android.os.Looper
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import pro.lanvario.sdk.Lanvario
+import pro.lanvario.sdk.internal.LanvarioImpl
+import pro.lanvario.sdk.internal.model.CurrentUser
+
+/**
+ * Starts a [FakeBackend] for the test application's package and initializes the SDK against it the
+ * way a host app does; shuts both down after each test.
+ */
+internal abstract class SdkTest {
+    protected val application: Application = RuntimeEnvironment.getApplication()
+    protected val backend = FakeBackend(application.packageName)
+    protected lateinit var lanvario: Lanvario
+
+    @Before
+    fun startSdk() {
+        backend.start()
+        lanvario = initialize()
+    }
+
+    @After
+    fun stopSdk() {
+        Lanvario.shutdown()
+        backend.shutdown()
+    }
+
+    protected fun initialize(): Lanvario = Lanvario.initialize(
+        Lanvario.Configuration(application, backend.app.sid, backend.appSecret, Lanvario.Environment(backend.domain))
+    )
+
+    protected val currentUser: CurrentUser
+        get() = (Lanvario.get() as LanvarioImpl).sessionController.currentUser.blockingFirst()
+
+    /** Logs in a user by external user id and the app secret, and waits for the result. */
+    protected fun loginWithUserId(userId: String): Lanvario.LoginCompletionResult = await { callback ->
+        lanvario.login(Lanvario.UserProfile.builder(Lanvario.User.withUserId(userId), false).name("Ada").build(), callback)
+    }
+
+    /**
+     * Makes the call with a callback and runs the main looper until the callback has had its
+     * result (the SDK delivers results on the main thread).
+     */
+    protected fun <T> await(call: ((T) -> Unit) -> Unit): T {
+        val result = AtomicReference<Any?>(NONE)
+        call { result.set(it) }
+        waitUntil { result.get() !== NONE }
+        @Suppress("UNCHECKED_CAST")
+        return result.get() as T
+    }
+
+    protected fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + TIMEOUT_MS
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    private companion object {
+        val NONE = Any()
+        const val TIMEOUT_MS = 15_000L
+    }
+}
