@@ -215,6 +215,8 @@ fun <T : Any> CompletableFuture<T>.toSingle(): Single<T> {
     handle { value, error ->
       if (error != null) {
         singleEmitter.onError(error)
+      } else if (value == null) {
+        singleEmitter.onError(NullPointerException("onSuccess called with null. Null values are generally not allowed in 2.x operators and sources."))
       } else {
         singleEmitter.onSuccess(value)
       }
