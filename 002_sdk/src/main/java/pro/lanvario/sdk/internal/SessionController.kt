@@ -9,7 +9,6 @@ import io.reactivex.SingleSource
 import io.reactivex.functions.Function
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
-import java.util.concurrent.TimeUnit
 import org.koin.core.scope.Scope
 import pbandk.plus
 import pro.lanvario.commons.model.proto.CreateRoomResponse
@@ -47,7 +46,6 @@ import pro.lanvario.sdk.internal.util.Orientation
 import pro.lanvario.sdk.internal.wall.UserWall
 import pro.lanvario.sdk.internal.util.RetryHttpRequest
 import pro.lanvario.sdk.internal.util.logHttpErrorResponse
-import pro.lanvario.sdk.internal.wall.UserWall
 import retrofit2.HttpException
 import java.util.concurrent.TimeUnit
 
