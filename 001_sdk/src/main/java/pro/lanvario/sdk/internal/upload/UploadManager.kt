@@ -14,18 +14,21 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import org.koin.core.inject
+import pbandk.json.encodeToJsonString
 import pro.lanvario.commons.model.proto.Point
 import pro.lanvario.commons.model.proto.Pose
 import pro.lanvario.commons.model.proto.Size
 import pro.lanvario.model.proto.CameraIntrinsics
+import pro.lanvario.model.proto.WallItem
 import pro.lanvario.model.proto.WallItem.StreemshotRequest
-import pro.lanvario.model.proto.WallItem.StreemshotRevision.ARElement
+import pro.lanvario.model.proto.WallItem.ARElement
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
 import pro.lanvario.sdk.internal.extensions.timestamp
 import pro.lanvario.sdk.internal.upload.db.QueuedFileDao
 import pro.lanvario.sdk.internal.upload.model.QueuedFile
 import pro.lanvario.sdk.internal.upload.model.QueuedFileStatus
 import pro.lanvario.sdk.internal.upload.model.QueuedFileType
+import pro.lanvario.sdk.internal.upload.model.UPLOAD_QUEUE_JSON_CONFIG
 import pro.lanvario.sdk.internal.upload.model.idToJobId
 import pro.lanvario.sdk.internal.util.createStreemshotRevisionWallItem
 import pro.lanvario.sdk.internal.util.createStreemshotWallItem
@@ -83,15 +86,12 @@ internal class UploadManager(
     }
 
     fun queueStreemshot(
-            streemshotRequest: TypedWallItem<StreemshotRequest>,
+            streemshotRequest: TypedWallItem<WallItem, StreemshotRequest>,
             userSid: String,
             deviceSid: String,
             roomId: String,
             imageData: ByteArray,
-            pose: Pose? = null,
-            featurePoints: List<Point>? = null,
-            cameraIntrinsics: CameraIntrinsics? = null,
-            imageDimensions: Size
+            streemshot: WallItem.Streemshot
     ): Single<QueuedFile> {
         Log.d(TAG, "Starting streemshot request queueing")
         // The same id names both the cache file and the db row, so the row can be matched to its
@@ -114,10 +114,7 @@ internal class UploadManager(
                             deviceSid = deviceSid,
                             roomId = roomId,
                             fileSizeBytes = it.length(),
-                            pose = pose,
-                            featurePoints = featurePoints,
-                            cameraIntrinsics = cameraIntrinsics,
-                            imageDimensions = imageDimensions
+                            streemshot = streemshot
                     )
                 }
                 .map { queuedFile ->
@@ -131,38 +128,34 @@ internal class UploadManager(
 
     private fun createQueuedStreemshot(
             id: String,
-            streemshotRequest: TypedWallItem<StreemshotRequest>,
+            streemshotRequest: TypedWallItem<WallItem, StreemshotRequest>,
             userSid: String,
             deviceSid: String,
             roomId: String,
             fileSizeBytes: Long,
-            pose: Pose? = null,
-            featurePoints: List<Point>? = null,
-            cameraIntrinsics: CameraIntrinsics? = null,
-            imageDimensions: Size
+            streemshot: WallItem.Streemshot
     ): QueuedFile {
-        // One timestamp feeds both the wall item JSON and creationDateMilliseconds, so the two
+        // One timestamp feeds both the wall item JSON and createdAt, so the two
         // always agree.
         val timestampMilliseconds = System.currentTimeMillis()
         val wallItemJson = createStreemshotWallItem(
                 streemshotRequest.data.streemshotId,
                 userSid, deviceSid,
                 timestamp(timestampMilliseconds),
-                streemshotRequest.item.id,
-                pose, featurePoints, "", cameraIntrinsics, imageDimensions
-        ).jsonMarshal()
+                streemshot
+        ).encodeToJsonString(UPLOAD_QUEUE_JSON_CONFIG)
 
         return QueuedFile(
                 id = id,
                 roomId = roomId,
                 userSid = userSid,
                 deviceSid = deviceSid,
-                fileSizeBytes = fileSizeBytes,
+                bytesTotal = fileSizeBytes,
                 type = QueuedFileType.STREEMSHOT,
-                wallItemContent = wallItemJson,
-                customSid = appSid,
+                wallItemJson = wallItemJson,
+                appId = appSid,
                 baseUrl = baseUrl,
-                creationDateMilliseconds = timestampMilliseconds,
+                createdAt = timestampMilliseconds,
                 inResponseToWallItemId = streemshotRequest.item.id
         )
     }
@@ -216,18 +209,18 @@ internal class UploadManager(
                 deviceSid,
                 timestamp(timestampMilliseconds),
                 arElements, "", streemshotId
-        ).jsonMarshal()
+        ).encodeToJsonString(UPLOAD_QUEUE_JSON_CONFIG)
 
         return QueuedFile(
                 id = id,
                 roomId = roomId,
-                creationDateMilliseconds = timestampMilliseconds,
+                createdAt = timestampMilliseconds,
                 userSid = userSid,
                 deviceSid = deviceSid,
-                fileSizeBytes = fileSizeBytes,
+                bytesTotal = fileSizeBytes,
                 type = QueuedFileType.STREEMSHOT_REVISION,
-                wallItemContent = wallItemJson,
-                customSid = appSid,
+                wallItemJson = wallItemJson,
+                appId = appSid,
                 baseUrl = baseUrl,
                 inResponseToWallItemId = inResponseToWallItemId
         )
@@ -241,9 +234,10 @@ internal class UploadManager(
     ): Single<File> {
 
         return Single.fromCallable {
-            // Name is "<fileId>-<filename>", e.g. id "abc" with filename "x.jpg" gives
-            // "abc-x.jpg". Files in cacheDir can be removed by the system when storage runs low.
-            val file = File(cacheDir, "$fileId-$filename")
+            // Path is "<fileId>/<filename>", e.g. id "abc" with filename "x.jpg" gives
+            // "abc/x.jpg", where QueuedFile.absolutePath finds it. Files in cacheDir can be removed
+            // by the system when storage runs low.
+            val file = File(File(cacheDir, fileId).apply { mkdirs() }, filename)
             // Overwrites any existing file of that name. An IOException here becomes the Single's
             // error.
             file.writeBytes(imageData)
@@ -259,9 +253,9 @@ internal class UploadManager(
         // the id is already in the previous map, so it is not scheduled twice.
         queuedFileDao.updateFileStatus(queuedFile.id, QueuedFileStatus.PENDING)
         val jobInfo = UploadManagerService.createJobInfo(
-                componentName = uploadManagerServiceComponentName,
+                uploadManagerServiceComponentName = uploadManagerServiceComponentName,
                 jobId = queuedFile.idToJobId(),
-                extras = extras
+                bundle = extras
         )
         // JobScheduler replaces any pending job that has the same job id.
         jobScheduler.schedule(jobInfo)
@@ -269,7 +263,7 @@ internal class UploadManager(
 
     private fun startPeriodicUploadManagerService() {
         val jobInfo = UploadManagerService.createJobInfo(
-                componentName = uploadManagerServiceComponentName,
+                uploadManagerServiceComponentName = uploadManagerServiceComponentName,
                 jobId = 57123344
         )
         jobScheduler.schedule(jobInfo)

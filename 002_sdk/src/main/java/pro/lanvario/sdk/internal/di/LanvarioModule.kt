@@ -58,11 +58,13 @@ internal val uploadModule = module {
         scoped { (roomSid: String, twilioAccessToken: String) ->
             RoomSyncClientProvider(
                 androidContext(),
-                roomSid = roomSid,
-                twilioAccessToken = twilioAccessToken
+                roomId = roomSid,
+                accessToken = twilioAccessToken
             )
         }
     }
+    // The per-UploadWallClient scope that gives each client its room wall
+    LanvarioUploadModule(this)
 }
 
 @RequiresApi(24)

@@ -11,7 +11,7 @@ internal object QueuedFileDaoDefinition : (Scope, DefinitionParameters) -> Queue
         // Passes the application context rather than an Activity; the DAO comes from the database
         // that getInstance returns.
         return QueuedFileDatabase.getInstance(
-            context = scope.androidApplication().applicationContext
+            applicationContext = scope.androidApplication().applicationContext
         ).queuedFileDao()
     }
 }

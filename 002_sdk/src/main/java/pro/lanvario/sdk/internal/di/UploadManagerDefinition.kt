@@ -19,8 +19,8 @@ internal object UploadManagerDefinition :
         parametersHolder: DefinitionParameters,
     ): UploadManager =
         UploadManager(
-            context = scope.androidApplication(),
-            appId = scope.get<String>(named("appId")),
+            applicationContext = scope.androidApplication(),
+            appSid = scope.get<String>(named("appId")),
             baseUrl = scope.get<String>(named("baseUrl")),
             queuedFileDao = scope.get<QueuedFileDao>(),
         )

@@ -280,7 +280,7 @@ internal class UploadManagerService : JobService(), LanvarioKoinComponent {
         val koin = koinApp.koin
         // Login is attempted only when the access token is null or blank. An empty result from
         // authenticateAndLoginAfterRestart counts as a failed login that should be retried.
-        return if (koin.get<AuthPersister>().accessToken.isNullOrBlank()) {
+        return if (koin.get<AuthPersister>().getAccessToken().isNullOrBlank()) {
             // If we do need to log in, let's attempt it with our current component.
             Log.d(TAG, "Logging in user in UploadManagerService")
             koin.get<SessionController>().authenticateAndLoginAfterRestart()

@@ -7,6 +7,7 @@ import org.koin.ext.getOrCreateScope
 import pro.lanvario.sdk.internal.NotLoggedInException
 import pro.lanvario.sdk.internal.SessionController
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.di.StringValue
 import pro.lanvario.sdk.internal.model.CurrentUser
 import pro.lanvario.sdk.internal.wall.RoomWall
 
@@ -38,7 +39,11 @@ class UploadWallClient(
             .flatMap { sessionController.openRoom(roomSid) }
             .observeOn(scheduler)
             .map { lanvarioRoomCredentials ->
-                getOrCreateScope(getKoin()).get<RoomWall> {
+                getOrCreateScope(getKoin()).apply {
+                    // RoomSyncClientProviderFactory reads the room sid and token from this scope.
+                    declare(roomSid, StringValue.ROOM_SID, override = true)
+                    declare(lanvarioRoomCredentials.token, StringValue.TWILIO_ACCESS_TOKEN, override = true)
+                }.get<RoomWall> {
                     // Arguments are passed by position, so this order must match the parameter
                     // order of the RoomWall definition. Because observeOn comes before map, the
                     // wall is created on the given scheduler; openRoom and the login check are

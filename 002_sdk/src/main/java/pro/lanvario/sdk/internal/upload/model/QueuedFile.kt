@@ -27,7 +27,7 @@ data class QueuedFile(
 
     val roomId: String,
 
-    var bytesUploaded: Long,
+    var bytesUploaded: Long = 0,
 
     val bytesTotal: Long,
 
