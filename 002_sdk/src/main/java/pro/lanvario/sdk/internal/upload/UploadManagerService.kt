@@ -39,6 +39,7 @@ import pro.lanvario.sdk.internal.di.remoteLanvarioModule
 import pro.lanvario.sdk.internal.di.roomModule
 import pro.lanvario.sdk.internal.di.sdkModule
 import pro.lanvario.sdk.internal.di.uploadModule
+import pro.lanvario.sdk.internal.di.userWallModule
 import pro.lanvario.sdk.internal.logging.LanvarioLog
 import pro.lanvario.sdk.internal.upload.db.QueuedFileDao
 import pro.lanvario.sdk.internal.upload.db.QueuedFileDatabase
@@ -268,7 +269,7 @@ internal class UploadManagerService : JobService(), LanvarioKoinComponent {
         // file stay declared.
         val koinApp = getKoinAppOrNull() ?: run {
             koinApplication {
-                modules(apiModule, sdkModule, roomModule, remoteLanvarioModule, uploadModule)
+                modules(apiModule, sdkModule, roomModule, remoteLanvarioModule, uploadModule, userWallModule)
             }.also { app ->
                 app.androidContext(application)
                 app.koin.declare(queuedFile.baseUrl, named("baseUrl"))
