@@ -52,18 +52,8 @@ internal val uploadModule = module {
             roomSid = roomSid
         )
     }
-    scope(Scope.ROOM) {
-        // Scoped instances are cached for the life of the room scope, so the roomSid and token
-        // passed on first resolution are kept; later parameters are ignored.
-        scoped { (roomSid: String, twilioAccessToken: String) ->
-            RoomSyncClientProvider(
-                androidContext(),
-                roomId = roomSid,
-                accessToken = twilioAccessToken
-            )
-        }
-    }
-    // The per-UploadWallClient scope that gives each client its room wall
+    // The per-UploadWallClient scope that gives each client its room wall (the ROOM scope's
+    // RoomSyncClientProvider stands in RoomModuleScope)
     LanvarioUploadModule(this)
 }
 

@@ -2,8 +2,8 @@ package pro.lanvario.sdk.internal.di
 
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
-import pro.lanvario.model.proto.WallItem
 import pro.lanvario.sdk.internal.wall.RoomWall
+import pro.lanvario.model.proto.WallItem
 import pro.lanvario.sdk.internal.wall.WallSync
 
 internal object RoomWallFactory : (Scope, DefinitionParameters) -> RoomWall {
