@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import pro.lanvario.commons.model.proto.Country
 import pro.lanvario.commons.model.proto.DeliveryType
 import pro.lanvario.sdk.internal.InvitationMismatchException
 import pro.lanvario.sdk.internal.ParticipantRequestInternal
@@ -25,7 +26,7 @@ internal class LanvarioAccountTest : SdkTest() {
     fun `login with an invitation code gives the invitation's details, or says why it cannot`() {
         loginWithUserId("pro-1")
         val pro = (currentUser as CurrentUser.LoggedIn).user
-        val invitation = backend.addInvitation(pro.sid, "Bob")
+        val invitation = backend.createInvitation(pro.sid, "Bob")
 
         val result = await<Lanvario.LoginInvitationResult> { lanvario.login(invitation.code, false, it) }
 
@@ -39,7 +40,8 @@ internal class LanvarioAccountTest : SdkTest() {
         assertEquals(invitation.expiresAt!!.seconds * 1000, details.expiresAt!!.time)
         assertEquals("Bob", (currentUser as CurrentUser.LoggedIn).user.name)
 
-        val consumed = backend.addInvitation(pro.sid, "Carol", consumed = true)
+        val consumed = backend.createInvitation(pro.sid, "Carol")
+        backend.inspect { invitations[consumed.code] = consumed.copy(consumed = true) }
         assertEquals(Lanvario.LoginInvitationResult.Error.InvitationConsumed,
             await<Lanvario.LoginInvitationResult> { lanvario.login(consumed.code, false, it) })
         assertEquals(Lanvario.LoginInvitationResult.Error.InvitationInvalid,
@@ -55,13 +57,13 @@ internal class LanvarioAccountTest : SdkTest() {
         }
 
         val invitation = (result as Lanvario.CreateInvitationResult.InvitationCreated).invitation
-        val sent = backend.sentInvitations.single()
+        val sent = backend.inspect { sentInvitations.single() }
         assertEquals("acme", sent.companyCode)
         assertEquals(DeliveryType.SMS, sent.deliveryType)
         assertEquals("ref-7", sent.referenceId)
         assertEquals("Bob", invitation.toName)
         assertEquals("Ada", invitation.fromName)
-        assertEquals("https://acme.test/i/${invitation.invitationCode}", invitation.url)
+        assertEquals("https://${backend.domain}/invite/${invitation.invitationCode}", invitation.url)
         assertEquals(Lanvario.InvitationType.PHONE, invitation.invitationType)
 
         assertEquals(Lanvario.CreateInvitationResult.Error.InvalidPhoneNumber, await<Lanvario.CreateInvitationResult> {
@@ -74,6 +76,7 @@ internal class LanvarioAccountTest : SdkTest() {
 
     @Test
     fun `getSupportedCountries lists the backend's countries`() {
+        backend.inspect { countries.clear(); countries += listOf(Country("1", "US", "United States"), Country("49", "DE", "Germany")) }
         loginWithUserId("pro-1")
         val result = await<Lanvario.SupportedCountriesResult> { lanvario.getSupportedCountries(it) }
         assertEquals(
@@ -84,6 +87,8 @@ internal class LanvarioAccountTest : SdkTest() {
 
     @Test
     fun `getCompanySettings gives the company's terms and privacy URLs`() {
+        backend.setCompanySetting("acme", "CUSTOMER_TS_AND_CS_URL", "https://acme.test/terms")
+        backend.setCompanySetting("acme", "CUSTOMER_PRIVACY_POLICY_URL", "https://acme.test/privacy")
         loginWithUserId("pro-1")
         val result = await<Lanvario.CompanySettingsResult> { lanvario.getCompanySettings("acme", it) }
         assertEquals(
@@ -131,8 +136,8 @@ internal class LanvarioAccountTest : SdkTest() {
     fun `a redeemed invitation starts its session, and only the invitation that was redeemed`() {
         loginWithUserId("pro-1")
         val pro = (currentUser as CurrentUser.LoggedIn).user
-        val other = backend.addInvitation(pro.sid, "Carol")
-        val invitation = (await<Lanvario.LoginInvitationResult> { lanvario.login(backend.addInvitation(pro.sid, "Bob").code, false, it) }
+        val other = backend.createInvitation(pro.sid, "Carol")
+        val invitation = (await<Lanvario.LoginInvitationResult> { lanvario.login(backend.createInvitation(pro.sid, "Bob").code, false, it) }
                 as Lanvario.LoginInvitationResult.LoggedIn).invitation
         val activity = activity()
 
@@ -151,7 +156,7 @@ internal class LanvarioAccountTest : SdkTest() {
     fun `the deprecated one-step start logs in with the code and starts the invitation's session`() {
         loginWithUserId("pro-1")
         val pro = (currentUser as CurrentUser.LoggedIn).user
-        val code = backend.addInvitation(pro.sid, "Bob").code
+        val code = backend.createInvitation(pro.sid, "Bob").code
         val activity = activity()
 
         @Suppress("DEPRECATION")
@@ -165,7 +170,7 @@ internal class LanvarioAccountTest : SdkTest() {
     fun `the pending invitation dialog reports a decline, and an accept before it starts the session`() {
         loginWithUserId("pro-1")
         val pro = (currentUser as CurrentUser.LoggedIn).user
-        val invitation = (await<Lanvario.LoginInvitationResult> { lanvario.login(backend.addInvitation(pro.sid, "Bob").code, false, it) }
+        val invitation = (await<Lanvario.LoginInvitationResult> { lanvario.login(backend.createInvitation(pro.sid, "Bob").code, false, it) }
                 as Lanvario.LoginInvitationResult.LoggedIn).invitation
         val activity = activity()
         val results = mutableListOf<Lanvario.InvitationDialogResult>()

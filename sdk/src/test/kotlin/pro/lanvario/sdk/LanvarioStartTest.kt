@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pro.lanvario.sdk.internal.LanvarioException
 import pro.lanvario.sdk.internal.model.CurrentUser
-import pro.lanvario.sdk.testing.FakeBackend
 import pro.lanvario.sdk.testing.SdkTest
 
 /** The start of the SDK: initialize/get/shutdown, login, logout, support checks, permissions, exit code. */
@@ -35,8 +34,8 @@ internal class LanvarioStartTest : SdkTest() {
 
         lanvario = initialize()
         waitUntil { currentUser is CurrentUser.LoggedIn }
-        assertEquals(backend.addUser("ext-1").sid, (currentUser as CurrentUser.LoggedIn).user.sid)
-        assertTrue(backend.requests.any { it == "POST /auth/token" })
+        assertEquals(backend.registerUser("acme", "ext-1").sid, (currentUser as CurrentUser.LoggedIn).user.sid)
+        assertTrue(backend.inspect { requests.any { it == "POST /auth/token" } })
     }
 
     @Test
@@ -45,23 +44,24 @@ internal class LanvarioStartTest : SdkTest() {
         val loggedIn = currentUser as CurrentUser.LoggedIn
         assertEquals("Ada", loggedIn.user.name)
         assertEquals("ext-1", loggedIn.user.externalSid)
-        assertTrue(backend.requests.containsAll(listOf(
-            "GET /v1/apps/${backend.app.sid}", "PUT /v1/devices/", "GET /v1/users/${loggedIn.user.sid}",
+        assertTrue(backend.inspect { requests }.containsAll(listOf(
+            "GET /v1/apps/${app.sid}", "PUT /v1/devices/", "GET /v1/users/${loggedIn.user.sid}",
             "PUT /v1/users/${loggedIn.user.sid}", "POST /v1/users/${loggedIn.user.sid}/tokens"
         )))
+        assertEquals("Ada", backend.inspect { users.getValue(loggedIn.user.sid).name })
 
         val byIdToken = await<Lanvario.LoginCompletionResult> {
-            lanvario.login(Lanvario.UserProfile(Lanvario.User.withIdToken(FakeBackend.idTokenOf("ext-2")), expert = true), it)
+            lanvario.login(Lanvario.UserProfile(Lanvario.User.withIdToken(backend.issueIdToken(app.sid, "ext-2")), expert = true), it)
         }
         assertEquals(Lanvario.LoginCompletionResult.LoggedIn, byIdToken)
         assertEquals("ext-2", (currentUser as CurrentUser.LoggedIn).user.externalSid)
 
-        val invitation = backend.addInvitation(loggedIn.user.sid, "Bob")
+        val invitation = backend.createInvitation(loggedIn.user.sid, "Bob")
         val byCode = await<Lanvario.LoginCompletionResult> {
             lanvario.login(Lanvario.UserProfile(Lanvario.User.withInvitationCode(invitation.code), expert = false), it)
         }
         assertEquals(Lanvario.LoginCompletionResult.LoggedIn, byCode)
-        assertEquals("invitee-of-${invitation.code}", (currentUser as CurrentUser.LoggedIn).user.externalSid)
+        assertEquals(backend.inspect { inviteeOf[invitation.code] }, (currentUser as CurrentUser.LoggedIn).user.sid)
 
         val wrongToken = await<Lanvario.LoginCompletionResult> {
             lanvario.login(Lanvario.UserProfile(Lanvario.User.withIdToken("not-a-token"), expert = false), it)
@@ -72,16 +72,10 @@ internal class LanvarioStartTest : SdkTest() {
     @Test
     fun `the login fails when the backend's app is not this Android app`() {
         Lanvario.shutdown()
-        val otherBackend = FakeBackend("com.example.other").start()
-        try {
-            lanvario = Lanvario.initialize(Lanvario.Configuration(application, otherBackend.app.sid, otherBackend.appSecret,
-                Lanvario.Environment(otherBackend.domain)))
-            val result = loginWithUserId("ext-1")
-            assertTrue((result as Lanvario.LoginCompletionResult.Error).error is LanvarioException)
-            assertTrue(currentUser is CurrentUser.LoggedOut)
-        } finally {
-            otherBackend.shutdown()
-        }
+        lanvario = initialize(backend.registerApp("acme", "com.example.other", APP_SECRET).sid)
+        val result = loginWithUserId("ext-1")
+        assertTrue((result as Lanvario.LoginCompletionResult.Error).error is LanvarioException)
+        assertTrue(currentUser is CurrentUser.LoggedOut)
     }
 
     @Test
@@ -145,11 +139,11 @@ internal class LanvarioStartTest : SdkTest() {
     fun `an access token that the backend refuses with 401 is refreshed with the refresh token`() {
         loginWithUserId("ext-1")
         backend.expireAccessTokens()
-        val before = backend.requests.count { it == "POST /auth/token" }
+        val before = backend.inspect { requests.count { it == "POST /auth/token" } }
 
         val result = await<Lanvario.VerifyTermsResult> { lanvario.verifyTerms(it) }
 
         assertEquals(Lanvario.VerifyTermsResult.UserTermsNotAccepted, result)
-        assertEquals(before + 1, backend.requests.count { it == "POST /auth/token" })
+        assertEquals(before + 1, backend.inspect { requests.count { it == "POST /auth/token" } })
     }
 }

@@ -9,31 +9,38 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pro.lanvario.sdk.Lanvario
 import pro.lanvario.sdk.internal.LanvarioImpl
+import pro.lanvario.commons.model.proto.App
 import pro.lanvario.sdk.internal.model.CurrentUser
+import pro.lanvario.stubs.backend.LanvarioBackend
 
 /**
- * Starts a [FakeBackend] for the test application's package and initializes the SDK against it the
- * way a host app does; shuts both down after each test.
+ * Starts the backend stand-in [LanvarioBackend] with the company `acme` and an app for the test
+ * application's package, and initializes the SDK against it the way a host app does; shuts both
+ * down after each test.
  */
 internal abstract class SdkTest {
     protected val application: Application = RuntimeEnvironment.getApplication()
-    protected val backend = FakeBackend(application.packageName)
+    protected val backend = LanvarioBackend()
+    protected lateinit var app: App
     protected lateinit var lanvario: Lanvario
 
     @Before
     fun startSdk() {
         backend.start()
+        backend.installTrust()
+        backend.registerCompany("acme", "Acme")
+        app = backend.registerApp("acme", application.packageName, APP_SECRET)
         lanvario = initialize()
     }
 
     @After
     fun stopSdk() {
         Lanvario.shutdown()
-        backend.shutdown()
+        backend.close()
     }
 
-    protected fun initialize(): Lanvario = Lanvario.initialize(
-        Lanvario.Configuration(application, backend.app.sid, backend.appSecret, Lanvario.Environment(backend.domain))
+    protected fun initialize(appSid: String = app.sid): Lanvario = Lanvario.initialize(
+        Lanvario.Configuration(application, appSid, APP_SECRET, Lanvario.Environment(backend.domain))
     )
 
     protected val currentUser: CurrentUser
@@ -65,8 +72,9 @@ internal abstract class SdkTest {
         }
     }
 
-    private companion object {
-        val NONE = Any()
-        const val TIMEOUT_MS = 15_000L
+    protected companion object {
+        const val APP_SECRET = "s3cret"
+        private val NONE = Any()
+        private const val TIMEOUT_MS = 15_000L
     }
 }

@@ -10,6 +10,7 @@ import pro.lanvario.commons.model.proto.Device
 import pro.lanvario.commons.model.proto.Invitation
 import pro.lanvario.commons.model.proto.Room
 import pro.lanvario.commons.model.proto.RoomInvitation
+import pro.lanvario.commons.model.proto.SendInvitationRequest
 import pro.lanvario.commons.model.proto.User
 
 /** An app registered by code, with the secret that the password grant checks. */
@@ -44,6 +45,15 @@ class BackendState {
     val invitations = LinkedHashMap<String, Invitation>()
     val currentInvitationCode = HashMap<String, String>()
     val inviteeOf = HashMap<String, String>()
+
+    /** Every `POST /v1/invitations/send` body, in order. */
+    val sentInvitations = mutableListOf<SendInvitationRequest>()
+
+    /** The sync (Twilio) access tokens of `POST /v1/users/{sid}/tokens` → user sid. */
+    val userTokens = HashMap<String, String>()
+
+    /** Every request, as `METHOD /path` (no query). */
+    val requests = mutableListOf<String>()
     val rooms = LinkedHashMap<String, Room>()
     val roomTokens = HashMap<String, Pair<String, String>>()
     val roomInvitations = LinkedHashMap<String, RoomInvitation>()
