@@ -17,8 +17,10 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import pbandk.decodeFromByteArray
+import pro.lanvario.commons.model.proto.AcceptRoomInvitationRequest
 import pro.lanvario.commons.model.proto.DeliveryType
 import pro.lanvario.commons.model.proto.LanvarioRoomCredentials
+import pro.lanvario.commons.model.proto.RejectRoomInvitationRequest
 import pro.lanvario.model.proto.Tutorial
 import pro.lanvario.sdk.Lanvario
 import pro.lanvario.sdk.LanvarioRoomActivity
@@ -38,6 +40,10 @@ import pro.lanvario.sdk.internal.logging.CentralizedLogger
 import pro.lanvario.sdk.internal.logging.LanvarioLog
 import pro.lanvario.sdk.internal.model.CurrentUser
 import pro.lanvario.sdk.internal.model.RoomSetupState
+import pro.lanvario.sdk.internal.telecom.ConnectionEvent
+import pro.lanvario.sdk.internal.telecom.IncomingCallInfo
+import pro.lanvario.sdk.internal.telecom.IncomingCallMonitor
+import pro.lanvario.sdk.internal.telecom.TelecomController
 import pro.lanvario.sdk.internal.ui.PendingInvitationDialogFragment
 import pro.lanvario.sdk.internal.upload.UploadManager
 import pro.lanvario.sdk.internal.util.CompanySettings
@@ -76,6 +82,8 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
     internal val sessionController: SessionController by inject()
     private val intentCreator by lazy(IntentCreatorInjector(this, null, null))
     private val phoneNumberUtil by lazy(PhoneNumberUtilInjector(this, null, null))
+    private val telecomController by lazy(TelecomControllerInjector(this, null, null))
+    private val incomingCallMonitor by lazy(IncomingCallMonitorInjector(this, null, null))
 
     init {
         Log.i(TAG, "Initializing Lanvario SDK")
@@ -115,6 +123,21 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
 
         sessionController.device.subscribeBy(onNext = DeviceContextLogger).addTo(compositeDisposable)
 
+        // Incoming calls: invitations on the user wall ring through telecom; an answer accepts the
+        // invitation and joins its room, a rejection rejects it.
+        (incomingCallMonitor as IncomingCallMonitor).start(errorListener)
+        val connectionEvents = (telecomController as TelecomController).connectionEvents
+        connectionEvents.ofType(ConnectionEvent.IncomingCallAnswered::class.java)
+            .map(IncomingCallAnsweredMapper)
+            .flatMapCompletable(::acceptIncomingCall)
+            .subscribeBy(onError = errorListener)
+            .addTo(compositeDisposable)
+        connectionEvents.ofType(ConnectionEvent.IncomingCallRejected::class.java)
+            .map(IncomingCallRejectedMapper)
+            .flatMapSingle(::rejectIncomingCall)
+            .subscribeBy(onError = errorListener)
+            .addTo(compositeDisposable)
+
         // Restores the session after a process restart. get<UploadManager>() only forces the
         // upload manager to be created once a user is known.
         sessionController.authenticateAndLoginAfterRestart().subscribeBy(
@@ -126,6 +149,39 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
             }
         ).addTo(compositeDisposable)
     }
+
+    private fun acceptIncomingCall(incomingCallInfo: IncomingCallInfo): Completable =
+        sessionController.currentUser
+            .filter(CurrentUserLoggedInPredicate)
+            .cast(CurrentUser.LoggedIn::class.java)
+            .firstOrError()
+            .flatMap { currentUser ->
+                sessionController.lanvarioApi.acceptRoomInvitation(
+                    incomingCallInfo.roomSid,
+                    incomingCallInfo.roomInvitationSid,
+                    AcceptRoomInvitationRequest(acceptedByUserSid = currentUser.user.sid)
+                ).map(LoggedInPassthrough(currentUser))
+            }
+            .flatMapCompletable {
+                requestStartLanvario(null, pro.lanvario.sdk.internal.SessionConfig.LOCAL_CUSTOMER, roomSid = incomingCallInfo.roomSid)
+            }
+            .doOnError(errorListener)
+            .onErrorComplete()
+
+    private fun rejectIncomingCall(incomingCallInfo: IncomingCallInfo) =
+        sessionController.currentUser
+            .filter(CurrentUserLoggedInPredicate)
+            .cast(CurrentUser.LoggedIn::class.java)
+            .firstOrError()
+            .flatMap { currentUser ->
+                sessionController.lanvarioApi.rejectRoomInvitation(
+                    incomingCallInfo.roomSid,
+                    incomingCallInfo.roomInvitationSid,
+                    RejectRoomInvitationRequest(incomingCallInfo.roomSid, incomingCallInfo.roomInvitationSid, currentUser.user.sid)
+                )
+            }
+            .doOnError(RejectErrorLogger)
+            .onErrorResumeNext(RejectErrorFallback)
 
     /**
      * Every listed feature must report true. A feature with no registered check counts as false,
@@ -372,10 +428,14 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
         referenceId: String? = null,
         roomSid: String? = null
     ) {
-        requestStartLanvario(activityOrFragmentParam, localParticipantSessionConfig.impl,
-            remoteParticipant?.let(ParticipantRequestInternal.Companion::fromParticipantRequest),
-            referenceId,
-            roomSid).subscribeBy(
+        val participantRequest = remoteParticipant?.let(ParticipantRequestInternal.Companion::fromParticipantRequest)
+        val startLanvario = Completable.defer {
+            requestStartLanvario(activityOrFragmentParam, localParticipantSessionConfig.impl, participantRequest, referenceId, roomSid)
+        }
+        // A session with a remote participant is placed as an outgoing telecom call first.
+        (participantRequest?.let {
+            (telecomController as TelecomController).placeCall(it.remoteUserId).flatMapCompletable(OutgoingCallFilter(startLanvario))
+        } ?: startLanvario).subscribeBy(
             onError = errorCallback
         ).addTo(compositeDisposable)
     }
@@ -416,7 +476,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
      * Subscribing is what drives the room setup.
      */
     internal fun requestStartLanvario(
-        activityOrFragmentParam: ActivityOrFragmentParam,
+        activityOrFragmentParam: ActivityOrFragmentParam?,
         localParticipantSessionConfig: pro.lanvario.sdk.internal.SessionConfig,
         remoteParticipant: ParticipantRequestInternal? = null,
         referenceId: String? = null,
@@ -521,7 +581,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
         return intent
     }
 
-    private fun startRoomActivity(lanvarioRoomIntent: Intent, activityOrFragmentParam: ActivityOrFragmentParam) {
+    private fun startRoomActivity(lanvarioRoomIntent: Intent, activityOrFragmentParam: ActivityOrFragmentParam?) {
         // Starting from the fragment sends the result to the fragment's onActivityResult instead
         // of its activity's.
         when (activityOrFragmentParam) {
@@ -531,6 +591,8 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
             is ActivityOrFragmentParam.FragmentParam -> activityOrFragmentParam.fragment.startActivityForResult(lanvarioRoomIntent,
                 LANVARIO_ROOM_REQUEST
             )
+            // An answered incoming call has no host activity to start from.
+            null -> application.startActivity(lanvarioRoomIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 
@@ -655,6 +717,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
     internal override fun reset() {
         // Closing Koin and disposing subscriptions means a new instance has to build its container
         // again.
+        (incomingCallMonitor as IncomingCallMonitor).stop()
         closeKoin()
         compositeDisposable.dispose()
     }
