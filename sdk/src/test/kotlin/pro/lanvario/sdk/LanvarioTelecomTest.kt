@@ -3,6 +3,7 @@ package pro.lanvario.sdk
 import android.Manifest
 import android.app.NotificationManager
 import android.telecom.Connection
+import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.schedulers.Schedulers
@@ -20,7 +21,12 @@ import pro.lanvario.commons.model.proto.RoomInvitation
 import pro.lanvario.commons.model.proto.RoomParticipant
 import pro.lanvario.commons.model.proto.User
 import pro.lanvario.commons.model.proto.user.UserWallItem
+import pro.lanvario.sdk.internal.LanvarioImpl
 import pro.lanvario.sdk.internal.OutgoingCallDeniedException
+import pro.lanvario.sdk.internal.RoomController
+import pro.lanvario.sdk.internal.di.Scope
+import pro.lanvario.sdk.internal.model.RoomSetupState
+import pro.lanvario.sdk.internal.telecom.LanvarioDisconnectCause
 import pro.lanvario.sdk.internal.model.CurrentUser
 import pro.lanvario.sdk.internal.telecom.LanvarioConnectionService
 import pro.lanvario.sdk.internal.wall.TwilioUserWallSync
@@ -116,7 +122,7 @@ internal class LanvarioTelecomTest : SdkTest() {
     }
 
     @Test
-    fun `a session with a remote participant is placed as an outgoing call first and fails when telecom denies it`() {
+    fun `a session with a remote participant is placed as an outgoing call first, its end ends the call, and it fails when telecom denies it`() {
         loggedIn()
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
@@ -131,6 +137,12 @@ internal class LanvarioTelecomTest : SdkTest() {
         waitUntil { shadowOf(activity).nextStartedActivity != null }
         assertEquals(LanvarioConnectionService::class.java.name,
             connection.extras.getParcelable<android.telecom.PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE)!!.componentName.className)
+        // Ending the session (the room's end button) ends the telecom call as a local hang-up.
+        val impl = Lanvario.get() as LanvarioImpl
+        waitUntil { impl.sessionController.roomSetupState.blockingFirst() == RoomSetupState.Setup }
+        impl.getKoin().getScope(Scope.ROOM.name).get<RoomController>().exitRoom(disconnectCause = LanvarioDisconnectCause.EndedByLocal)
+        waitUntil { connection.state == Connection.STATE_DISCONNECTED }
+        assertEquals(DisconnectCause.LOCAL, connection.disconnectCause.code)
 
         var denied: Throwable? = null
         lanvario.startLanvarioActivity(activity, Lanvario.SessionConfig.LOCAL_CUSTOMER, participant) { denied = it }
