@@ -115,7 +115,7 @@ internal class LanvarioTutorialTest : SdkTest() {
             }
         }, true)
         // The room fragment follows the end of the logo animation's last play (repeat count 0 once the
-        // room is set up); Lottie plays no frames under Robolectric, so the test ends that play.
+        // room is set up); Lottie does not run that animation under Robolectric, so the test ends it.
         val logo = room.findViewById<LottieAnimationView>(R.id.lanvarioLogoAnimation)
         var logoEnded = false
         waitUntil {
