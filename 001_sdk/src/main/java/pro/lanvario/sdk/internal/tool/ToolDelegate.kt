@@ -4,11 +4,14 @@ import android.content.Context
 import android.graphics.RectF
 import android.util.Log
 import android.util.Size
+import android.view.MotionEvent
+import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleOwner
 import pro.lanvario.model.proto.DrawUpdate
 import pro.lanvario.model.proto.LaserUpdate
 import pro.lanvario.sdk.internal.extensions.uiSubscribe
+import pro.lanvario.sdk.internal.widget.tool.ToolsAndButtonsView
 import kotlin.math.max
 
 internal class ToolDelegate(
@@ -18,6 +21,9 @@ internal class ToolDelegate(
 
     private val laserDotHandler = CustomerLaserDotHandler(context)
     private val quickDrawHandler = CustomerQuickDrawHandler(context)
+    private val toolsAndButtonsView = ToolsAndButtonsView(context, viewModel)
+    private lateinit var toolView: FrameLayout
+    private lateinit var imageArea: RectF
 
     fun initialize(view: FrameLayout, viewport: Size) {
         val imageArea = imageArea(view, viewport)
@@ -25,6 +31,12 @@ internal class ToolDelegate(
         // drawing order.
         laserDotHandler.initialize(view, imageArea)
         quickDrawHandler.initialize(view, imageArea)
+        // The tool bar above both; a later initialize keeps the one that is already added.
+        if (toolsAndButtonsView.parent == null) {
+            toolsAndButtonsView.initialize(view)
+        }
+        toolView = view
+        this.imageArea = imageArea
     }
 
     /**
@@ -61,6 +73,28 @@ internal class ToolDelegate(
             { Log.e(TAG, "Error with draw update", it) },
             ::handleDrawUpdate
         )
+        toolsAndButtonsView.setupObservations(lifecycleOwner)
+        // Sessions with tools take touches on the image as tool input; others leave them to the
+        // views below (the AR scene).
+        viewModel.buttonsUiState.uiSubscribe(
+            lifecycleOwner,
+            { Log.e(TAG, "Error with tool buttons update", it) },
+            { toolView.setOnTouchListener(if (it.toolButtonVisible) ::handleToolTouch else null) }
+        )
+    }
+
+    /**
+     * Tool coordinates are percentages of the image area, as the other participant's delegate
+     * reads them.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private fun handleToolTouch(view: View, event: MotionEvent): Boolean {
+        viewModel.onToolTouchEvent(
+            event,
+            (event.x - imageArea.left) / imageArea.width() * 100,
+            (event.y - imageArea.top) / imageArea.height() * 100
+        )
+        return true
     }
 
     private fun handleLaserUpdate(laserUpdate: LaserUpdate) {

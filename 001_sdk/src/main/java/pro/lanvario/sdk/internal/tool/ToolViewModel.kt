@@ -1,6 +1,7 @@
 package pro.lanvario.sdk.internal.tool
 
 import android.os.Bundle
+import android.view.MotionEvent
 import androidx.annotation.DrawableRes
 import androidx.lifecycle.ViewModel
 import io.reactivex.Observable
@@ -117,6 +118,19 @@ internal class ToolViewModel : ViewModel(), LanvarioKoinComponent {
     fun onToolSelected(tool: SessionConfig.Tool) {
         roomController.setCurrentTool(tool)
         restartAutoDismissTimerIfToolsShown()
+    }
+
+    /**
+     * A touch on the image: arrows take the event (a copy, as the framework reuses it), laser and
+     * quick draw the point, which is drawn until the finger lifts.
+     */
+    fun onToolTouchEvent(event: MotionEvent, xPercent: Float, yPercent: Float) {
+        roomController.onToolTouchEvent(MotionEvent.obtain(event))
+        roomController.sendDrawingInformation(
+            xPercent,
+            yPercent,
+            drawing = event.actionMasked != MotionEvent.ACTION_UP && event.actionMasked != MotionEvent.ACTION_CANCEL
+        )
     }
 
     /**

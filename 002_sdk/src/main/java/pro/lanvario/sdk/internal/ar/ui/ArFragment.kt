@@ -515,7 +515,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         }
 
         videoCapturer = getKoin().getScope(Scope.ROOM.name)
-            .get<VideoCapturer> { parametersOf(cameraConfig.imageSize.width, cameraConfig.imageSize.height, cameraConfig.fpsRange.upper) }
+            .get<VideoCapturer> { parametersOf(cameraConfig) }
             .also { itCapturer ->
                 viewModel.publishTracks(itCapturer)
             }
