@@ -1,0 +1,162 @@
+package pro.lanvario.sdk.internal.ar
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.scope.Scope
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
+import pbandk.decodeFromByteArray
+import pro.lanvario.commons.model.proto.Pose
+import pro.lanvario.commons.model.proto.room.ar.AnchorTrackingStatus
+import pro.lanvario.commons.model.proto.room.ar.CameraTrackingStatus
+import pro.lanvario.commons.model.proto.room.ar.TrackableDefinition
+import pro.lanvario.commons.model.proto.room.ar.TrackableScanningStatus
+import pro.lanvario.commons.model.proto.room.ar.TrackableType
+import pro.lanvario.model.proto.Arrow
+import pro.lanvario.model.proto.CatalogItem
+import pro.lanvario.model.proto.DataTrackMessage
+import pro.lanvario.model.proto.Element
+import pro.lanvario.model.proto.LaserUpdate
+import pbandk.encodeToByteArray
+import java.nio.ByteBuffer
+import android.view.View
+import pro.lanvario.sdk.internal.util.Orientation
+import pro.lanvario.sdk.internal.widget.CircleView
+import pro.lanvario.model.proto.ElementGroup
+import pro.lanvario.model.proto.WallItem
+import pro.lanvario.sdk.internal.wall.RoomWall
+import pro.lanvario.sdk.internal.model.ElementId
+import pro.lanvario.ar.sceneform.HitTestResult
+import pro.lanvario.model.proto.ToolEventType
+import pro.lanvario.sdk.R
+import pro.lanvario.sdk.internal.LanvarioImpl
+import pro.lanvario.sdk.internal.RoomController
+import pro.lanvario.sdk.internal.SessionConfig
+import pro.lanvario.sdk.internal.ar.ui.ArFragment
+import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.di.StringValue
+import pro.lanvario.sdk.internal.model.RoomSetupState
+import pro.lanvario.sdk.internal.remotestreem.twilio.TwilioMediaRoom
+import pro.lanvario.sdk.internal.widget.tool.ToolsAndButtonsView
+import pro.lanvario.sdk.testing.SdkTest
+
+/**
+ * The AR world of a session: the SDK's ROOM scope (as LanvarioImpl opens it for a room) with the
+ * ArFragment in an activity, and the other participant as a second Twilio room on the same sid.
+ */
+@RunWith(RobolectricTestRunner::class)
+internal class ArSessionTest : SdkTest(), LanvarioKoinComponent {
+    private lateinit var roomScope: Scope
+    private val other = TwilioMediaRoom(application, "RM1", "token-other")
+    private val otherMessages = other.trackProvider.remoteDataTracks.switchMap { it.messages }
+        .map { buffer -> DataTrackMessage.decodeFromByteArray(ByteArray(buffer.remaining()).also { buffer.get(it) }) }
+        .test()
+
+    @After
+    fun leave() = other.disconnect()
+
+    /** Logs in, opens the ROOM scope with a call and shows the ArFragment. */
+    private fun openRoom(sessionConfig: SessionConfig): Pair<RoomController, ArFragment> {
+        loginWithUserId("ext-1")
+        roomScope = getKoin().createScope(
+            pro.lanvario.sdk.internal.di.Scope.ROOM.name, pro.lanvario.sdk.internal.di.Scope.ROOM
+        ).apply {
+            declare("RM1", StringValue.ROOM_SID, override = true)
+            declare("token-1", StringValue.TWILIO_ACCESS_TOKEN, override = true)
+        }
+        val roomController = roomScope.get<RoomController>()
+        roomController.setLocalParticipantSessionConfig(sessionConfig)
+        roomController.getOrCreateRemoteLanvarioController()
+        (lanvario as LanvarioImpl).sessionController.updateRoomSetupState(RoomSetupState.Setup)
+        other.connect()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = ArFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        waitUntil { fragment.toolDelegate != null }
+        return roomController to fragment
+    }
+
+    /** Waits while the main looper's clock runs on, so the scene view renders its frames. */
+    private fun waitRendering(condition: () -> Boolean) = waitUntil {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        condition()
+    }
+
+    private fun touch(view: FrameLayout, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+
+    @Test
+    fun `a pro's laser touches on the video reach the other participant`() {
+        val (_, fragment) = openRoom(SessionConfig.ONSITE_PRO)
+        val toolView = fragment.requireView().findViewById<FrameLayout>(R.id.toolView)
+        assertTrue((0 until toolView.childCount).any { toolView.getChildAt(it) is ToolsAndButtonsView })
+
+        touch(toolView, MotionEvent.ACTION_DOWN, toolView.width / 2f, toolView.height / 2f)
+        touch(toolView, MotionEvent.ACTION_UP, toolView.width / 2f, toolView.height / 2f)
+        waitUntil { otherMessages.values().count { it.laserUpdate != null } >= 2 }
+        val laser = otherMessages.values().mapNotNull { it.laserUpdate }
+        assertEquals(listOf(ToolEventType.MOVE, ToolEventType.HIDE), laser.map { it.eventType })
+        assertEquals(50f, laser.first().xPercent, 1f)
+    }
+
+    @Test
+    fun `the other participant's laser dot shows on a customer's video and hides after 3 s without updates`() {
+        val (_, fragment) = openRoom(SessionConfig.ONSITE_CUSTOMER)
+        // The orientation that the call controls report
+        (lanvario as LanvarioImpl).sessionController.updateOrientationValue(Orientation.PORTRAIT)
+        val toolView = fragment.requireView().findViewById<FrameLayout>(R.id.toolView)
+        val dot = (0 until toolView.childCount).map { toolView.getChildAt(it) }.single { it is CircleView }
+        val data = other.trackProvider.publishDataTrack()
+        Thread.sleep(600)
+        data.send(ByteBuffer.wrap(DataTrackMessage(DataTrackMessage.Type.LaserUpdate(LaserUpdate(50f, 50f, ToolEventType.MOVE))).encodeToByteArray()))
+        waitRendering { dot.visibility == View.VISIBLE }
+        waitRendering { dot.visibility == View.INVISIBLE }
+    }
+
+    @Test
+    fun `the AR world is shared - session status, scanning and anchor answers, element groups as nodes, taps`() {
+        val (_, fragment) = openRoom(SessionConfig.ONSITE_CUSTOMER)
+        val wall = roomScope.get<RoomWall>()
+        val items = wall.currentAndFutureItems.test()
+        waitRendering { items.values().any { it.arSessionStatus?.cameraTrackingStatus == CameraTrackingStatus.NORMAL } }
+        assertTrue(items.values().any { it.type is WallItem.Type.ArSource })
+
+        wall.add(WallItem(id = "scan-1", type = WallItem.Type.ArScanningRequest(WallItem.ArScanningRequest(
+            trackableDefinition = TrackableDefinition(TrackableDefinition.Type.Plane(TrackableDefinition.Plane(horizontal = true)))
+        ))))
+        wall.add(WallItem(id = "anchor-1", type = WallItem.Type.ArAnchorRequest(WallItem.ArAnchorRequest(
+            anchorId = "an-1", trackableType = TrackableType.STATIC,
+            requestedPose = Pose(listOf(0f, 0f, -1f), listOf(0f, 0f, 0f, 1f))
+        ))))
+        waitRendering {
+            items.values().any { (it.type as? WallItem.Type.ArScanningStatus)?.value?.let { s -> s.inResponseToWallItemId == "scan-1" && s.status == TrackableScanningStatus.SCANNING } == true } &&
+                items.values().any { (it.type as? WallItem.Type.ArAnchorStatus)?.value?.let { s -> s.anchorId == "an-1" && s.trackingStatus == AnchorTrackingStatus.NORMAL } == true }
+        }
+
+        wall.add(WallItem(id = "cat-arrow", type = WallItem.Type.CatalogItem(CatalogItem(id = "cat-arrow", type = CatalogItem.Type.Arrow(Arrow.Item())))))
+        wall.add(WallItem(id = "eg-1", type = WallItem.Type.ElementGroup(ElementGroup(
+            id = "eg-1", anchorId = "an-1", elements = listOf(ElementGroup.ElementPresentation(Element("el-1", "cat-arrow")))
+        ))))
+        val scene = fragment.arSceneView.scene
+        waitRendering { scene.findByName("el-1") != null }
+        val taps = roomScope.get<ArController>().elementTaps.test()
+        fragment.onTap(HitTestResult().apply { node = scene.findByName("el-1") },
+            MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        assertEquals(ElementId("el-1"), taps.values().single())
+
+        wall.remove("eg-1")
+        waitRendering { scene.findByName("el-1") == null }
+    }
+}
