@@ -33,8 +33,12 @@ class LanvarioApiTest {
     }.koin
     private val api = koin.get<LanvarioApi>()
 
+    /** Closing the Koin app frees apiModule for the SDK's own Koin app in later tests. */
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        server.shutdown()
+        koin.close()
+    }
 
     @Test
     fun `a request body goes out as protobuf and a protobuf or JSON reply is decoded`() {
