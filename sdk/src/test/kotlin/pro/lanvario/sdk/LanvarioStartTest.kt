@@ -146,4 +146,15 @@ internal class LanvarioStartTest : SdkTest() {
         assertEquals(Lanvario.VerifyTermsResult.UserTermsNotAccepted, result)
         assertEquals(before + 1, backend.inspect { requests.count { it == "POST /auth/token" } })
     }
+
+    @Test
+    fun `the SDK's log messages go to the log service of the configured environment`() {
+        loginWithUserId("pro-1")
+        val invitation = backend.createInvitation((currentUser as CurrentUser.LoggedIn).user.sid, "Bob")
+        await<Lanvario.LoginInvitationResult> { lanvario.login(invitation.code, false, it) }
+
+        waitUntil { backend.inspect { logs.any { "Successfully used invitation code" in it } } }
+        val log = backend.inspect { logs.first { "Successfully used invitation code" in it } }
+        assertTrue(log, "\"service\":\"android-sdk\"" in log && "\"name\":\"INFO\"" in log)
+    }
 }

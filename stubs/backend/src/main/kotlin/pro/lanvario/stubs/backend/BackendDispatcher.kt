@@ -107,8 +107,11 @@ internal class BackendDispatcher(private val backend: LanvarioBackend) : Dispatc
         on("POST", "auth/token")?.let { return proto(token(form(request))) }
         on("POST", "v1/auth/invitation")?.let { return proto(invitationGrant(request.decode(GrantTokenFromInvitationRequest))) }
         if (path.firstOrNull() == "storage") return storage(request, url)
-        // The SDK's log sink (ScribeLogger, JSON): taken and dropped.
-        on("POST", "RecordLog")?.let { return MockResponse().setResponseCode(200) }
+        // The SDK's log sink (ScribeLogger, JSON): kept.
+        on("POST", "RecordLog")?.let {
+            state.logs += request.body.readUtf8()
+            return MockResponse().setResponseCode(200)
+        }
 
         val caller = authenticate(request)
         on("GET", "v1/apps/*")?.let { (sid) ->

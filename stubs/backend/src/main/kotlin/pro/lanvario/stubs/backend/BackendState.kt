@@ -54,6 +54,9 @@ class BackendState {
 
     /** Every request, as `METHOD /path` (no query). */
     val requests = mutableListOf<String>()
+
+    /** The log records `POST /RecordLog` received (JSON). */
+    val logs = mutableListOf<String>()
     val rooms = LinkedHashMap<String, Room>()
     val roomTokens = HashMap<String, Pair<String, String>>()
     val roomInvitations = LinkedHashMap<String, RoomInvitation>()
