@@ -29,6 +29,7 @@ import pro.lanvario.commons.model.proto.CreateSignedDownloadUrlRequest
 import pro.lanvario.commons.model.proto.CreateSignedDownloadUrlResponse
 import pro.lanvario.commons.model.proto.CreateSignedUploadUrlRequest
 import pro.lanvario.commons.model.proto.CreateSignedUploadUrlResponse
+import pro.lanvario.commons.model.proto.CreateUserTokensResponse
 import pro.lanvario.commons.model.proto.DeliveryType
 import pro.lanvario.commons.model.proto.GetAppResponse
 import pro.lanvario.commons.model.proto.GetCompanyResponse
@@ -105,6 +106,8 @@ internal class BackendDispatcher(private val backend: LanvarioBackend) : Dispatc
         on("POST", "auth/token")?.let { return proto(token(form(request))) }
         on("POST", "v1/auth/invitation")?.let { return proto(invitationGrant(request.decode(GrantTokenFromInvitationRequest))) }
         if (path.firstOrNull() == "storage") return storage(request, url)
+        // The SDK's log sink (ScribeLogger, JSON): taken and dropped.
+        on("POST", "RecordLog")?.let { return MockResponse().setResponseCode(200) }
 
         val caller = authenticate(request)
         on("GET", "v1/apps/*")?.let { (sid) ->
@@ -113,6 +116,9 @@ internal class BackendDispatcher(private val backend: LanvarioBackend) : Dispatc
         on("PUT", "v1/devices/*")?.let { (sid) -> return proto(updateDevice(sid, request.decode(UpdateDeviceRequest))) }
         on("GET", "v1/users/*")?.let { (sid) -> return proto(GetUserResponse(user(sid))) }
         on("PUT", "v1/users/*")?.let { (sid) -> return proto(identifyUser(sid, request.decode(IdentifyUserRequest))) }
+        on("POST", "v1/users/*/tokens")?.let { (sid) ->
+            return proto(CreateUserTokensResponse(state.token("tw_").also { state.userTokens[it] = user(sid).sid }))
+        }
         on("GET", "v1/users/*/terms-status")?.let { (sid) ->
             return proto(GetUserTermsStatusResponse(state.termsAccepted[user(sid).sid] ?: false))
         }
@@ -287,7 +293,7 @@ internal class BackendDispatcher(private val backend: LanvarioBackend) : Dispatc
             phone = body.phone.ifEmpty { user.phone },
             expert = body.isExpert
         )
-        return IdentifyUserResponse()
+        return IdentifyUserResponse(state.users.getValue(sid))
     }
 
     // ---- rooms

@@ -44,6 +44,9 @@ class BackendState {
     val invitations = LinkedHashMap<String, Invitation>()
     val currentInvitationCode = HashMap<String, String>()
     val inviteeOf = HashMap<String, String>()
+
+    /** The sync (Twilio) access tokens of `POST /v1/users/{sid}/tokens` → user sid. */
+    val userTokens = HashMap<String, String>()
     val rooms = LinkedHashMap<String, Room>()
     val roomTokens = HashMap<String, Pair<String, String>>()
     val roomInvitations = LinkedHashMap<String, RoomInvitation>()
