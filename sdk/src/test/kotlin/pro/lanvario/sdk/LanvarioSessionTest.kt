@@ -62,6 +62,7 @@ internal class LanvarioSessionTest {
         lanvario.startLanvarioActivity(host, config, participant) { errors += it }
         val started = shadowOf(host).nextStartedActivityForResult
         assertEquals(pro.lanvario.sdk.internal.LanvarioImpl.LANVARIO_ROOM_REQUEST, started.requestCode)
+        waitUntil { errors.isNotEmpty() || (Lanvario.get() as LanvarioImpl).sessionController.roomSetupState.blockingFirst() is pro.lanvario.sdk.internal.model.RoomSetupState.Setup }
         android.provider.Settings.Global.putFloat(application.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
         val room = Robolectric.buildActivity(LanvarioRoomActivity::class.java, started.intent).setup()
         val logo = room.get().findViewById<com.airbnb.lottie.LottieAnimationView>(R.id.lanvarioLogoAnimation)
@@ -96,5 +97,32 @@ internal class LanvarioSessionTest {
         val room = startSession(Lanvario.SessionConfig.REMOTE_PRO)
         assertTrue(backend.inspect { rooms.isNotEmpty() })
         assertTrue(room.get().roomFragment()!!.callControls()!!.isResumed)
+    }
+
+    /** The exit code that the host reads from the finished room activity's result. */
+    private fun exitCodeOf(room: ActivityController<LanvarioRoomActivity>): String? {
+        waitUntil { room.get().isFinishing }
+        val shadow = shadowOf(room.get())
+        return lanvario.getExitCode(LanvarioImpl.LANVARIO_ROOM_REQUEST, shadow.resultCode, shadow.resultIntent)
+    }
+
+    private fun ActivityController<LanvarioRoomActivity>.click(id: Int) {
+        get().findViewById<android.view.View>(id).performClick()
+    }
+
+    @Test
+    fun `hang up leaves the room and ends with the exit code`() {
+        login("expert")
+        val room = startSession(Lanvario.SessionConfig.REMOTE_PRO)
+        room.click(R.id.endCallButton)
+        assertEquals(Lanvario.EXIT_CODE_EXIT, exitCodeOf(room))
+    }
+
+    @Test
+    fun `back leaves the room`() {
+        login("expert")
+        val room = startSession(Lanvario.SessionConfig.REMOTE_PRO)
+        room.get().onBackPressed()
+        assertEquals(Lanvario.EXIT_CODE_EXIT, exitCodeOf(room))
     }
 }
