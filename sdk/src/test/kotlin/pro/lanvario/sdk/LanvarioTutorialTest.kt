@@ -3,6 +3,17 @@ package pro.lanvario.sdk
 import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
+import android.content.DialogInterface
+import android.location.Location
+import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.location.LocationServices
+import org.robolectric.shadows.ShadowDialog
+import pro.lanvario.model.proto.WallItem
+import pro.lanvario.sdk.internal.LanvarioImpl
+import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.di.Scope
+import pro.lanvario.sdk.internal.model.CurrentUser
+import pro.lanvario.sdk.internal.wall.RoomWall
 import android.content.pm.ConfigurationInfo
 import android.os.Looper
 import android.view.View
@@ -29,7 +40,10 @@ import pro.lanvario.sdk.internal.tutorial.ui.TutorialStepFragment
 import pro.lanvario.sdk.testing.SampleTutorial
 import pro.lanvario.sdk.testing.SdkTest
 
-/** Self-guided tutorials: opened through openTutorial, followed in the room activity the SDK starts. */
+/**
+ * Self-guided tutorials: opened through openTutorial, followed in the room activity the SDK starts;
+ * and the GPS requests that such a room session answers.
+ */
 @RunWith(RobolectricTestRunner::class)
 internal class LanvarioTutorialTest : SdkTest() {
     private lateinit var host: FragmentActivity
@@ -88,6 +102,31 @@ internal class LanvarioTutorialTest : SdkTest() {
         room.onBackPressed()
 
         assertEquals(Lanvario.EXIT_CODE_EXIT, exitCode())
+    }
+
+    @Test
+    fun `a GPS request on the wall is answered with the position once sending is allowed, and rejected when dismissed`() {
+        openSampleTutorial()
+        val wall = object : LanvarioKoinComponent {}.getKoin().getScope(Scope.ROOM.name).get<RoomWall>()
+        val items = wall.currentAndFutureItems.test()
+        val device = (lanvario as LanvarioImpl).sessionController.device.blockingFirst().sid
+        val user = (currentUser as CurrentUser.LoggedIn).user.sid
+        application.applicationInfo.nonLocalizedLabel = "Host" // the host app's name in the dialog
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        LocationServices.setMockLocation(Location("gps").apply { latitude = 52.5; longitude = 13.4 })
+        fun answer(requestId: String, button: Int): WallItem.Artifact {
+            wall.add(WallItem(id = requestId, ownerUserId = "pro", type = WallItem.Type.ArtifactRequest(
+                WallItem.ArtifactRequest(WallItem.ArtifactType.GPS_POSITION, user, device))))
+            waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            waitUntil { items.values().any { (it.type as? WallItem.Type.Artifact)?.value?.inResponseToWallItemId == requestId } }
+            return items.values().mapNotNull { (it.type as? WallItem.Type.Artifact)?.value }.single { it.inResponseToWallItemId == requestId }
+        }
+
+        val sent = answer("gpsreq-1", DialogInterface.BUTTON_POSITIVE)
+        assertEquals(WallItem.Artifact.Status.FULFILLED, sent.status)
+        assertEquals(52.5, (sent.type as WallItem.Artifact.Type.GpsPosition).value.latitude, 0.0)
+        assertEquals(WallItem.Artifact.Status.REJECTED, answer("gpsreq-2", DialogInterface.BUTTON_NEGATIVE).status)
     }
 
     /**

@@ -1,9 +1,7 @@
 package pro.lanvario.sdk
 
 import android.app.job.JobInfo
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
-import android.os.Bundle
 import android.os.PersistableBundle
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -99,23 +97,6 @@ internal class LanvarioUploadTest : SdkTest() {
                 status(queuedFile.id) == QueuedFileStatus.PENDING
         }
         return jobScheduler.getPendingJob(queuedFile.idToJobId())!!
-    }
-
-    /** What the OS does for a scheduled job: start the bound JobService with its parameters. */
-    private fun runJob(service: UploadManagerService, jobId: Int, extras: PersistableBundle) {
-        val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
-        constructor.isAccessible = true
-        var jobIdGiven = false
-        val arguments = constructor.parameterTypes.map { type ->
-            when (type) {
-                Int::class.javaPrimitiveType -> if (jobIdGiven) 0 else jobId.also { jobIdGiven = true }
-                Boolean::class.javaPrimitiveType -> false
-                PersistableBundle::class.java -> extras
-                Bundle::class.java -> Bundle()
-                else -> null
-            }
-        }
-        assertTrue(service.onStartJob(constructor.newInstance(*arguments.toTypedArray()) as JobParameters))
     }
 
     private fun startService(): UploadManagerService =

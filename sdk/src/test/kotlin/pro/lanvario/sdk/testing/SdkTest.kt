@@ -1,6 +1,11 @@
 package pro.lanvario.sdk.testing
 
 import android.app.Application
+import android.app.job.JobParameters
+import android.app.job.JobService
+import android.os.Bundle
+import android.os.PersistableBundle
+import org.junit.Assert.assertTrue
 import android.os.Looper
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
@@ -61,6 +66,23 @@ internal abstract class SdkTest {
         waitUntil { result.get() !== NONE }
         @Suppress("UNCHECKED_CAST")
         return result.get() as T
+    }
+
+    /** What the OS does for a scheduled job: start the bound JobService with its parameters. */
+    protected fun runJob(service: JobService, jobId: Int, extras: PersistableBundle) {
+        val constructor = JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
+        constructor.isAccessible = true
+        var jobIdGiven = false
+        val arguments = constructor.parameterTypes.map { type ->
+            when (type) {
+                Int::class.javaPrimitiveType -> if (jobIdGiven) 0 else jobId.also { jobIdGiven = true }
+                Boolean::class.javaPrimitiveType -> false
+                PersistableBundle::class.java -> extras
+                Bundle::class.java -> Bundle()
+                else -> null
+            }
+        }
+        assertTrue(service.onStartJob(constructor.newInstance(*arguments.toTypedArray()) as JobParameters))
     }
 
     protected fun waitUntil(condition: () -> Boolean) {

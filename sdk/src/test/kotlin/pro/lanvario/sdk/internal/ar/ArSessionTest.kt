@@ -4,7 +4,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import android.app.job.JobScheduler
 import org.junit.After
+import pro.lanvario.sdk.internal.upload.UploadManagerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -158,5 +160,28 @@ internal class ArSessionTest : SdkTest(), LanvarioKoinComponent {
 
         wall.remove("eg-1")
         waitRendering { scene.findByName("el-1") == null }
+    }
+    @Test
+    fun `a pro's streemshot request is taken from the next AR frame, uploaded to the wall and shown in the gallery`() {
+        val (_, fragment) = openRoom(SessionConfig.ONSITE_PRO)
+        val items = roomScope.get<RoomWall>().currentAndFutureItems.test()
+        val button = fragment.requireView().findViewById<View>(R.id.btn_streemshot)
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        val jobs = application.getSystemService(JobScheduler::class.java)
+        // The streemshot and the revision of the rendered scene
+        waitRendering { jobs.allPendingJobs.count { it.extras.getString(UploadManagerService.QUEUED_FILE_ID) != null } == 2 }
+        val request = items.values().single { it.type is WallItem.Type.StreemshotRequest }
+        jobs.allPendingJobs.filter { it.extras.getString(UploadManagerService.QUEUED_FILE_ID) != null }.forEach {
+            runJob(Robolectric.buildService(UploadManagerService::class.java).create().bind().get(), it.id, it.extras)
+        }
+        waitUntil { items.values().any { it.streemshot?.inResponseToWallItemId == request.id } }
+        val streemshot = items.values().single { it.streemshot != null }
+        assertEquals((request.type as WallItem.Type.StreemshotRequest).value.streemshotId, streemshot.id)
+        assertTrue(streemshot.streemshot!!.storageUrl.startsWith(backend.baseUrl + "/storage/"))
+
+        val gallery = fragment.requireView().findViewById<View>(R.id.streemshot_gallery_button_view)
+        waitUntil { gallery.visibility == View.VISIBLE }
+        assertTrue("POST /v1/downloads/signed-url" in backend.inspect { requests })
     }
 }
