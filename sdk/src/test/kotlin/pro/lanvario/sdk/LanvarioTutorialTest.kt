@@ -9,9 +9,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.airbnb.lottie.LottieAnimationView
-import com.airbnb.lottie.LottieDrawable
-import com.airbnb.lottie.utils.LottieValueAnimator
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import org.junit.Assert.assertEquals
@@ -114,16 +111,7 @@ internal class LanvarioTutorialTest : SdkTest() {
                 if (f.parentFragment is TutorialFragment) shownSteps += f.javaClass
             }
         }, true)
-        // The room fragment follows the end of the logo animation's last play (repeat count 0 once the
-        // room is set up); Lottie does not run that animation under Robolectric, so the test ends it.
-        val logo = room.findViewById<LottieAnimationView>(R.id.lanvarioLogoAnimation)
-        var logoEnded = false
-        waitUntil {
-            if (!logoEnded && logo.repeatCount == 0) {
-                logoEnded = true
-                val drawable = LottieAnimationView::class.java.getDeclaredField("lottieDrawable").apply { isAccessible = true }.get(logo)
-                (LottieDrawable::class.java.getDeclaredField("animator").apply { isAccessible = true }.get(drawable) as LottieValueAnimator).endAnimation()
-            }
+        waitInRoom(room) {
             (stepContainer() as? TutorialStepFragment)?.view?.findViewById<TextView>(R.id.tutorialStepTitle)?.text?.isNotEmpty() == true
         }
     }

@@ -1,13 +1,18 @@
 package pro.lanvario.sdk.testing
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
+import com.airbnb.lottie.utils.LottieValueAnimator
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pro.lanvario.sdk.Lanvario
+import pro.lanvario.sdk.R
 import pro.lanvario.sdk.internal.LanvarioImpl
 import pro.lanvario.commons.model.proto.App
 import pro.lanvario.sdk.internal.model.CurrentUser
@@ -69,6 +74,24 @@ internal abstract class SdkTest {
             shadowOf(Looper.getMainLooper()).idle()
             check(System.currentTimeMillis() < end) { "Timed out" }
             Thread.sleep(10)
+        }
+    }
+
+    /**
+     * Waits for [condition] in the room activity. The room fragment follows the end of the logo
+     * animation's last play (repeat count 0 once the room is set up); Lottie does not run that
+     * animation under Robolectric, so this ends it.
+     */
+    protected fun waitInRoom(room: Activity, condition: () -> Boolean) {
+        val logo = room.findViewById<LottieAnimationView>(R.id.lanvarioLogoAnimation)
+        var logoEnded = false
+        waitUntil {
+            if (!logoEnded && logo.repeatCount == 0) {
+                logoEnded = true
+                val drawable = LottieAnimationView::class.java.getDeclaredField("lottieDrawable").apply { isAccessible = true }.get(logo)
+                (LottieDrawable::class.java.getDeclaredField("animator").apply { isAccessible = true }.get(drawable) as LottieValueAnimator).endAnimation()
+            }
+            condition()
         }
     }
 
