@@ -1,8 +1,7 @@
 // Stand-in for ARCore's AugmentedImage: an image of the database found in the scene.
 package com.google.ar.core;
 
-public class AugmentedImage implements Trackable {
-    private final Session session;
+public class AugmentedImage extends SessionTrackable {
     private final int index;
     private final String name;
     private final Pose centerPose;
@@ -10,7 +9,7 @@ public class AugmentedImage implements Trackable {
     private final float extentZ;
 
     AugmentedImage(Session session, int index, String name, Pose centerPose, float extentX, float extentZ) {
-        this.session = session;
+        super(session);
         this.index = index;
         this.name = name;
         this.centerPose = centerPose;
@@ -36,15 +35,5 @@ public class AugmentedImage implements Trackable {
 
     public float getExtentZ() {
         return extentZ;
-    }
-
-    @Override
-    public TrackingState getTrackingState() {
-        return session.getCameraTrackingState() == TrackingState.STOPPED ? TrackingState.STOPPED : TrackingState.TRACKING;
-    }
-
-    @Override
-    public Anchor createAnchor(Pose pose) {
-        return session.createAnchor(this, pose);
     }
 }

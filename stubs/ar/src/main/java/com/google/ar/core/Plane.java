@@ -3,7 +3,7 @@ package com.google.ar.core;
 
 import java.nio.FloatBuffer;
 
-public class Plane implements Trackable {
+public class Plane extends SessionTrackable {
 
     public enum Type {
         HORIZONTAL_UPWARD_FACING,
@@ -11,14 +11,13 @@ public class Plane implements Trackable {
         VERTICAL
     }
 
-    private final Session session;
     private final Type type;
     private final Pose centerPose;
     private final float extentX;
     private final float extentZ;
 
     Plane(Session session, Type type, Pose centerPose, float extentX, float extentZ) {
-        this.session = session;
+        super(session);
         this.type = type;
         this.centerPose = centerPose;
         this.extentX = extentX;
@@ -51,15 +50,5 @@ public class Plane implements Trackable {
     public boolean isPoseInPolygon(Pose pose) {
         float[] local = centerPose.inverse().transformPoint(pose.getTranslation());
         return Math.abs(local[0]) <= extentX / 2f && Math.abs(local[2]) <= extentZ / 2f;
-    }
-
-    @Override
-    public TrackingState getTrackingState() {
-        return session.getCameraTrackingState() == TrackingState.STOPPED ? TrackingState.STOPPED : TrackingState.TRACKING;
-    }
-
-    @Override
-    public Anchor createAnchor(Pose pose) {
-        return session.createAnchor(this, pose);
     }
 }
