@@ -44,10 +44,13 @@ import pro.lanvario.sdk.internal.model.CatalogId
 import pro.lanvario.sdk.internal.model.ElementId
 import pro.lanvario.sdk.internal.model.TapEvent
 import pro.lanvario.sdk.internal.model.TrackableId
+import pro.lanvario.sdk.internal.util.ARROW_ANCHOR_ID_PREFIX
+import pro.lanvario.sdk.internal.util.ARROW_ELEMENT_GROUP_ID
 import pro.lanvario.sdk.internal.util.createArAnchorStatusWallItem
 import pro.lanvario.sdk.internal.util.createArScanningStatusWallItem
 import pro.lanvario.sdk.internal.util.createArSessionStatusWallItem
 import pro.lanvario.sdk.internal.util.createArTrackableStatusWallItem
+import pro.lanvario.sdk.internal.util.generateAnchorId
 import pro.lanvario.sdk.internal.util.generateWallItemId
 import pro.lanvario.sdk.internal.util.hitTestForFeaturePoints
 import pro.lanvario.sdk.internal.wall.WallItemEvent
@@ -62,6 +65,8 @@ internal class ArController(
         private val TAG = ArController::class.java.simpleName
 
         val ON_CAMERA_ANCHOR_ID = AnchorId("__CAMERA__")
+
+        private val ARROW_ANCHOR_ID = generateAnchorId(ARROW_ANCHOR_ID_PREFIX, ARROW_ELEMENT_GROUP_ID)
     }
 
     private val currentUserAndDevice = roomController.currentUserAndDevice
@@ -492,8 +497,9 @@ internal class ArController(
     }
 
     /**
-     * Hit-tests the tap against the latest feature points. A hit is emitted on arrowTaps with the
-     * hit feature point and pose; a miss emits nothing.
+     * Hit-tests the tap against the latest feature points. A hit places the arrow there (the
+     * first hit also writes its catalog item and element group; later hits move its anchor) and
+     * is emitted on arrowTaps with the hit feature point and pose; a miss emits nothing.
      */
     fun sendArrowTapEvent(tapEvent: MotionEvent, scene: Scene) {
         hitTestForFeaturePoints(
@@ -501,6 +507,11 @@ internal class ArController(
             featurePoints = latestFeaturePoints,
             scene = scene
         ).firstOrNull()?.let {
+            proController.createOrUpdateArAnchorRequest(it.featurePointHit.id, it.pose, TrackableType.FEATURE_POINT, ARROW_ANCHOR_ID)
+            if (!_arrowTaps.hasValue()) {
+                proController.createArrowCatalogItem()
+                proController.createArrowElementGroup(ARROW_ANCHOR_ID)
+            }
             _arrowTaps.onNext(TapEvent(it.featurePointHit, it.pose))
         }
     }

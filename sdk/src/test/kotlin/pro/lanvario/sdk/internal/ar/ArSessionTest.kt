@@ -50,6 +50,18 @@ import pro.lanvario.sdk.internal.di.StringValue
 import pro.lanvario.sdk.internal.model.RoomSetupState
 import pro.lanvario.sdk.internal.remotestreem.twilio.TwilioMediaRoom
 import pro.lanvario.sdk.internal.widget.tool.ToolsAndButtonsView
+import pro.lanvario.sdk.internal.widget.tool.ToolView
+import pro.lanvario.sdk.internal.widget.LineViewGroup
+import pro.lanvario.sdk.internal.ar.nodes.LabelTextNode
+import pro.lanvario.sdk.internal.ar.nodes.MeasureNode
+import pro.lanvario.commons.model.proto.Point
+import pro.lanvario.model.proto.DrawUpdate
+import pro.lanvario.model.proto.Measure
+import pro.lanvario.model.proto.Presentation
+import android.view.ViewGroup
+import android.widget.TextView
+import pro.lanvario.ar.sceneform.Node
+import pro.lanvario.ar.sceneform.rendering.ViewRenderable
 import pro.lanvario.sdk.testing.SdkTest
 
 /**
@@ -99,6 +111,17 @@ internal class ArSessionTest : SdkTest(), LanvarioKoinComponent {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
     }
 
+    /** Chooses the tool in the tool bar as a user does: the tools button, then the tool's view. */
+    private fun chooseTool(fragment: ArFragment, tool: SessionConfig.Tool) {
+        val view = fragment.requireView()
+        val bar = view.findViewById<FrameLayout>(R.id.toolView).let { v -> (0 until v.childCount).map(v::getChildAt) }
+            .filterIsInstance<ToolsAndButtonsView>().single()
+        view.findViewById<View>(R.id.btn_tools).performClick()
+        val tools = view.findViewById<ViewGroup>(R.id.tools_layout)
+        waitRendering { tools.childCount > 0 && !bar.isAnimating }
+        (0 until tools.childCount).map { tools.getChildAt(it) as ToolView }.single { it.tool == tool }.getChildAt(0).performClick()
+    }
+
     @Test
     fun `a pro's laser touches on the video reach the other participant`() {
         val (_, fragment) = openRoom(SessionConfig.ONSITE_PRO)
@@ -114,21 +137,64 @@ internal class ArSessionTest : SdkTest(), LanvarioKoinComponent {
     }
 
     @Test
-    fun `the other participant's laser dot shows on a customer's video and hides after 3 s without updates`() {
+    fun `quick draw chosen in the tool bar sends the pro's strokes to the other participant`() {
+        val (_, fragment) = openRoom(SessionConfig.ONSITE_PRO)
+        chooseTool(fragment, SessionConfig.Tool.QUICKDRAW)
+        val toolView = fragment.requireView().findViewById<FrameLayout>(R.id.toolView)
+        touch(toolView, MotionEvent.ACTION_DOWN, toolView.width / 4f, toolView.height / 2f)
+        touch(toolView, MotionEvent.ACTION_MOVE, toolView.width / 2f, toolView.height / 2f)
+        touch(toolView, MotionEvent.ACTION_UP, toolView.width / 2f, toolView.height / 2f)
+        waitUntil { otherMessages.values().count { it.drawUpdate != null } >= 3 }
+        val draw = otherMessages.values().mapNotNull { it.drawUpdate }
+        assertEquals(listOf(ToolEventType.MOVE, ToolEventType.MOVE, ToolEventType.HIDE), draw.map { it.eventType })
+        assertTrue(draw[0].xPercent < draw[1].xPercent)
+        assertTrue(otherMessages.values().none { it.laserUpdate != null })
+    }
+
+    @Test
+    fun `an arrow chosen in the tool bar is placed in the AR world where the pro taps`() {
+        val (_, fragment) = openRoom(SessionConfig.ONSITE_PRO)
+        val wall = roomScope.get<RoomWall>()
+        val items = wall.currentAndFutureItems.test()
+        // Feature points, which a tap is hit-tested against, are collected while a scan for them is requested
+        val featurePoints = roomScope.get<ArController>().featurePointUpdates.test()
+        wall.add(WallItem(id = "scan-fp", type = WallItem.Type.ArScanningRequest(WallItem.ArScanningRequest(
+            trackableDefinition = TrackableDefinition(TrackableDefinition.Type.FeaturePoint(TrackableDefinition.FeaturePoint()))
+        ))))
+        chooseTool(fragment, SessionConfig.Tool.ARROW)
+        waitRendering { featurePoints.valueCount() > 0 }
+        val toolView = fragment.requireView().findViewById<FrameLayout>(R.id.toolView)
+        touch(toolView, MotionEvent.ACTION_DOWN, toolView.width / 2f, toolView.height / 2f)
+        touch(toolView, MotionEvent.ACTION_UP, toolView.width / 2f, toolView.height / 2f)
+        // The arrow's anchor request, catalog item and element group are written, and the arrow is rendered
+        waitRendering { fragment.arSceneView.scene.findByName("__LANVARIO_ARROW_ELEMENT__") != null }
+        val anchor = items.values().mapNotNull { (it.type as? WallItem.Type.ArAnchorRequest)?.value }.single()
+        assertTrue(anchor.anchorId.startsWith("standardArrowAnchorId:"))
+        assertEquals(TrackableType.FEATURE_POINT, anchor.trackableType)
+        assertEquals(anchor.anchorId, items.values().mapNotNull { (it.type as? WallItem.Type.ElementGroup)?.value }.single().anchorId)
+    }
+
+    @Test
+    fun `the other participant's laser dot and quick-draw strokes show on a customer's video, the dot hides after 3 s without updates`() {
         val (_, fragment) = openRoom(SessionConfig.ONSITE_CUSTOMER)
         // The orientation that the call controls report
         (lanvario as LanvarioImpl).sessionController.updateOrientationValue(Orientation.PORTRAIT)
         val toolView = fragment.requireView().findViewById<FrameLayout>(R.id.toolView)
         val dot = (0 until toolView.childCount).map { toolView.getChildAt(it) }.single { it is CircleView }
+        val lines = (0 until toolView.childCount).map { toolView.getChildAt(it) }.filterIsInstance<LineViewGroup>().single()
         val data = other.trackProvider.publishDataTrack()
         Thread.sleep(600)
         data.send(ByteBuffer.wrap(DataTrackMessage(DataTrackMessage.Type.LaserUpdate(LaserUpdate(50f, 50f, ToolEventType.MOVE))).encodeToByteArray()))
-        waitRendering { dot.visibility == View.VISIBLE }
+        listOf(30f, 60f).forEach {
+            data.send(ByteBuffer.wrap(DataTrackMessage(DataTrackMessage.Type.DrawUpdate(DrawUpdate(it, 50f, ToolEventType.MOVE))).encodeToByteArray()))
+        }
+        // Two points make one stroke
+        waitRendering { dot.visibility == View.VISIBLE && lines.childCount == 1 }
         waitRendering { dot.visibility == View.INVISIBLE }
     }
 
     @Test
-    fun `the AR world is shared - session status, scanning and anchor answers, element groups as nodes, taps`() {
+    fun `the AR world is shared - session status, scanning and anchor answers, element groups (arrow, measure) as nodes, taps`() {
         val (_, fragment) = openRoom(SessionConfig.ONSITE_CUSTOMER)
         val wall = roomScope.get<RoomWall>()
         val items = wall.currentAndFutureItems.test()
@@ -152,7 +218,15 @@ internal class ArSessionTest : SdkTest(), LanvarioKoinComponent {
             id = "eg-1", anchorId = "an-1", elements = listOf(ElementGroup.ElementPresentation(Element("el-1", "cat-arrow")))
         ))))
         val scene = fragment.arSceneView.scene
-        waitRendering { scene.findByName("el-1") != null }
+        // A measure of two points: both ends, the bar between them and the distance label
+        wall.add(WallItem(id = "cat-measure", type = WallItem.Type.CatalogItem(CatalogItem(id = "cat-measure", type = CatalogItem.Type.Measure(Measure.Item())))))
+        wall.add(WallItem(id = "eg-2", type = WallItem.Type.ElementGroup(ElementGroup(
+            id = "eg-2", anchorId = "an-1", elements = listOf(ElementGroup.ElementPresentation(Element("el-2", "cat-measure"),
+                Presentation(type = Presentation.Type.Measure(Measure.Presentation(Point(0.3f, 0.4f, 0f))))))
+        ))))
+        waitRendering { scene.findByName("el-1") != null && (scene.findByName("el-2") as? MeasureNode)?.children?.size == 4 }
+        val label = scene.findByName("el-2")!!.children.filterIsInstance<LabelTextNode>().single() as Node
+        waitRendering { ((label.renderable as? ViewRenderable)?.view as? TextView)?.text == "50 cm" }
         val taps = roomScope.get<ArController>().elementTaps.test()
         fragment.onTap(HitTestResult().apply { node = scene.findByName("el-1") },
             MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))

@@ -4,6 +4,7 @@ package pro.lanvario.ar.sceneform.rendering;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import java.util.concurrent.CompletableFuture;
 import pro.lanvario.ar.sceneform.math.Vector3;
 
@@ -133,6 +134,10 @@ public class ViewRenderable extends Renderable {
                     throw new IllegalStateException("ViewRenderable must have a view.");
                 }
                 View built = view != null ? view : LayoutInflater.from(context).inflate(layoutResource, null);
+                // The library holds the view in a parent layout, which gives it wrap-content params.
+                if (built.getLayoutParams() == null) {
+                    built.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                }
                 layOut(built);
                 result.complete(new ViewRenderable(built));
             } catch (RuntimeException e) {
