@@ -16,7 +16,20 @@ import pro.lanvario.sdk.internal.model.CurrentUser
 import pro.lanvario.sdk.internal.wall.RoomWall
 import android.content.pm.ConfigurationInfo
 import android.os.Looper
+import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.google.ar.core.Plane
+import java.io.File
+import pbandk.encodeToByteArray
+import pro.lanvario.commons.model.proto.room.ar.TrackableDefinition
+import pro.lanvario.model.proto.Tutorial
+import pro.lanvario.sdk.internal.tutorial.ui.TutorialScanningMarker2dFragment
+import pro.lanvario.sdk.internal.tutorial.ui.TutorialScanningPlaneTapFragment
 import android.view.View
+import java.time.Duration
+import pro.lanvario.ar.sceneform.HitTestResult
+import pro.lanvario.sdk.internal.ar.ui.ArFragment
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -84,6 +97,56 @@ internal class LanvarioTutorialTest : SdkTest() {
     }
 
     @Test
+    fun `the step's element is shown on the anchor in AR, and tapping it moves to the step the tap names`() {
+        openSampleTutorial()
+        val scene = arFragment().arSceneView.scene
+        waitRendering { scene.findByName(SampleTutorial.ANCHOR_ID)?.findByName(SampleTutorial.ELEMENT_ID) != null }
+
+        arFragment().onTap(HitTestResult().apply { node = scene.findByName(SampleTutorial.ELEMENT_ID) },
+            MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        waitUntil { text(R.id.tutorialStepTitle) == "Check the filter" }
+    }
+
+    @Test
+    fun `on a plane anchor a tap on a found plane places the anchor there, and the first step follows`() {
+        openSampleTutorial(anchoredOn(TrackableDefinition.Type.Plane(TrackableDefinition.Plane(horizontal = true)))) {
+            stepContainer() is TutorialScanningPlaneTapFragment
+        }
+        val view = arFragment().arSceneView
+        // The scanning request turns plane finding on (and listens for plane taps): the floor is found
+        waitRendering { view.arFrame?.getUpdatedTrackables(Plane::class.java)?.isNotEmpty() == true }
+        assertTrue(TutorialStepFragment::class.java !in shownSteps)
+
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.width / 2f, view.height - 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.width / 2f, view.height - 1f, 0))
+        waitRendering(::stepShown)
+    }
+
+    @Test
+    fun `on a 2D marker anchor the marker image is looked for, and once AR tracks it the first step follows`() {
+        File(application.getExternalFilesDir(null), "marker.png").apply { parentFile!!.mkdirs() }.outputStream().use {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        openSampleTutorial(anchoredOn(TrackableDefinition.Type.Marker2d(TrackableDefinition.Marker2d("file://app-storage/marker.png")))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            stepShown()
+        }
+
+        assertEquals(listOf(TutorialScanningMarker2dFragment::class.java, TutorialStepFragment::class.java), shownSteps.distinct())
+    }
+
+    @Test
+    fun `a 3D marker anchor, which AR cannot track, ends the room with the error code`() {
+        openSampleTutorial(anchoredOn(TrackableDefinition.Type.Marker3d(TrackableDefinition.Marker3d()))) {
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true
+        }
+
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Lanvario.EXIT_CODE_ERROR, exitCode())
+    }
+
+    @Test
     fun `finishing the tutorial gives its exit code to the host`() {
         openSampleTutorial()
         click(R.id.stepGoForwardButton)
@@ -127,10 +190,11 @@ internal class LanvarioTutorialTest : SdkTest() {
     }
 
     /**
-     * Re-initializes on a device with OpenGL ES 3, logs in, opens the sample tutorial in the room activity
-     * and waits for its first step (the AR stand-in tracks the static anchor as soon as it is requested).
+     * Re-initializes on a device with OpenGL ES 3, logs in, opens the sample tutorial (or [tutorial]) in the
+     * room activity and waits for its first step (the AR stand-in tracks the static anchor as soon as it is
+     * requested), or [until].
      */
-    private fun openSampleTutorial() {
+    private fun openSampleTutorial(tutorial: Tutorial = SampleTutorial.tutorial, until: () -> Boolean = ::stepShown) {
         Lanvario.shutdown()
         shadowOf(application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
             .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x30002 })
@@ -140,7 +204,7 @@ internal class LanvarioTutorialTest : SdkTest() {
         host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
         val errors = mutableListOf<Throwable>()
-        lanvario.openTutorial(host, listOf(SampleTutorial.bytes)) { errors += it }
+        lanvario.openTutorial(host, listOf(tutorial.encodeToByteArray())) { errors += it }
         waitUntil { shadowOf(host).peekNextStartedActivityForResult() != null || errors.isNotEmpty() }
         assertEquals(emptyList<Throwable>(), errors)
         val started = shadowOf(host).nextStartedActivityForResult
@@ -150,9 +214,23 @@ internal class LanvarioTutorialTest : SdkTest() {
                 if (f.parentFragment is TutorialFragment) shownSteps += f.javaClass
             }
         }, true)
-        waitInRoom(room) {
-            (stepContainer() as? TutorialStepFragment)?.view?.findViewById<TextView>(R.id.tutorialStepTitle)?.text?.isNotEmpty() == true
-        }
+        waitInRoom(room, until)
+    }
+
+    private fun stepShown() =
+        (stepContainer() as? TutorialStepFragment)?.view?.findViewById<TextView>(R.id.tutorialStepTitle)?.text?.isNotEmpty() == true
+
+    /** The sample tutorial with its anchor on another kind of trackable. */
+    private fun anchoredOn(type: TrackableDefinition.Type<*>) =
+        SampleTutorial.tutorial.run { copy(anchor = anchor!!.copy(trackable = TrackableDefinition(type))) }
+
+    private fun arFragment(): ArFragment =
+        room.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<ArFragment>().single()
+
+    /** Waits while the main looper's clock runs on, so the scene view renders its frames. */
+    private fun waitRendering(condition: () -> Boolean) = waitUntil {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        condition()
     }
 
     private fun exitCode(): String? {

@@ -3,16 +3,23 @@ package pro.lanvario.sdk.testing
 import pbandk.encodeToByteArray
 import pro.lanvario.commons.model.proto.Transform
 import pro.lanvario.commons.model.proto.room.ar.TrackableDefinition
+import pro.lanvario.model.proto.Arrow
+import pro.lanvario.model.proto.CatalogItem
 import pro.lanvario.model.proto.Destination
+import pro.lanvario.model.proto.Element
+import pro.lanvario.model.proto.ElementPresentation
+import pro.lanvario.model.proto.Presentation
 import pro.lanvario.model.proto.RoomString
 import pro.lanvario.model.proto.Step
 import pro.lanvario.model.proto.Transition
 import pro.lanvario.model.proto.Tutorial
 import pro.lanvario.model.proto.TutorialAnchor
+import pro.lanvario.model.proto.TutorialElement
 
 /**
  * A small tutorial of this project's own making, for the tests and the example: a static scanning
- * anchor, then two steps, then an exit destination.
+ * anchor, then two steps, then an exit destination. Step 1 shows an arrow ([ELEMENT_ID]) on the anchor;
+ * tapping it also leads to step 2.
  *
  * Open it through the public API with its encoded bytes:
  * `lanvario.openTutorial(activity, listOf(SampleTutorial.bytes), errorCallback)`.
@@ -26,6 +33,7 @@ object SampleTutorial {
     const val STEP_1 = "sample-step-1"
     const val STEP_2 = "sample-step-2"
     const val EXIT_CODE = "sample:tutorial:finished"
+    const val ELEMENT_ID = "sample-arrow"
 
     val tutorial: Tutorial = Tutorial(
         id = ID,
@@ -52,7 +60,11 @@ object SampleTutorial {
                 titleId = "step-1-title",
                 descriptionId = "step-1-description",
                 statusTextId = "step-1-status",
-                transitions = listOf(next("Next", stepDestination(STEP_2)))
+                elements = listOf(ElementPresentation(elementId = ELEMENT_ID, presentationId = "arrow-down")),
+                transitions = listOf(
+                    next("Next", stepDestination(STEP_2)),
+                    Transition(type = Transition.Type.ElementTap(Transition.ElementTap(ELEMENT_ID, stepDestination(STEP_2))))
+                )
             ),
             Step(
                 id = STEP_2,
@@ -64,6 +76,13 @@ object SampleTutorial {
                 )
             )
         ),
+        elements = listOf(
+            TutorialElement(
+                element = Element(id = ELEMENT_ID, catalogId = "arrow"),
+                presentations = listOf(Presentation(id = "arrow-down", type = Presentation.Type.Arrow(Arrow.Presentation())))
+            )
+        ),
+        catalog = listOf(CatalogItem(id = "arrow", type = CatalogItem.Type.Arrow(Arrow.Item()))),
         strings = listOf(
             RoomString(id = "anchor-instructions", content = "Point the camera at the work area"),
             RoomString(id = "step-1-title", content = "Open the cover"),
