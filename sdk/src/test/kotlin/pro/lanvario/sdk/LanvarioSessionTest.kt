@@ -17,11 +17,31 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import pro.lanvario.sdk.internal.LanvarioImpl
 import pro.lanvario.sdk.internal.model.CurrentUser
+import pro.lanvario.sdk.internal.model.RemoteCallStatus
 import pro.lanvario.sdk.internal.ui.CallControlFragment
 import pro.lanvario.sdk.internal.ui.RoomFragment
 import pro.lanvario.stubs.backend.LanvarioBackend
 import pro.lanvario.stubs.backend.writeWalls
 import java.util.concurrent.TimeUnit
+import android.content.DialogInterface
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.shadows.ShadowDialog
+import pbandk.decodeFromByteArray
+import pbandk.encodeToByteArray
+import pro.lanvario.commons.model.proto.AcceptRoomInvitationRequest
+import pro.lanvario.commons.model.proto.CreateRoomTokenRequest
+import pro.lanvario.commons.model.proto.RejectRoomInvitationRequest
+import pro.lanvario.commons.model.proto.RoomInvitation
+import pro.lanvario.commons.model.proto.RoomParticipant
+import io.reactivex.schedulers.Schedulers
+import pro.lanvario.model.proto.WallItem
+import pro.lanvario.sdk.internal.telecom.AndroidTelecomController
+import pro.lanvario.sdk.internal.telecom.LanvarioCallAudioState
+import pro.lanvario.sdk.internal.telecom.LanvarioCallEvent
+import pro.lanvario.sdk.internal.wall.RoomSyncClientProvider
+import pro.lanvario.sdk.internal.wall.RoomWall
+import pro.lanvario.sdk.internal.wall.TwilioRoomWallSync
+import pro.lanvario.sdk.internal.widget.CallControlToggle
 
 /** The session: the room activity the SDK opens, its call controls and what reaches the other participant. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,15 +49,18 @@ internal class LanvarioSessionTest {
     private val application: Application = RuntimeEnvironment.getApplication()
     private val backend = LanvarioBackend()
     private lateinit var lanvario: Lanvario
+    private lateinit var appSid: String
 
     @Before
     fun startSdk() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        // Frames come only as the looper's clock runs on: the calling animation loops while a call rings.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         backend.start()
         backend.installTrust()
         backend.writeWalls(application)
         backend.registerCompany("acme", "Acme")
         val app = backend.registerApp("acme", application.packageName, "s3cret")
+        appSid = app.sid
         lanvario = Lanvario.initialize(Lanvario.Configuration(application, app.sid, "s3cret", Lanvario.Environment(backend.domain)))
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     }
@@ -60,16 +83,18 @@ internal class LanvarioSessionTest {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val errors = mutableListOf<Throwable>()
         lanvario.startLanvarioActivity(host, config, participant) { errors += it }
+        if (participant != null) {
+            val telecom = shadowOf(application.getSystemService(android.telecom.TelecomManager::class.java))
+            waitUntil { telecom.allOutgoingCalls.isNotEmpty() }
+            telecom.allowOutgoingCall(telecom.lastOutgoingCall)
+            waitUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
+        }
         val started = shadowOf(host).nextStartedActivityForResult
         assertEquals(pro.lanvario.sdk.internal.LanvarioImpl.LANVARIO_ROOM_REQUEST, started.requestCode)
-        waitUntil { errors.isNotEmpty() || (Lanvario.get() as LanvarioImpl).sessionController.roomSetupState.blockingFirst() is pro.lanvario.sdk.internal.model.RoomSetupState.Setup }
-        android.provider.Settings.Global.putFloat(application.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
         val room = Robolectric.buildActivity(LanvarioRoomActivity::class.java, started.intent).setup()
         val logo = room.get().findViewById<com.airbnb.lottie.LottieAnimationView>(R.id.lanvarioLogoAnimation)
         // Robolectric never shows the window to the logo's drawable, so its animation would wait for that forever.
-        try { waitUntil { logo.drawable?.setVisible(true, false); errors.isNotEmpty() || room.get().roomFragment()?.callControls() != null } } catch (e: IllegalStateException) {
-            throw IllegalStateException("${e.message} logo composition=${logo.composition} animating=${logo.isAnimating} shown=${logo.isShown} visible=${logo.visibility} frag=${room.get().roomFragment()} errors=$errors")
-        }
+        waitUntil { logo.drawable?.setVisible(true, false); errors.isNotEmpty() || room.get().roomFragment()?.callControls() != null }
         assertEquals(emptyList<Throwable>(), errors)
         return room
     }
@@ -106,8 +131,9 @@ internal class LanvarioSessionTest {
         return lanvario.getExitCode(LanvarioImpl.LANVARIO_ROOM_REQUEST, shadow.resultCode, shadow.resultIntent)
     }
 
+    /** Taps the view, or the button inside a call control toggle, as a user does. */
     private fun ActivityController<LanvarioRoomActivity>.click(id: Int) {
-        get().findViewById<android.view.View>(id).performClick()
+        get().findViewById<android.view.View>(id).let { (it as? CallControlToggle)?.imageButton ?: it }.performClick()
     }
 
     @Test
@@ -124,5 +150,102 @@ internal class LanvarioSessionTest {
         val room = startSession(Lanvario.SessionConfig.REMOTE_PRO)
         room.get().onBackPressed()
         assertEquals(Lanvario.EXIT_CODE_EXIT, exitCodeOf(room))
+    }
+
+    /** A call of the second user, `customer`, to the backend (the invitee's own app). */
+    private fun asCustomer(path: String, body: pbandk.Message): okhttp3.Response {
+        val client = okhttp3.OkHttpClient.Builder().sslSocketFactory(backend.sslSocketFactory, backend.trustManager).build()
+        val token = client.newCall(okhttp3.Request.Builder().url(backend.baseUrl + "/auth/token").post(
+            okhttp3.FormBody.Builder().add("grant_type", "password").add("username", "customer")
+                .add("password", "s3cret").add("client_id", appSid).build()
+        ).build()).execute().use { pro.lanvario.model.proto.AuthTokenResponse.decodeFromByteArray(it.body!!.bytes()) }
+        return client.newCall(okhttp3.Request.Builder().url(backend.baseUrl + path).header("Authorization", "Bearer ${token.accessToken}")
+            .post(body.encodeToByteArray().toRequestBody()).build()).execute()
+    }
+
+    /** Starts a session inviting `customer` and waits for the invitation that the backend wrote on the walls. */
+    private fun startSessionInvitingCustomer(): Pair<ActivityController<LanvarioRoomActivity>, RoomInvitation> {
+        backend.registerUser("acme", "customer", "Carol")
+        login("expert")
+        val room = startSession(Lanvario.SessionConfig.REMOTE_PRO, Lanvario.ParticipantRequest("customer", Lanvario.SessionConfig.LOCAL_CUSTOMER))
+        waitUntil { backend.inspect { roomInvitations.isNotEmpty() } }
+        return room to backend.inspect { roomInvitations.values.single() }
+    }
+
+    private fun dismissDialog() {
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { !dialog.isShowing }
+    }
+
+    /** The customer accepts the invitation and joins its room. */
+    private fun acceptAndJoin(invitation: RoomInvitation) {
+        asCustomer("/v1/rooms/${invitation.roomSid}/invitations/${invitation.sid}/accept", AcceptRoomInvitationRequest(invitation.toUserSid)).close()
+        asCustomer("/v1/rooms/${invitation.roomSid}/participants/${invitation.toUserSid}/tokens", CreateRoomTokenRequest()).close()
+    }
+
+    @Test
+    fun `an invited participant who rejects ends the session after the dialog`() {
+        val (room, invitation) = startSessionInvitingCustomer()
+        asCustomer("/v1/rooms/${invitation.roomSid}/invitations/${invitation.sid}/reject",
+            RejectRoomInvitationRequest(invitation.roomSid, invitation.sid, invitation.toUserSid)).close()
+
+        dismissDialog()
+        assertEquals(Lanvario.EXIT_CODE_EXIT, exitCodeOf(room))
+    }
+
+    @Test
+    fun `inviting a user whom the company does not have ends the session with the error code after the dialog`() {
+        login("expert")
+        val room = startSession(Lanvario.SessionConfig.REMOTE_PRO, Lanvario.ParticipantRequest("nobody", Lanvario.SessionConfig.LOCAL_CUSTOMER))
+
+        dismissDialog()
+        // The room's own error dialog
+        dismissDialog()
+        assertEquals(Lanvario.EXIT_CODE_ERROR, exitCodeOf(room))
+    }
+
+    @Test
+    fun `an invited participant who accepts and joins is connected to on the room wall`() {
+        val (room, invitation) = startSessionInvitingCustomer()
+        assertEquals(RoomInvitation.Status.PENDING, invitation.status)
+        acceptAndJoin(invitation)
+
+        waitUntil { room.get().roomFragment()!!.callControls()!!.currentUiState?.remoteCallStatus is RemoteCallStatus.Connected }
+        room.get().onBackPressed()
+        assertEquals(Lanvario.EXIT_CODE_EXIT, exitCodeOf(room))
+        assertEquals(RoomParticipant.Status.LEFT, backend.inspect { rooms.getValue(invitation.roomSid).participants.first { it.userSid != invitation.toUserSid }.status })
+    }
+
+    @Test
+    fun `in the call, the expert's room wall items, microphone, camera and speaker reach the other participant`() {
+        val (room, invitation) = startSessionInvitingCustomer()
+        acceptAndJoin(invitation)
+        // The customer's own view of the room wall
+        val customerWall = RoomWall(TwilioRoomWallSync(RoomSyncClientProvider(application, invitation.roomSid, "token-customer"), Schedulers.trampoline()))
+        val items = customerWall.currentAndFutureItems.test()
+        fun last(id: String) = items.values().lastOrNull { it.id == id }
+        val expert = invitation.fromUserSid
+        waitUntil { room.get().roomFragment()!!.callControls()!!.currentUiState?.remoteCallStatus is RemoteCallStatus.Connected && last("video:$expert") != null && last("heartbeat:$expert") != null }
+        assertTrue(items.values().any { it.type is WallItem.Type.Capabilities })
+        val callEvents = (Lanvario.get() as LanvarioImpl).getKoin().get<AndroidTelecomController>().lanvarioCallEvents.test()
+
+        room.click(R.id.micButton)
+        waitUntil { (last("audio:$expert")?.type as? WallItem.Type.AudioTrack)?.value?.active == false }
+        room.click(R.id.speakerButton)
+        // The call's audio route follows the speaker button.
+        val speakerOn = room.get().findViewById<CallControlToggle>(R.id.speakerButton).isChecked
+        assertEquals(if (speakerOn) LanvarioCallAudioState.Speaker else LanvarioCallAudioState.Earpiece, callEvents.values().filterIsInstance<LanvarioCallEvent.CallAudioStateChanged>().single().callAudioState)
+
+        val video = room.get().findViewById<android.view.View>(R.id.videoFragmentContainer)
+        room.click(R.id.cameraButton)
+        waitUntil { (last("video:$expert")?.type as? WallItem.Type.VideoTrack)?.value?.active == false && video.visibility == android.view.View.INVISIBLE }
+        // Back to video with the camera off offers to turn it on again.
+        room.click(R.id.backToCallButton)
+        waitUntil { room.get().findViewById<android.view.View>(com.google.android.material.R.id.snackbar_action) != null }
+        room.click(com.google.android.material.R.id.snackbar_action)
+        waitUntil { (last("video:$expert")?.type as? WallItem.Type.VideoTrack)?.value?.active == true && video.visibility == android.view.View.VISIBLE }
+        customerWall.disconnect()
     }
 }

@@ -14,6 +14,7 @@ import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
 import pro.lanvario.sdk.internal.di.Scope
 import pro.lanvario.sdk.internal.model.CurrentUser
 import pro.lanvario.sdk.internal.wall.RoomWall
+import pro.lanvario.sdk.internal.widget.CallControlToggle
 import android.content.pm.ConfigurationInfo
 import android.os.Looper
 import android.graphics.Bitmap
@@ -162,6 +163,14 @@ internal class LanvarioTutorialTest : SdkTest() {
         room.onBackPressed()
 
         assertEquals(Lanvario.EXIT_CODE_EXIT, exitCode())
+    }
+
+    @Test
+    fun `help in the tutorial's call controls leaves the room with the help code`() {
+        openSampleTutorial()
+        room.findViewById<CallControlToggle>(R.id.helpButton).imageButton.performClick()
+
+        assertEquals(Lanvario.EXIT_CODE_HELP, exitCode())
     }
 
     @Test

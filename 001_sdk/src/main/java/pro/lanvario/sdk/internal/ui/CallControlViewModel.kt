@@ -28,6 +28,7 @@ import pro.lanvario.sdk.internal.model.RemoteUserStatus
 import pro.lanvario.sdk.internal.model.RoomComponents
 import pro.lanvario.sdk.internal.model.shouldShowCamera
 import pro.lanvario.sdk.internal.model.switchedCamera
+import pro.lanvario.sdk.internal.telecom.LanvarioCallAudioState
 import pro.lanvario.sdk.internal.telecom.LanvarioDisconnectCause
 import pro.lanvario.sdk.internal.util.Orientation
 
@@ -218,7 +219,7 @@ internal class CallControlViewModel : ViewModel(),
         activeComponents.shouldShowCamera() && !activeComponents.tutorial
 
     /**
-     * Starts on and is only held here; nothing in this class passes it to the room controller.
+     * Starts on; a change is handed to telecom as the call's audio route.
      */
     private val _speakerStatus = BehaviorSubject.createDefault(true)
 
@@ -275,6 +276,7 @@ internal class CallControlViewModel : ViewModel(),
 
     fun updateSpeakerStatus(speakerOn: Boolean) {
         _speakerStatus.onNext(speakerOn)
+        roomController.telecomController.setCallAudioState(if (speakerOn) LanvarioCallAudioState.Speaker else LanvarioCallAudioState.Earpiece)
     }
 
     fun updateMicrophoneStatus(micOn: Boolean, remoteCallStatus: RemoteCallStatus) {
