@@ -145,9 +145,12 @@ internal class LanvarioSessionTest {
     }
 
     @Test
-    fun `back leaves the room`() {
+    fun `leaving by Home moves the call into picture-in-picture, and back leaves the room`() {
         login("expert")
+        shadowOf(application.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         val room = startSession(Lanvario.SessionConfig.REMOTE_PRO)
+        room.userLeaving()
+        assertTrue(room.get().isInPictureInPictureMode)
         room.get().onBackPressed()
         assertEquals(Lanvario.EXIT_CODE_EXIT, exitCodeOf(room))
     }
