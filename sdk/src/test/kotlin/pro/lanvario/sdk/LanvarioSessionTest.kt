@@ -3,6 +3,8 @@ package pro.lanvario.sdk
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import android.content.Intent
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +52,7 @@ internal class LanvarioSessionTest {
     private val backend = LanvarioBackend()
     private lateinit var lanvario: Lanvario
     private lateinit var appSid: String
+    private lateinit var startedIntent: Intent
 
     @Before
     fun startSdk() {
@@ -79,10 +82,16 @@ internal class LanvarioSessionTest {
     }
 
     /** Starts a session from a host activity and opens the room activity with the Intent the SDK started. */
-    private fun startSession(config: Lanvario.SessionConfig, participant: Lanvario.ParticipantRequest? = null): ActivityController<LanvarioRoomActivity> {
+    private fun startSession(
+        config: Lanvario.SessionConfig, participant: Lanvario.ParticipantRequest? = null, fromFragment: Fragment? = null
+    ): ActivityController<LanvarioRoomActivity> {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val errors = mutableListOf<Throwable>()
-        lanvario.startLanvarioActivity(host, config, participant) { errors += it }
+        if (fromFragment == null) lanvario.startLanvarioActivity(host, config, participant) { errors += it }
+        else {
+            host.supportFragmentManager.beginTransaction().add(fromFragment, "host").commitNow()
+            lanvario.startLanvarioActivity(fromFragment, config, participant) { errors += it }
+        }
         if (participant != null) {
             val telecom = shadowOf(application.getSystemService(android.telecom.TelecomManager::class.java))
             waitUntil { telecom.allOutgoingCalls.isNotEmpty() }
@@ -90,7 +99,8 @@ internal class LanvarioSessionTest {
             waitUntil { shadowOf(host).peekNextStartedActivityForResult() != null }
         }
         val started = shadowOf(host).nextStartedActivityForResult
-        assertEquals(pro.lanvario.sdk.internal.LanvarioImpl.LANVARIO_ROOM_REQUEST, started.requestCode)
+        if (fromFragment == null) assertEquals(LanvarioImpl.LANVARIO_ROOM_REQUEST, started.requestCode)
+        startedIntent = started.intent
         val room = Robolectric.buildActivity(LanvarioRoomActivity::class.java, started.intent).setup()
         val logo = room.get().findViewById<com.airbnb.lottie.LottieAnimationView>(R.id.lanvarioLogoAnimation)
         // Robolectric never shows the window to the logo's drawable, so its animation would wait for that forever.
@@ -137,11 +147,14 @@ internal class LanvarioSessionTest {
     }
 
     @Test
-    fun `hang up leaves the room and ends with the exit code`() {
+    fun `hang up leaves the room, and the exit code reaches the fragment that started the session`() {
         login("expert")
-        val room = startSession(Lanvario.SessionConfig.REMOTE_PRO)
+        val hostFragment = HostFragment()
+        val room = startSession(Lanvario.SessionConfig.REMOTE_PRO, fromFragment = hostFragment)
         room.click(R.id.endCallButton)
-        assertEquals(Lanvario.EXIT_CODE_EXIT, exitCodeOf(room))
+        waitUntil { room.get().isFinishing }
+        shadowOf(hostFragment.requireActivity()).receiveResult(startedIntent, shadowOf(room.get()).resultCode, shadowOf(room.get()).resultIntent)
+        assertEquals(Lanvario.EXIT_CODE_EXIT, hostFragment.exitCode)
     }
 
     @Test
@@ -250,5 +263,15 @@ internal class LanvarioSessionTest {
         room.click(com.google.android.material.R.id.snackbar_action)
         waitUntil { (last("video:$expert")?.type as? WallItem.Type.VideoTrack)?.value?.active == true && video.visibility == android.view.View.VISIBLE }
         customerWall.disconnect()
+    }
+
+    /** A host app's fragment that starts the session and reads its exit code. */
+    class HostFragment : Fragment() {
+        var exitCode: String? = null
+
+        @Deprecated("The SDK starts the room with startActivityForResult")
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            exitCode = Lanvario.get().getExitCode(requestCode, resultCode, data)
+        }
     }
 }
