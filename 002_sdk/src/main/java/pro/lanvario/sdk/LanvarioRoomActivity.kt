@@ -127,8 +127,14 @@ internal class LanvarioRoomActivity : FragmentActivity(),
             val incomingCallInfo = intent.getParcelableExtra<IncomingCallInfo>(INCOMING_CALL_INFO)!!
             sessionController.updateRoomSetupState(RoomSetupState.IncomingCall(incomingCallInfo))
             findViewById<LottieAnimationView>(R.id.lanvarioLogoAnimation).visibility = View.GONE
-            // Incoming calls skip the logo wait and show the room right away.
-            startRoomFragment(savedInstanceState)
+            // Incoming calls skip the logo wait and show the room as soon as its scope is open.
+            sessionController.openIncomingCallRoom(incomingCallInfo).subscribeBy(
+                onError = {
+                    LanvarioLog.logError(TAG, "Failed to open the incoming call's room.", it)
+                    finish()
+                },
+                onSuccess = { startRoomFragment(savedInstanceState) }
+            ).addTo(compositeDisposable)
         } else {
             startRoomFragmentWhenReady(savedInstanceState) // Outgoing Call: load logo until room setup takes place.
         }

@@ -26,10 +26,10 @@ import pro.lanvario.stubs.backend.LanvarioBackend
 import pro.lanvario.stubs.backend.writeWalls
 import java.util.concurrent.TimeUnit
 import android.content.DialogInterface
-import okhttp3.RequestBody.Companion.toRequestBody
+import pro.lanvario.sdk.testing.callAs
+import pro.lanvario.sdk.testing.inviteToOwnRoom
+import pro.lanvario.sdk.internal.ui.CallControlViewModel
 import org.robolectric.shadows.ShadowDialog
-import pbandk.decodeFromByteArray
-import pbandk.encodeToByteArray
 import pro.lanvario.commons.model.proto.AcceptRoomInvitationRequest
 import pro.lanvario.commons.model.proto.CreateRoomTokenRequest
 import pro.lanvario.commons.model.proto.RejectRoomInvitationRequest
@@ -169,15 +169,7 @@ internal class LanvarioSessionTest {
     }
 
     /** A call of the second user, `customer`, to the backend (the invitee's own app). */
-    private fun asCustomer(path: String, body: pbandk.Message): okhttp3.Response {
-        val client = okhttp3.OkHttpClient.Builder().sslSocketFactory(backend.sslSocketFactory, backend.trustManager).build()
-        val token = client.newCall(okhttp3.Request.Builder().url(backend.baseUrl + "/auth/token").post(
-            okhttp3.FormBody.Builder().add("grant_type", "password").add("username", "customer")
-                .add("password", "s3cret").add("client_id", appSid).build()
-        ).build()).execute().use { pro.lanvario.model.proto.AuthTokenResponse.decodeFromByteArray(it.body!!.bytes()) }
-        return client.newCall(okhttp3.Request.Builder().url(backend.baseUrl + path).header("Authorization", "Bearer ${token.accessToken}")
-            .post(body.encodeToByteArray().toRequestBody()).build()).execute()
-    }
+    private fun asCustomer(path: String, body: pbandk.Message) = backend.callAs("customer", appSid, "s3cret", path, body)
 
     /** Starts a session inviting `customer` and waits for the invitation that the backend wrote on the walls. */
     private fun startSessionInvitingCustomer(): Pair<ActivityController<LanvarioRoomActivity>, RoomInvitation> {
@@ -197,15 +189,15 @@ internal class LanvarioSessionTest {
 
     /** The customer accepts the invitation and joins its room. */
     private fun acceptAndJoin(invitation: RoomInvitation) {
-        asCustomer("/v1/rooms/${invitation.roomSid}/invitations/${invitation.sid}/accept", AcceptRoomInvitationRequest(invitation.toUserSid)).close()
-        asCustomer("/v1/rooms/${invitation.roomSid}/participants/${invitation.toUserSid}/tokens", CreateRoomTokenRequest()).close()
+        asCustomer("/v1/rooms/${invitation.roomSid}/invitations/${invitation.sid}/accept", AcceptRoomInvitationRequest(invitation.toUserSid))
+        asCustomer("/v1/rooms/${invitation.roomSid}/participants/${invitation.toUserSid}/tokens", CreateRoomTokenRequest())
     }
 
     @Test
     fun `an invited participant who rejects ends the session after the dialog`() {
         val (room, invitation) = startSessionInvitingCustomer()
         asCustomer("/v1/rooms/${invitation.roomSid}/invitations/${invitation.sid}/reject",
-            RejectRoomInvitationRequest(invitation.roomSid, invitation.sid, invitation.toUserSid)).close()
+            RejectRoomInvitationRequest(invitation.roomSid, invitation.sid, invitation.toUserSid))
 
         dismissDialog()
         assertEquals(Lanvario.EXIT_CODE_EXIT, exitCodeOf(room))
@@ -263,6 +255,52 @@ internal class LanvarioSessionTest {
         room.click(com.google.android.material.R.id.snackbar_action)
         waitUntil { (last("video:$expert")?.type as? WallItem.Type.VideoTrack)?.value?.active == true && video.visibility == android.view.View.VISIBLE }
         customerWall.disconnect()
+    }
+
+    /**
+     * `customer` calls the logged-in expert from a room of her own; the call rings, and a tap on its
+     * notification opens the room screen, which shows the incoming call.
+     */
+    private fun incomingCallScreen(): Triple<ActivityController<LanvarioRoomActivity>, RoomInvitation, android.telecom.Connection> {
+        val customer = backend.registerUser("acme", "customer", "Carol")
+        login("expert")
+        val expert = ((Lanvario.get() as LanvarioImpl).sessionController.currentUser.blockingFirst() as CurrentUser.LoggedIn).user
+        val invitation = backend.inviteToOwnRoom(customer, "customer", expert.sid, appSid, "s3cret")
+        val telecom = shadowOf(application.getSystemService(android.telecom.TelecomManager::class.java))
+        waitUntil { telecom.allIncomingCalls.isNotEmpty() }
+        val connection = telecom.allowIncomingCall(telecom.allIncomingCalls.single())!!.also { it.onShowIncomingCallUi() }
+        // A locked device: Robolectric's keyguard refuses the null dismiss callback only when unlocked.
+        shadowOf(application.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
+        shadowOf(application.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single().contentIntent.send()
+        val screen = Robolectric.buildActivity(LanvarioRoomActivity::class.java, shadowOf(application).nextStartedActivity).setup()
+        waitUntil { screen.get().roomFragment()?.callControls()?.currentUiState?.remoteCallStatus is RemoteCallStatus.IncomingCall }
+        assertEquals("Carol", screen.get().findViewById<android.widget.TextView>(R.id.avatarName).text.toString())
+        assertEquals(CallControlViewModel.ButtonLayout.INCOMING_CALL, screen.get().roomFragment()!!.callControls()!!.currentUiState!!.buttonLayout)
+        return Triple(screen, invitation, connection)
+    }
+
+    @Test
+    fun `an incoming call opened from its notification shows the caller, and answering there connects it in that screen`() {
+        val (screen, invitation, connection) = incomingCallScreen()
+        assertTrue(backend.inspect { rooms.getValue(invitation.roomSid).participants.none { it.userSid == invitation.toUserSid } })
+        screen.click(R.id.backToCallButton)
+
+        waitUntil { screen.get().roomFragment()!!.callControls()!!.currentUiState?.remoteCallStatus is RemoteCallStatus.Connected }
+        assertEquals(RoomInvitation.Status.ACCEPTED, backend.inspect { roomInvitations.getValue(invitation.sid).status })
+        // The caller sees the expert join her room.
+        assertEquals(RoomParticipant.Status.ACTIVE, backend.inspect { rooms.getValue(invitation.roomSid).participants.single { it.userSid == invitation.toUserSid }.status })
+        waitUntil { connection.state == android.telecom.Connection.STATE_ACTIVE }
+        assertEquals(null, shadowOf(application).nextStartedActivity)
+    }
+
+    @Test
+    fun `declining an incoming call in its room screen rejects the invitation, ends the telecom call as rejected and closes the screen`() {
+        val (screen, invitation, connection) = incomingCallScreen()
+        screen.click(R.id.endCallButton)
+
+        waitUntil { screen.get().isFinishing && backend.inspect { roomInvitations.getValue(invitation.sid).status } == RoomInvitation.Status.REJECTED }
+        assertEquals(android.telecom.DisconnectCause.REJECTED, connection.disconnectCause.code)
+        assertTrue(backend.inspect { rooms.getValue(invitation.roomSid).participants.none { it.userSid == invitation.toUserSid } })
     }
 
     /** A host app's fragment that starts the session and reads its exit code. */

@@ -33,11 +33,14 @@ import pro.lanvario.sdk.internal.wall.TwilioUserWallSync
 import pro.lanvario.sdk.internal.wall.UserSyncClientProvider
 import pro.lanvario.sdk.internal.wall.UserWall
 import pro.lanvario.sdk.testing.SdkTest
+import pro.lanvario.sdk.testing.inviteToOwnRoom
+import pro.lanvario.stubs.backend.writeWalls
 
 /**
  * Calls through Android telecom (Robolectric's telecom and notification shadows as the system): a
- * second user, Bob, invites the logged-in user to his room; the invitation reaches the user's wall,
- * rings, and is answered or rejected. Sessions with a remote participant are placed as outgoing calls.
+ * second user, Bob, invites the logged-in user to his room; the invitation reaches the user's wall
+ * (through the backend's walls, or written there by the test for given ages), rings, and is
+ * answered or rejected. Sessions with a remote participant are placed as outgoing calls.
  */
 @RunWith(RobolectricTestRunner::class)
 internal class LanvarioTelecomTest : SdkTest() {
@@ -81,8 +84,9 @@ internal class LanvarioTelecomTest : SdkTest() {
     @Test
     fun `an invitation on the user wall rings with a notification, and the answer accepts it and joins its room`() {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        backend.writeWalls(application)
         val user = loggedIn()
-        val invitation = bobInvites(user)
+        val invitation = backend.inviteToOwnRoom(bob, "ext-bob", user.sid, app.sid, APP_SECRET)
         val connection = ringing()
 
         assertEquals("Bob", connection.callerDisplayName)

@@ -19,7 +19,6 @@ import io.reactivex.schedulers.Schedulers
 import pbandk.decodeFromByteArray
 import pro.lanvario.commons.model.proto.AcceptRoomInvitationRequest
 import pro.lanvario.commons.model.proto.DeliveryType
-import pro.lanvario.commons.model.proto.LanvarioRoomCredentials
 import pro.lanvario.commons.model.proto.RejectRoomInvitationRequest
 import pro.lanvario.model.proto.Tutorial
 import pro.lanvario.sdk.Lanvario
@@ -27,7 +26,6 @@ import pro.lanvario.sdk.LanvarioRoomActivity
 import pro.lanvario.sdk.internal.api.SCRIBE_BASE_URL_QUALIFIER
 import pro.lanvario.sdk.internal.api.apiModule
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
-import pro.lanvario.sdk.internal.di.StringValue
 import pro.lanvario.sdk.internal.di.remoteLanvarioModule
 import pro.lanvario.sdk.internal.di.roomModule
 import pro.lanvario.sdk.internal.di.sdkModule
@@ -56,7 +54,6 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.get
 import org.koin.core.inject
 import org.koin.core.qualifier.named
-import org.koin.core.scope.Scope
 import org.koin.dsl.koinApplication
 
 /**
@@ -163,7 +160,10 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
                 ).map(LoggedInPassthrough(currentUser))
             }
             .flatMapCompletable {
-                requestStartLanvario(null, pro.lanvario.sdk.internal.SessionConfig.LOCAL_CUSTOMER, roomSid = incomingCallInfo.roomSid)
+                // Answered in the room screen of the incoming call (no answeredFrom), the call
+                // connects in that screen.
+                requestStartLanvario(null, pro.lanvario.sdk.internal.SessionConfig.LOCAL_CUSTOMER, roomSid = incomingCallInfo.roomSid,
+                    openRoomActivity = incomingCallInfo.answeredFrom != null)
             }
             .doOnError(errorListener)
             .onErrorComplete()
@@ -481,7 +481,8 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
         remoteParticipant: ParticipantRequestInternal? = null,
         referenceId: String? = null,
         roomSid: String? = null,
-        roomControllerConfig: (RoomController.() -> Unit)? = null
+        roomControllerConfig: (RoomController.() -> Unit)? = null,
+        openRoomActivity: Boolean = true
     ): Completable {
         sessionController.updateRoomSetupState(RoomSetupState.NotSetup)
         getMissingPermissions(application).let { missingPermissions ->
@@ -494,7 +495,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
 
         val lanvarioRoomIntent = createLanvarioRoomIntent(remoteParticipant)
         Log.i(TAG, "Opening a Lanvario as ${localParticipantSessionConfig.label}")
-        startRoomActivity(lanvarioRoomIntent, activityOrFragmentParam)
+        if (openRoomActivity) startRoomActivity(lanvarioRoomIntent, activityOrFragmentParam)
 
         // Only the first LoggedIn user is used. If none appears within LOGIN_TIMEOUT_MS (30000
         // ms), the stream fails with NotLoggedInException.
@@ -527,7 +528,7 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
                 }
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .map(::getOrCreateRoomScope)
+            .map(sessionController::getOrCreateRoomScope)
             .map { it.get<RoomController>() }
             .flatMapSingle { roomController ->
                 roomController.setLocalParticipantSessionConfig(localParticipantSessionConfig)
@@ -556,18 +557,6 @@ internal class LanvarioImpl(configuration: Lanvario.Configuration) : Lanvario(),
 
         return exitCodeObservable
             .flatMapCompletable(RoomExitCompletable)
-    }
-
-    /**
-     * Reuses an existing ROOM scope if there is one. Its credentials are declared only when the
-     * scope is first created, so a reused scope keeps the roomSid and token it was created with.
-     */
-    private fun getOrCreateRoomScope(lanvarioRoomCredentials: LanvarioRoomCredentials): Scope = getKoin().run {
-        getScopeOrNull(pro.lanvario.sdk.internal.di.Scope.ROOM.name) ?:
-                createScope(pro.lanvario.sdk.internal.di.Scope.ROOM.name, pro.lanvario.sdk.internal.di.Scope.ROOM).also {
-                    it.declare(lanvarioRoomCredentials.roomSid, StringValue.ROOM_SID, override = true)
-                    it.declare(lanvarioRoomCredentials.token, StringValue.TWILIO_ACCESS_TOKEN, override = true)
-                }
     }
 
     private fun createLanvarioRoomIntent(remoteParticipant: ParticipantRequestInternal?): Intent {

@@ -58,6 +58,7 @@ import pro.lanvario.sdk.internal.model.RemoteUser
 import pro.lanvario.sdk.internal.model.RemoteUserStatus
 import pro.lanvario.sdk.internal.model.RoomComponents
 import pro.lanvario.sdk.internal.model.RoomExit
+import pro.lanvario.sdk.internal.model.RoomSetupState
 import pro.lanvario.sdk.internal.model.RoomStringId
 import pro.lanvario.sdk.internal.remotestreem.RemoteLanvarioController
 import pro.lanvario.sdk.internal.remotestreem.VideoCapturer
@@ -118,6 +119,15 @@ internal class RoomController(
          */
         private val startingHeartbeatCountMapper =
             Function<TypedWallItem<WallItem, WallItem.Heartbeat>, Int> { it.data.count + 1 }
+
+        /**
+         * The caller of a ringing incoming call is the remote user.
+         */
+        private val incomingCallStatusMapper = Function<RoomSetupState, RemoteCallStatus> {
+            if (it is RoomSetupState.IncomingCall) with(it.incomingCallInfo) {
+                RemoteCallStatus.IncomingCall(User(sid = callerSid, name = callerUserName, avatar = callerAvatarUrl), this)
+            } else RemoteCallStatus.NotConnected
+        }
 
         private val remoteLanvarioActiveMapper = Function<RoomComponents, Boolean> { it.remoteLanvario }
 
@@ -370,11 +380,11 @@ internal class RoomController(
         .map { _remoteLanvarioController!! }
 
     /**
-     * NotConnected is emitted first so subscribers have a status before any session config
-     * arrives. distinctUntilChanged drops repeated statuses.
+     * A first status is emitted before any session config arrives: IncomingCall while an incoming
+     * call rings in this room, else NotConnected. distinctUntilChanged drops repeated statuses.
      */
     val remoteCallStatus =
-        Observable.just<RemoteCallStatus>(RemoteCallStatus.NotConnected)
+        sessionController.roomSetupState.take(1).map(incomingCallStatusMapper)
             .concatWith(localParticipantSessionConfig.flatMap(remoteCallStatusFlatMapper(this)))
             .switchMap(remoteCallStatusSwitchMapper(this))
             .distinctUntilChanged()

@@ -6,6 +6,7 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.SingleSource
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
@@ -37,11 +38,13 @@ import pro.lanvario.sdk.internal.api.identifyUser
 import pro.lanvario.sdk.internal.api.updateDevice
 import pro.lanvario.sdk.internal.auth.AuthPersister
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.di.StringValue
 import pro.lanvario.sdk.internal.di.UserWallParams
 import pro.lanvario.sdk.internal.extensions.toAuthTokenResponse
 import pro.lanvario.sdk.internal.model.CurrentUser
 import pro.lanvario.sdk.internal.model.RoomComponents
 import pro.lanvario.sdk.internal.model.RoomSetupState
+import pro.lanvario.sdk.internal.telecom.IncomingCallInfo
 import pro.lanvario.sdk.internal.util.Orientation
 import pro.lanvario.sdk.internal.wall.UserWall
 import pro.lanvario.sdk.internal.util.RetryHttpRequest
@@ -328,6 +331,28 @@ internal class SessionController(
                 createRoomToken(roomSid, it.sid)
             }
     }
+
+    /**
+     * Reuses an existing ROOM scope if there is one. Its credentials are declared only when the
+     * scope is first created, so a reused scope keeps the roomSid and token it was created with.
+     */
+    fun getOrCreateRoomScope(lanvarioRoomCredentials: LanvarioRoomCredentials): Scope = getKoin().run {
+        getScopeOrNull(pro.lanvario.sdk.internal.di.Scope.ROOM.name) ?:
+                createScope(pro.lanvario.sdk.internal.di.Scope.ROOM.name, pro.lanvario.sdk.internal.di.Scope.ROOM).also {
+                    it.declare(lanvarioRoomCredentials.roomSid, StringValue.ROOM_SID, override = true)
+                    it.declare(lanvarioRoomCredentials.token, StringValue.TWILIO_ACCESS_TOKEN, override = true)
+                }
+    }
+
+    /**
+     * The ROOM scope of the incoming call's room, opened while the call rings so that the room
+     * screen can show it; answering there joins the room in the same scope.
+     */
+    fun openIncomingCallRoom(incomingCallInfo: IncomingCallInfo): Single<Scope> =
+        openRoom(incomingCallInfo.roomSid)
+            .observeOn(AndroidSchedulers.mainThread())
+            .map(::getOrCreateRoomScope)
+            .doOnSuccess { it.get<RoomController>().setLocalParticipantSessionConfig(SessionConfig.LOCAL_CUSTOMER) }
 
     /**
      * Exposed as Observable so callers subscribe to the latest value while only this class emits.

@@ -12,14 +12,29 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.airbnb.lottie.utils.LottieValueAnimator
 import java.util.concurrent.atomic.AtomicReference
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pbandk.Message
+import pbandk.decodeFromByteArray
+import pbandk.encodeToByteArray
+import pro.lanvario.model.proto.AuthTokenResponse
 import pro.lanvario.sdk.Lanvario
 import pro.lanvario.sdk.R
 import pro.lanvario.sdk.internal.LanvarioImpl
 import pro.lanvario.commons.model.proto.App
+import pro.lanvario.commons.model.proto.CreateRoomInvitationRequest
+import pro.lanvario.commons.model.proto.CreateRoomInvitationResponse
+import pro.lanvario.commons.model.proto.CreateRoomRequest
+import pro.lanvario.commons.model.proto.CreateRoomResponse
+import pro.lanvario.commons.model.proto.CreateRoomTokenRequest
+import pro.lanvario.commons.model.proto.RoomInvitation
+import pro.lanvario.commons.model.proto.User
 import pro.lanvario.sdk.internal.model.CurrentUser
 import pro.lanvario.stubs.backend.LanvarioBackend
 
@@ -122,4 +137,31 @@ internal abstract class SdkTest {
         private val NONE = Any()
         private const val TIMEOUT_MS = 15_000L
     }
+}
+
+/**
+ * A call of [externalUserId], a user of the company, to the backend stand-in as that user's own app
+ * makes it (a password grant with the app secret, then the API); the response body.
+ */
+internal fun LanvarioBackend.callAs(externalUserId: String, appSid: String, secret: String, path: String, body: Message): ByteArray {
+    val client = OkHttpClient.Builder().sslSocketFactory(sslSocketFactory, trustManager).build()
+    val grant = FormBody.Builder().add("grant_type", "password").add("username", externalUserId)
+        .add("password", secret).add("client_id", appSid).build()
+    val token = client.newCall(Request.Builder().url("$baseUrl/auth/token").post(grant).build()).execute()
+        .use { AuthTokenResponse.decodeFromByteArray(it.body!!.bytes()) }
+    return client.newCall(Request.Builder().url(baseUrl + path).header("Authorization", "Bearer ${token.accessToken}")
+        .post(body.encodeToByteArray().toRequestBody()).build()).execute()
+        .use { check(it.isSuccessful) { "$path: ${it.code}" }; it.body!!.bytes() }
+}
+
+/**
+ * [from] (external id [fromUserId]) creates and joins a room of their own and invites [toUserSid]
+ * there, over the REST API; the invitation, which the backend writes on the invitee's user wall
+ * when its walls are on.
+ */
+internal fun LanvarioBackend.inviteToOwnRoom(from: User, fromUserId: String, toUserSid: String, appSid: String, secret: String): RoomInvitation {
+    val room = CreateRoomResponse.decodeFromByteArray(callAs(fromUserId, appSid, secret, "/v1/rooms", CreateRoomRequest(from.sid))).room!!
+    callAs(fromUserId, appSid, secret, "/v1/rooms/${room.sid}/participants/${from.sid}/tokens", CreateRoomTokenRequest())
+    return CreateRoomInvitationResponse.decodeFromByteArray(callAs(fromUserId, appSid, secret, "/v1/rooms/${room.sid}/invitations",
+        CreateRoomInvitationRequest(from.sid, toUserSid = toUserSid))).roomInvitation!!
 }

@@ -312,13 +312,17 @@ internal class BackendDispatcher(private val backend: LanvarioBackend) : Dispatc
 
     /**
      * Makes the user an ACTIVE participant of an open room and hands out a token for the room's
-     * video and wall (a closed room still gives a token, for its wall, but no participant). The
-     * first room token of an invitee consumes the invitation it logged in with.
+     * video and wall (a closed room, or one whose invitation to the user still rings, gives a token
+     * for its wall but no participant). The first room token of an invitee consumes the invitation
+     * it logged in with.
      */
     private fun roomToken(roomSid: String, userSid: String, changes: MutableList<Message>): CreateRoomTokenResponse {
         val room = room(roomSid)
         val user = user(userSid)
-        if (room.status != Room.Status.CLOSED) {
+        val ringing = state.roomInvitations.values.any {
+            it.roomSid == roomSid && it.toUserSid == userSid && it.status == RoomInvitation.Status.PENDING
+        }
+        if (room.status != Room.Status.CLOSED && !ringing) {
             val participant = RoomParticipant(roomSid, userSid, user.externalSid, RoomParticipant.Status.ACTIVE)
             val updated = room.copy(participants = room.participants.filter { it.userSid != userSid } + participant)
             state.rooms[roomSid] = updated

@@ -11,6 +11,7 @@ import java.util.Base64
 import org.json.JSONObject
 import pbandk.Message
 import pbandk.encodeToByteArray
+import pbandk.wkt.Timestamp
 import pro.lanvario.commons.model.proto.Room
 import pro.lanvario.commons.model.proto.RoomInvitation
 import pro.lanvario.commons.model.proto.user.UserWallItem
@@ -21,7 +22,8 @@ import pro.lanvario.model.proto.WallItem
  * does, through its own [SyncClient] of the Twilio Sync stand-in (maps are shared per application):
  * the `Room` item (participants, status) to the room wall `<roomSid>:wall`, a `RoomInvitation` item
  * to the room wall and to the invitee's user wall `user:<userSid>:wall`. Item data is the SDK's wall
- * encoding, `{"wall_item": base64(protobuf)}`.
+ * encoding, `{"wall_item": base64(protobuf)}`; each item carries the time of writing, as the SDK's own
+ * wall items do.
  * ```
  * backend.writeWalls(application)
  * ```
@@ -38,12 +40,13 @@ fun LanvarioBackend.writeWalls(context: Context) {
 
 internal object BackendWalls {
     fun write(client: SyncClient, change: Message) {
+        val now = System.currentTimeMillis().let { Timestamp(it / 1000, (it % 1000).toInt() * 1_000_000) }
         when (change) {
-            is Room -> set(client, "${change.sid}:wall", change.sid, WallItem(id = change.sid, type = WallItem.Type.Room(change)))
+            is Room -> set(client, "${change.sid}:wall", change.sid, WallItem(id = change.sid, createdAt = now, type = WallItem.Type.Room(change)))
             is RoomInvitation -> {
-                set(client, "${change.roomSid}:wall", change.sid, WallItem(id = change.sid, type = WallItem.Type.RoomInvitation(change)))
+                set(client, "${change.roomSid}:wall", change.sid, WallItem(id = change.sid, createdAt = now, type = WallItem.Type.RoomInvitation(change)))
                 set(client, "user:${change.toUserSid}:wall", change.sid,
-                    UserWallItem(id = change.sid, type = UserWallItem.Type.RoomInvitation(change)))
+                    UserWallItem(id = change.sid, clientCreatedAt = now, type = UserWallItem.Type.RoomInvitation(change)))
             }
         }
     }
