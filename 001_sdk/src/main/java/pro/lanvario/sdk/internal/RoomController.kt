@@ -7,6 +7,7 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.exceptions.CompositeException
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -76,6 +77,7 @@ internal class RoomController constructor(
     private val _localParticipantSessionConfig: BehaviorSubject<SessionConfig> = BehaviorSubject.create()
     private val compositeDisposable = CompositeDisposable()
     private val lanvarioLifecycleDisposable = CompositeDisposable()
+    private val pendingCameraFrame = SerialDisposable()
     private val uploadManager: UploadManager = get()
 
     private var _remoteLanvarioController: RemoteLanvarioController? = null
@@ -215,9 +217,10 @@ internal class RoomController constructor(
     }
 
     fun unpublishTracks() {
-        // A disposed CompositeDisposable disposes anything added later, so publishTracks and
-        // sendCameraFrameInfo calls after this are cancelled at once.
-        lanvarioLifecycleDisposable.dispose()
+        // Cleared rather than disposed, so later publishTracks and sendCameraFrameInfo calls
+        // subscribe again.
+        lanvarioLifecycleDisposable.clear()
+        pendingCameraFrame.set(null)
         _remoteLanvarioController?.unpublishTracks()
     }
 
@@ -309,12 +312,12 @@ internal class RoomController constructor(
     }
 
     fun sendCameraFrameInfo(cameraFrame: CameraFrame) {
-        // Waits for the remote lanvario to become active if it is not yet; each call keeps its
-        // subscription until unpublishTracks.
-        remoteLanvarioController.subscribeBy(
+        // Waits for the remote lanvario to become active if it is not yet; only the latest
+        // pending frame is kept, and unpublishTracks cancels it.
+        pendingCameraFrame.set(remoteLanvarioController.take(1).subscribeBy(
             onError = this::onException,
             onNext = { it.sendCameraFrameInfo(cameraFrame) }
-        ).addTo(lanvarioLifecycleDisposable)
+        ))
     }
 
     fun sendTrackableList(trackableList: List<Trackable>) {
