@@ -4,6 +4,7 @@ import android.view.MotionEvent
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -453,7 +454,8 @@ internal class ArController(
         worldMappingStatus: WorldMappingStatus?
     ) {
         // Send session status per the subscription above.
-        currentUserAndDevice
+        var sessionDisposable: Disposable? = null
+        val sessionSubscription = currentUserAndDevice
             .map { (user, device) ->
                 createArSessionStatusWallItem(
                     user.sid,
@@ -463,13 +465,16 @@ internal class ArController(
                     worldMappingStatus
                 )
             }
+            .doFinally { sessionDisposable?.let { compositeDisposable.delete(it) } }
             .subscribeBy(
                 onError = roomController::onException,
                 onSuccess = { wallItem ->
                     arSessionStatusSource.onNext(wallItem)
                 }
             )
-            .addTo(compositeDisposable)
+        sessionDisposable = sessionSubscription
+        compositeDisposable.add(sessionSubscription)
+        if (sessionSubscription.isDisposed) compositeDisposable.delete(sessionSubscription)
 
         // Update anchor subjects per session status change.
         if (cameraTrackingStatus == CameraTrackingStatus.PAUSED) {
