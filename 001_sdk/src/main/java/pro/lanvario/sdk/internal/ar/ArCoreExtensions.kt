@@ -138,19 +138,21 @@ internal fun PointCloud.toPlatformPoints(): List<Point> {
 }
 
 internal fun PointCloud.toPlatformTrackableList(): List<Trackable> {
-    val trackableCount = points.remaining() / 4
+    val pointsBuffer = points
+    val idsBuffer = ids
+    val trackableCount = pointsBuffer.remaining() / 4
     val trackables = ArrayList<Trackable>(trackableCount)
     repeat(trackableCount) {
-        val x = points.get()
-        val y = points.get()
-        val z = points.get()
+        val x = pointsBuffer.get()
+        val y = pointsBuffer.get()
+        val z = pointsBuffer.get()
         // The fourth float is kept here as the feature point's confidence, and ids.get() takes one
         // id per point in the same order.
-        val confidenceScore = points.get()
+        val confidenceScore = pointsBuffer.get()
         val pose = Pose(listOf(x, y, z))
         trackables.add(
             Trackable(
-                id = ids.get().toByteArr(),
+                id = idsBuffer.get().toByteArr(),
                 pose = pose,
                 type = Trackable.Type.FeaturePoint(Trackable.FeaturePoint(confidenceScore))
             )
