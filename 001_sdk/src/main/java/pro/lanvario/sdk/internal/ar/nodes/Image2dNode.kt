@@ -39,7 +39,8 @@ class Image2dNode(private val image2dItem: Image2d.Item) : BaseNode<ViewRenderab
         // The file is read on the io scheduler and decoded on the computation scheduler.
         val bitmapSingle = lanvarioFileInputStream(context, file).subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
-            .map { BitmapFactory.decodeStream(it) }
+            .map { stream -> stream.use { BitmapFactory.decodeStream(it) } }
+            .observeOn(AndroidSchedulers.mainThread())
 
         return ViewRenderable.builder()
             .setView(context, R.layout.tutorial_step_element_image_view)
