@@ -60,19 +60,21 @@ class Movie2dNode(
                     // Runs on the io scheduler so reading the file's metadata stays off the thread
                     // that built the renderable.
                     val metadataRetriever = MediaMetadataRetriever()
-                    metadataRetriever.setLanvarioFileSource(context.applicationContext, file)
+                    try {
+                        metadataRetriever.setLanvarioFileSource(context.applicationContext, file)
 
-                    videoWidth = metadataRetriever
-                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
-                            .toInt()
-                            .toFloat()
+                        videoWidth = metadataRetriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
+                                .toInt()
+                                .toFloat()
 
-                    videoHeight = metadataRetriever
-                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!
-                            .toInt()
-                            .toFloat()
-
-                    metadataRetriever.release()
+                        videoHeight = metadataRetriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!
+                                .toInt()
+                                .toFloat()
+                    } finally {
+                        metadataRetriever.release()
+                    }
                 }
     }
 
@@ -114,10 +116,17 @@ class Movie2dNode(
             mediaPlayer!!.release()
         }
         val mediaPlayer = MediaPlayer()
-        mediaPlayer.setLanvarioFileSource(context, file)
-        mediaPlayer.setSurface(movieTexture.surface)
-        // Synchronous prepare; blocks the calling thread until the file is ready.
-        mediaPlayer.prepare()
+        try {
+            mediaPlayer.setLanvarioFileSource(context, file)
+            mediaPlayer.setSurface(movieTexture.surface)
+            // Synchronous prepare; blocks the calling thread until the file is ready.
+            mediaPlayer.prepare()
+        } catch (e: Exception) {
+            Log.e(TAG, "Error preparing $file", e)
+            mediaPlayer.release()
+            this.mediaPlayer = null
+            return
+        }
         mediaPlayer.isLooping = true
         mediaPlayer.setOnErrorListener { _, what, extra ->
             Log.e(TAG, "Error playing $file... $what, $extra")
