@@ -67,7 +67,7 @@ class ArEditor(
                     true
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     stopHoldingNode()
                     true
                 }
@@ -173,7 +173,7 @@ class ArEditor(
         val handCameraRelativeY = (startY - event.rawY)
 
         // Prioritize any current actions, all are mutually exclusive
-        if (held.rotating || abs(handCameraRelativeY) < abs(handCameraRelativeX)) {
+        if (held.rotating || (!held.scaling && abs(handCameraRelativeY) < abs(handCameraRelativeX))) {
             rotateHeldNode(event)
         } else if (held.scaling || abs(handCameraRelativeY) > abs(handCameraRelativeX)) {
             scaleHoldingNode(event)
