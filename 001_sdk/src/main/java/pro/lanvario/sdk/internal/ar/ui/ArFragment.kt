@@ -760,7 +760,8 @@ class ArFragment : com.google.ar.sceneform.ux.ArFragment(), Node.OnTapListener, 
         Log.d(TAG, "Received StreemshotRequest: ${streemshotRequest.data}")
 
         arSceneView.arFrame?.apply {
-            acquireCameraImage()?.let { image ->
+            try {
+                acquireCameraImage().use { image ->
                 val imageData = imageUtil.convertYUV420888ToJPEG(image)
                 val pose = with(camera) { pose.toPlatformPose() }
                 val intrinsics = with(camera) { imageIntrinsics.toCameraIntrinsics() }
@@ -771,7 +772,9 @@ class ArFragment : com.google.ar.sceneform.ux.ArFragment(), Node.OnTapListener, 
                 // The image, pose, intrinsics and point cloud all come from the same frame.
                 viewModel.uploadStreemshot(streemshotRequest, imageData, pose, points, intrinsics,
                     image.toSize())
-                image.close()
+                }
+            } catch (e: NotYetAvailableException) {
+                Log.w(TAG, "Camera image not yet available for streemshot", e)
             }
         }
 
@@ -990,8 +993,10 @@ class ArFragment : com.google.ar.sceneform.ux.ArFragment(), Node.OnTapListener, 
                     viewModel.fulfillScanningRequest(requestId, TrackableScanningStatus.ERROR)
                 },
                 onSuccess = { database ->
-                    config.augmentedImageDatabase = database
-                    session.configure(config)
+                    session.config?.apply {
+                        augmentedImageDatabase = database
+                        session.configure(this)
+                    }
                     viewModel.fulfillScanningRequest(requestId)
 
                     Log.i(TAG, "Configured 2D marker scanning... file: ${marker.file}")
@@ -1021,11 +1026,11 @@ class ArFragment : com.google.ar.sceneform.ux.ArFragment(), Node.OnTapListener, 
         }
 
         arSceneView.session?.apply {
-            // The config comes from getSessionConfiguration, so its plane mode starts at DISABLED
-            // and only this request's mode is added.
-            getSessionConfiguration(this).also { config ->
-                config.planeFindingMode = config.planeFindingMode.add(scanningPlaneFindingMode)
-                configure(config)
+            // The current session config is used, so this request's mode is added to the modes
+            // and image database already configured.
+            config?.also { sessionConfig ->
+                sessionConfig.planeFindingMode = sessionConfig.planeFindingMode.add(scanningPlaneFindingMode)
+                configure(sessionConfig)
             }
         }
 
