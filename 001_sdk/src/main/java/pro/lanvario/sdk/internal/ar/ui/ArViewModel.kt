@@ -66,12 +66,12 @@ internal class ArViewModel private constructor() : ViewModel(), LanvarioKoinComp
         roomController.streemshotRequest
 
     /**
-     * flatMap subscribes to each update's inner stream at once, so operations can come out in a
-     * different order than the updates. An element's AddNode waits on its catalog lookup and can
-     * arrive after later, faster updates. An error from any inner stream ends sceneUpdates.
+     * concatMap subscribes to each update's inner stream only after the previous one completes, so
+     * operations come out in the same order as the updates. An element's AddNode waits on its
+     * catalog lookup, and later updates wait behind it. An error from any inner stream ends sceneUpdates.
      */
     val sceneUpdates: Observable<ArNodeOperation> =
-        arController.sceneUpdates.flatMap {
+        arController.sceneUpdates.concatMap {
             when (it) {
                 is ArSceneUpdate.AddGroup -> addGroupNode(it)
                 is ArSceneUpdate.RemoveGroup -> removeGroupNode(it)
