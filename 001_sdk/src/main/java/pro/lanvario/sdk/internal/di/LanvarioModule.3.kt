@@ -38,7 +38,11 @@ val roomModule = module {
             // each room scope gets its own thread.
             val thread = HandlerThread("WALL_SYNC")
             thread.start()
-            AndroidSchedulers.from(thread.looper)
+            thread
+        } onRelease { it?.quitSafely() }
+
+        scoped {
+            AndroidSchedulers.from(get<HandlerThread>().looper)
         }
 
         scoped {
