@@ -431,7 +431,7 @@ internal class RemoteLanvarioController(
 
     /**
      * Creates the invitation first, then fetches the invited user so the result carries both.
-     * Errors are logged before RetryHttpRequest is applied.
+     * Each request is retried on its own with RetryHttpRequest, and a remaining error is logged.
      */
     internal fun createRoomInvitationAndUser(remoteUserSid: String): Single<RoomInvitationAndUser> =
         currentUserAndDevice.flatMap { (currentUser, localDevice) ->
@@ -453,8 +453,10 @@ internal class RemoteLanvarioController(
                     toUserSid = remoteUserSid
                 )
             ).map { it.invitation }
+                .compose(RetryHttpRequest())
                 .flatMap { roomInvitation ->
-                    lanvarioApi.getUser(remoteUserSid).map { RoomInvitationAndUser(roomInvitation, it.user) }
+                    lanvarioApi.getUser(remoteUserSid).compose(RetryHttpRequest())
+                        .map { RoomInvitationAndUser(roomInvitation, it.user) }
                 }
                 .doOnSuccess { Log.d(TAG, "Room invitation created: ${it.roomInvitation.sid}") }
                 .doOnError { error ->
@@ -463,7 +465,6 @@ internal class RemoteLanvarioController(
                         error.logHttpErrorResponse(TAG)
                     }
                 }
-                .compose(RetryHttpRequest())
         }
 
     /**
