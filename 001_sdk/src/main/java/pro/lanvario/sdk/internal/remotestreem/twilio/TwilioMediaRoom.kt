@@ -91,6 +91,9 @@ internal class TwilioMediaRoom(
 
         override fun onConnected(room: Room) {
             Log.d(TAG, "Connected to room ${room.name}")
+            room.remoteParticipants.forEach {
+                it.setListener(remoteParticipantListener)
+            }
             twilioTrackProvider.localAudioTrack?.let {
                 // checkNotNull throws IllegalStateException if the room has no local participant
                 // at this point.
