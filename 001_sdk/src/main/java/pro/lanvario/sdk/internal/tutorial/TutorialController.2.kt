@@ -189,6 +189,7 @@ internal class TutorialController(
 		// requests and the tap and status handlers read the tutorial id from currentState.
 		currentState = nextState
 		TutorialExtensions.updateTutorialState(wall, nextState)
+		trackableDisposable.clear()
 		// Exiting is reported to the room only after the wall holds the Exited state.
 		when (val type = nextState.type) {
 			is TutorialState.Type.Anchor -> {
