@@ -144,6 +144,7 @@ internal class CallControlFragment : Fragment(), SensorEventListener, LanvarioKo
                 ::handleViewModelError,
                 { }
             )
+            arguments?.remove("pro.lanvario.sdk.INITIAL_PARTICIPANT_REQUEST")
         }
 
         // Setup click listeners for button groups
@@ -202,6 +203,7 @@ internal class CallControlFragment : Fragment(), SensorEventListener, LanvarioKo
         // onAnimationEnd in the looping listener calls requireView(), which throws once the view
         // is gone. Cancelling or ending the set after this point must not reach that listener.
         callingAnimatorSet.removeAllListeners()
+        currentUiState = null
         super.onDestroyView()
     }
 
@@ -434,8 +436,8 @@ internal class CallControlFragment : Fragment(), SensorEventListener, LanvarioKo
 
     private fun clearExistingButtonViews(buttonLayout: ButtonLayout) {
         currentUiState?.let {
-            // Nothing to do if we were calling, and we're still in a call
-            if (it.buttonLayout != ButtonLayout.CALLING || buttonLayout != ButtonLayout.IN_CALL) {
+            // Nothing to do if we move between calling and in call, which share one layout
+            if (!((it.buttonLayout == ButtonLayout.CALLING || it.buttonLayout == ButtonLayout.IN_CALL) && (buttonLayout == ButtonLayout.CALLING || buttonLayout == ButtonLayout.IN_CALL))) {
                 with(requireView().callControlContainer) {
                     fadeOutView(findViewById(R.id.buttonLayoutInCall))
                     fadeOutView(findViewById(R.id.buttonLayoutOnsitePro))
