@@ -16,6 +16,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import java.io.IOException
 
 import androidx.annotation.IdRes
 import androidx.appcompat.app.AlertDialog
@@ -166,6 +167,11 @@ internal class RoomFragment : Fragment(), LanvarioKoinComponent {
         outState.putAll(roomViewModel.saveState())
     }
 
+    override fun onDestroy() {
+        locationProviderClient.removeLocationUpdates(locationCallback)
+        super.onDestroy()
+    }
+
     private fun handleViewModelError(e: Throwable) {
         Log.e(TAG, "Got an error from RoomViewModel", e)
         roomViewModel.onException(e)
@@ -227,9 +233,8 @@ internal class RoomFragment : Fragment(), LanvarioKoinComponent {
         fragmentFactory: () -> Fragment
     ) {
         val existingFragment = childFragmentManager.findFragmentById(containerViewId)
-        // A fragment that exists but is not visible does not block the add, so a new instance is
-        // added to the same container.
-        if (showFragment && existingFragment?.isVisible != true) {
+        // Any fragment already in the container, visible or not, blocks the add.
+        if (showFragment && existingFragment == null) {
             val newFragment = fragmentFactory()
             Log.d(TAG, "Adding fragment: ${newFragment.javaClass.simpleName}")
             add(containerViewId, newFragment)
@@ -458,12 +463,16 @@ internal class RoomFragment : Fragment(), LanvarioKoinComponent {
      * is found, an empty string is sent alongside the location.
      */
     private fun getAddressFromLocation(location: Location): String {
-        val addressList =
+        val addressList = try {
             Geocoder(requireContext())
                 .getFromLocation(
                     location.latitude,
                     location.longitude, 1
                 )
+        } catch (e: IOException) {
+            Log.e(TAG, "Geocoder lookup failed", e)
+            null
+        }
 
         return if (addressList.isNullOrEmpty()) {
             ""
