@@ -104,9 +104,12 @@ fun MediaPlayer.setLanvarioFileSource(context: Context, file: String) {
     if (descriptor != null) {
         // Offset and length select the asset's region inside the packaged file, so the whole file
         // descriptor must not be read from the start.
-        setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.declaredLength)
-        // The descriptor is closed right after being handed to setDataSource.
-        descriptor.close()
+        try {
+            setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.declaredLength)
+        } finally {
+            // The descriptor is closed right after being handed to setDataSource.
+            descriptor.close()
+        }
     } else {
         // Anything that isn't an asset is resolved from the URI by the player itself.
         setDataSource(context, uri)
@@ -120,8 +123,11 @@ fun MediaMetadataRetriever.setLanvarioFileSource(context: Context, file: String)
     val uri: Uri = lanvarioFileUri(context, file)
     val descriptor = assetDescriptorOrNull(context, uri)
     if (descriptor != null) {
-        setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.declaredLength)
-        descriptor.close()
+        try {
+            setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.declaredLength)
+        } finally {
+            descriptor.close()
+        }
     } else {
         setDataSource(context, uri)
     }
