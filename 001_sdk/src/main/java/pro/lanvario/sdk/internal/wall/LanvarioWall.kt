@@ -46,13 +46,14 @@ internal class LanvarioWall(
     fun useWallSync(wallSync: WallSync?) {
         // Disconnect the previous sync before its reference is replaced.
         this.wallSync?.disconnect()
+        compositeDisposable.clear()
         this.wallSync = wallSync
         configureSync()
     }
 
     fun disconnect() {
         this.wallSync?.disconnect()
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
     }
 
     /**
@@ -189,8 +190,8 @@ internal class LanvarioWall(
     }
 
     private fun updateInState(item: WallItem) {
-        // update() checks for the id first, so only a remote Update for an unknown id throws.
-        // Thrown inside onNext, it ends the remote-event subscription through onError.
+        // update() checks for the id first, so only a remote Update for an unknown id gets here.
+        // It is logged and dropped, so the remote-event subscription stays open.
         val previousVersion = items.put(item.id, item)
         if (previousVersion != null) {
             updates.accept(WallItemEvent.Updated(item, previousVersion))
@@ -198,7 +199,9 @@ internal class LanvarioWall(
             Log.d(TAG, "Updated wall item (type=${item.type?.javaClass?.simpleName}, id=${item.id})")
             logState()
         } else {
-            throw IllegalStateException(
+            items.remove(item.id)
+            Log.e(
+                TAG,
                 "Tried to update a non-existing item " +
                         "(type=${item.type?.javaClass?.simpleName}, id=${item.id})"
             )
