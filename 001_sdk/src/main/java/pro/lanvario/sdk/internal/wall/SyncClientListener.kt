@@ -18,6 +18,8 @@ internal class SyncClientListener(private val sync: TwilioWallSync,
 
         if (!emitter.isDisposed) {
             emitter.onSuccess(client)
+        } else {
+            client.shutdown()
         }
     }
 
