@@ -142,8 +142,7 @@ internal class TwilioWallSync(val syncProvider: SyncProvider,
         itemSentObservable
                 .withLatestFrom(connectAndRetrieveExistingItems)
                 .observeOn( scheduler)
-                .flatMapCompletable { (event, syncMap) -> sendToSync(syncMap, event) }
-                .retry(3)
+                .flatMapCompletable { (event, syncMap) -> sendToSync(syncMap, event).retry(3) }
                 .subscribeBy(
                         onError = {
                             Log.e(TAG, "Error sending items to sync", it)
