@@ -57,9 +57,9 @@ class ExpandableTextView @JvmOverloads constructor(
             return ""
         }
         val suffix = ellipsisText ?: ""
-        val lineEndIndex = layout.getLineEnd(0)
+        val lineEndIndex = layout.getLineEnd((lineMax - 1).coerceAtLeast(0))
         val ellipsistedText =
-            text.subSequence(0, lineEndIndex - (suffix.length + 3)).toString() + suffix
+            text.subSequence(0, (lineEndIndex - (suffix.length + 3)).coerceAtLeast(0)).toString() + suffix
 
         return ellipsistedText
     }
