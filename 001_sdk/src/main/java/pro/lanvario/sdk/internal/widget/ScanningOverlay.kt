@@ -87,7 +87,7 @@ internal class ScanningOverlay @JvmOverloads constructor(context: Context, attrs
                 maskHeight = maskWidth / targetRatio
             } else if (maximumRatio > targetRatio) {
                 // calculate width
-                maskWidth *= targetRatio
+                maskWidth = maskHeight * targetRatio
             }
 
             // The frame extends 4dp past the mask on every side, so its border surrounds the
