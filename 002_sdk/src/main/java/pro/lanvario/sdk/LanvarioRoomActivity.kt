@@ -177,7 +177,8 @@ internal class LanvarioRoomActivity : FragmentActivity(),
             .take(1)
             .subscribeBy(
                 onError = {
-                    LanvarioLog.logError(TAG, "Room setup failed to complete.")
+                    LanvarioLog.logError(TAG, "Room setup failed to complete.", it)
+                    finish()
                 },
                 onNext = {
                     when (it) {
