@@ -169,7 +169,7 @@ public class ToolViewBindingImpl extends ToolViewBinding implements pro.lanvario
             }
         }
 
-        if (contextResources != null) {
+        if (contextResources != null && toolModel != null) {
             labelText = contextResources.getString(toolModelLabelRes);
         }
 
@@ -183,7 +183,7 @@ public class ToolViewBindingImpl extends ToolViewBinding implements pro.lanvario
         // The background is a plain color drawable, rebuilt on every model change.
         ViewBindingAdapter.setBackground(this.rootLayout, Converters.convertColorToDrawable(backgroundColor));
         this.toolIconImageView.setImageResource(toolModelIconRes);
-        this.toolLabelTextView.setText(toolModelLabelRes);
+        this.toolLabelTextView.setText(labelText);
         this.toolLabelTextView.setTextColor(labelTextColor);
         // getBuildSdkInt is the device API level. Content descriptions need level 4, and tint
         // lists need 21, so below 21 the icon keeps its own colors.
