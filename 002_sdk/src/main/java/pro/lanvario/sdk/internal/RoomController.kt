@@ -643,7 +643,7 @@ internal class RoomController(
     }
 
     fun unpublishTracks() {
-        lanvarioLifecycleDisposable.dispose()
+        lanvarioLifecycleDisposable.clear()
         _remoteLanvarioController?.unpublishTracks()
     }
 
