@@ -165,7 +165,7 @@ internal class ProController(
                 // down on the screen.
                 //
                 // Samples the stream by throttling and only emitting the item from the source emitted during the sample time.
-                .sample(200, TimeUnit.MILLISECONDS)
+                .sample(200, TimeUnit.MILLISECONDS, true)
                 // Now, for every motion event, we get a ray from the current point
                 // as the user continues to press down on screen.
                 .map {
@@ -236,11 +236,11 @@ internal class ProController(
                     motionEvent.action == MotionEvent.ACTION_UP ||
                             motionEvent.action == MotionEvent.ACTION_CANCEL
                 }
-                .sample(200, TimeUnit.MILLISECONDS)
                 // Only move events with two or more pointers.
                 .filter { motionEvent ->
                     motionEvent.action == MotionEvent.ACTION_MOVE && motionEvent.pointerCount > 1
                 }
+                .sample(200, TimeUnit.MILLISECONDS, true)
                 // Calculates the user's hand rotation in radians during the two-finger
                 // drag motion
                 .map { motionEvent ->
@@ -412,7 +412,9 @@ internal class ProController(
     ) {
         // trackableDisposable is cleared only after a successful write, and cleared rather than
         // disposed, so the caller can reuse it.
-        wallItemUserInfo
+        var requestDisposable: Disposable? = null
+        val disposable = wallItemUserInfo
+            .doFinally { requestDisposable?.let { compositeDisposable.delete(it) } }
             .subscribeBy(
                 onError = { LanvarioLog.logError(TAG, "Error creating ArAnchorRequest", it) },
                 onSuccess = { wallItemUserInfo ->
@@ -432,6 +434,8 @@ internal class ProController(
                     Log.d(TAG, "Created ArAnchorRequest")
                 }
             ).addTo(compositeDisposable)
+        requestDisposable = disposable
+        if (disposable.isDisposed) compositeDisposable.delete(disposable)
     }
 
     fun createArrowCatalogItem() {
