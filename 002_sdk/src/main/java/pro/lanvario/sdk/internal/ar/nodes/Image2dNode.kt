@@ -38,7 +38,8 @@ class Image2dNode(private val image2dItem: Image2d.Item) : BaseNode<ViewRenderab
         val bitmapStream = lanvarioFileInputStream(context, file)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
-            .map { BitmapFactory.decodeStream(it) }
+            .map { stream -> stream.use { BitmapFactory.decodeStream(it) } }
+            .observeOn(AndroidSchedulers.mainThread())
 
         val renderableStream = ViewRenderable.builder()
             .setView(context, R.layout.tutorial_step_element_image_view)
