@@ -46,6 +46,8 @@ class MeasureNode(
     private val labelHandler = Handler()
     // Pending label draw, cancelled when a newer presentation arrives
     private var labelRunnable: Runnable? = null
+    // Counts presentations so geometry built for an older one is not attached
+    private var presentationGeneration = 0
 
     override fun onActivate() {
         super.onActivate()
@@ -63,6 +65,11 @@ class MeasureNode(
         // other children are left alone.
         childNodes.forEach { removeChild(it) }
         childNodes.clear()
+        presentationGeneration++
+        // Drops a label still waiting from an earlier presentation, so only the latest
+        // distance is drawn.
+        labelRunnable?.let { labelHandler.removeCallbacks(it) }
+        labelRunnable = null
 
         // The first endpoint is always this node's origin, so vertex2Position is read as an offset
         // from it in local space.
@@ -72,9 +79,6 @@ class MeasureNode(
             val vertex2Position = Vector3(it.x, it.y, it.z)
             addVertex(vertex2Position)
             connectVertices(vertex1Position, vertex2Position)
-            // Drops a label still waiting from an earlier presentation, so only the latest
-            // distance is drawn.
-            labelRunnable?.let { labelHandler.removeCallbacks(it) }
             val runnable = Runnable {
                 // Since vertex1 is zero this is the length of vertex2, e.g. (0.3, 0.4, 0) gives
                 // 0.5.
@@ -91,10 +95,12 @@ class MeasureNode(
     private fun addVertex(point: Vector3) {
         // The material is built asynchronously, so the sphere is attached when the future
         // completes, after this method returns.
+        val generation = presentationGeneration
         MaterialFactory.makeOpaqueWithColor(
                         context,
                         Color(ContextCompat.getColor(context, R.color.lanvario_blue))
                 ).thenAccept { material ->
+                    if (generation != presentationGeneration) return@thenAccept
                     material.setFloat("reflectance", 0.0f)
                     val node =
                             Node().apply {
@@ -119,11 +125,13 @@ class MeasureNode(
         // Both points are shifted by the same worldPosition, so this equals point1 minus point2.
         val differenceVector = Vector3.subtract(worldPoint1, worldPoint2)
         val rotation = Quaternion.lookRotation(differenceVector, Vector3.up())
+        val generation = presentationGeneration
 
         MaterialFactory.makeOpaqueWithColor(
                         context,
                         Color(ContextCompat.getColor(context, R.color.lanvario_blue))
                 ).thenAccept { material ->
+                    if (generation != presentationGeneration) return@thenAccept
                     material.setFloat("reflectance", 0.0f)
                     val outerNode =
                             Node().apply {
