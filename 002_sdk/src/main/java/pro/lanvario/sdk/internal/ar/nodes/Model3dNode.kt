@@ -24,6 +24,8 @@ class Model3dNode(
         val TAG: String = Model3dNode::class.java.simpleName
     }
 
+    private var currentAnimator: ModelAnimator? = null
+
     override fun onActivate() {
         super.onActivate()
 
@@ -46,8 +48,10 @@ class Model3dNode(
         val animation = presentation.animation
         // A runCount of zero means no run, so no animator is created.
         if (animation.autoStart && animation.runCount != 0) {
+            currentAnimator?.cancel()
             val data = renderable.getAnimationData(animation.animationIndex)
             val modelAnimator = ModelAnimator(data, renderable)
+            currentAnimator = modelAnimator
 
             // runCount is the total number of runs, while the animator's repeat count
             // excludes the first run, so a positive runCount is reduced by one
