@@ -1161,7 +1161,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
                         frame = frame,
                         trackableClass = AugmentedImage::class,
                         trackableDefinition = trackableDefinition
-                    ) { true }
+                    ) { it.name == trackableDefinition.marker2d?.file }
                 }
                 is TrackableDefinition.Type.Marker3d, is TrackableDefinition.Type.Mesh -> {
                     Log.v(TAG, "Attempted to update unsupported trackable type ${trackableDefinition.type}")
@@ -1297,8 +1297,10 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onSuccess = { itNewDb ->
-                    config.augmentedImageDatabase = itNewDb
-                    session.configure(config)
+                    session.config?.apply {
+                        augmentedImageDatabase = itNewDb
+                        session.configure(this)
+                    }
 
                     viewModel.fulfillScanningRequest(requestId = requestId)
 
@@ -1344,7 +1346,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
         }
         arSceneView.session
             ?.run {
-                val config = getSessionConfiguration(this)
+                val config = this.config
                 var planeFindingBitmask = config.planeFindingMode
                 // Add plane finding mode enabled on tap to bitmask to support multiple modes
                 config.planeFindingMode = planeFindingBitmask.add(planeFindingModeForRequest)
