@@ -64,7 +64,11 @@ fun Node.lookAtCamera() {
  */
 fun Frame.hitTestForFeaturePoint(motionEvent: MotionEvent): TapEvent? {
     val pointCloud = acquirePointCloud()
-    val featurePoints = pointCloud.toPlatformTrackableList()
+    val featurePoints = try {
+        pointCloud.toPlatformTrackableList()
+    } finally {
+        pointCloud.release()
+    }
     Log.d("ArFragment", "Number of feature points in frame is ${featurePoints.size}")
     val hitTestResults = hitTest(motionEvent)
     Log.d("ArFragment", "number of hitTestResults: ${hitTestResults.size}")
