@@ -47,6 +47,7 @@ internal class IncomingCallMonitor(
       .buffer(
         roomInvitationWallItems.debounce(DEBOUNCE_WINDOW_MS, TimeUnit.MILLISECONDS)
       )
+      .filter { it.isNotEmpty() }
       // extract latest invitation from each item block returned by buffer
       .map { items -> items.maxByOrNull { it.clientCreatedAt!!.seconds } ?: items.last() }
       // filter out invitations whose clientCreatedAt is over 300 seconds / 5 minutes old
