@@ -171,6 +171,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
                   this,
                   { handleViewModelError(it) },
                   { })
+      arguments?.remove("pro.lanvario.sdk.INITIAL_PARTICIPANT_REQUEST")
     }
 
     endCallButton.setOnClickListener {
@@ -196,7 +197,9 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     super.onStart()
     // Requires sensorManager to have been set in onCreate. It stays uninitialized when
     // SENSOR_SERVICE does not yield a SensorManager.
-    setSensorListener(true)
+    if (motionCallControlContainer?.currentState != R.id.pill_expanded) {
+      setSensorListener(true)
+    }
   }
 
   override fun onPause() {
@@ -216,6 +219,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     // animator set itself outlives this view.
     motionCallControlContainer?.setTransitionListener(null)
     callingAnimatorSet.removeAllListeners()
+    currentUiState = null
 
     super.onDestroyView()
   }
@@ -548,14 +552,15 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
   }
 
   private fun clearExistingButtonViews(buttonLayout: ButtonLayout) {
-    // To avoid flashing the buttons in the scenario where a call is connecting to a call, keep the buttons visible
-    // Otherwise, fade out the old layouts.
+    // To avoid flashing the buttons in the scenario where a call moves between calling and in call, which share one
+    // layout, keep the buttons visible. Otherwise, fade out the old layouts.
     if (currentUiState != null &&
-        (currentUiState?.buttonLayout != ButtonLayout.CALLING || buttonLayout != ButtonLayout.IN_CALL)) {
+        !((currentUiState?.buttonLayout == ButtonLayout.CALLING || currentUiState?.buttonLayout == ButtonLayout.IN_CALL) &&
+          (buttonLayout == ButtonLayout.CALLING || buttonLayout == ButtonLayout.IN_CALL))) {
       // Remove old Button Views if they exist
       callControlContainer.apply {
-        // Runs for every layout change except CALLING to IN_CALL, and never on the first state
-        // because there is nothing to fade yet.
+        // Runs for every layout change except between CALLING and IN_CALL, and never on the first
+        // state because there is nothing to fade yet.
         fadeOutView(findViewById(R.id.buttonLayoutInCallPro))
         fadeOutView(findViewById(R.id.buttonLayoutInCallCustomer))
         fadeOutView(findViewById(R.id.buttonLayoutOnsitePro))
@@ -569,7 +574,7 @@ class CallControlFragment : Fragment(), SensorEventListener, LanvarioKoinCompone
     if (animationOn && !callingAnimatorSet.isRunning) {
       callingAnimatorSet.start()
     }
-    else if (callingAnimatorSet.isRunning) {
+    else if (!animationOn && callingAnimatorSet.isRunning) {
       callingAnimatorSet.cancel()
     }
   }
