@@ -115,13 +115,16 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
         }
 
         override fun onDisconnected(cameraDevice: CameraDevice) {
-            cameraOpenCloseLock.release()
+            if (this@Camera2Fragment.cameraDevice == null) {
+                cameraOpenCloseLock.release()
+            }
             cameraDevice.close()
             this@Camera2Fragment.cameraDevice = null
         }
 
         override fun onError(cameraDevice: CameraDevice, error: Int) {
-            // The device is closed and the lock released first, then the error code is reported.
+            // The device is closed first, and the lock released if the open was still pending,
+            // then the error code is reported.
             onDisconnected(cameraDevice)
             viewModel.onException(
                 RuntimeException("CameraDevice StateCallback error code: $error")
@@ -224,7 +227,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
                     frameNumber = frameNumber
             )
             // Only increment the frame number after a successful frame has been sent
-            currentFrameNumber++
+            currentFrameNumber = ((currentFrameNumber.toUInt() + 1u) % 65535u).toUShort()
         }
     }
 
@@ -680,6 +683,9 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
             return
         }
         setUpCameraOutputs(width, height)
+        if (videoFrameReader == null) {
+            return
+        }
         configureTransform(width, height)
         val manager = requireActivity().getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
@@ -688,6 +694,7 @@ class Camera2Fragment : Fragment(), LanvarioKoinComponent, ActivityCompat.OnRequ
                 viewModel.onException(
                         RuntimeException("Time out waiting to lock camera opening.")
                 )
+                return
             }
             // Device state callbacks are delivered on backgroundHandler, which
             // startBackgroundThread sets before this point.
