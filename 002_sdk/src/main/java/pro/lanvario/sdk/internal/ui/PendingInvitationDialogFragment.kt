@@ -20,7 +20,7 @@ import pro.lanvario.sdk.R
 import pro.lanvario.sdk.Lanvario
 import pro.lanvario.sdk.databinding.PendingInvitationDialogFragmentBinding
 
-class PendingInvitationDialogFragment private constructor() : DialogFragment() {
+class PendingInvitationDialogFragment : DialogFragment() {
     companion object {
         const val BUNDLE_ARG_LANVARIO_INVITATION = "BUNDLE_ARG_LANVARIO_INVITATION"
         fun newInstance(lanvarioInvitation: Lanvario.LanvarioInvitation,
