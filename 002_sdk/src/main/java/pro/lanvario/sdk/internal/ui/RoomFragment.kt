@@ -11,6 +11,8 @@ import android.location.Geocoder
 import android.location.Location
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -173,6 +175,11 @@ class RoomFragment : Fragment(),
         outState.putAll(roomViewModel.saveState())
     }
 
+    override fun onDestroy() {
+        locationProviderClient.removeLocationUpdates(locationCallback)
+        super.onDestroy()
+    }
+
     private fun handleViewModelError(e: Throwable) {
         LanvarioLog.logError(TAG, "Got an error from RoomViewModel", e)
 
@@ -267,9 +274,8 @@ class RoomFragment : Fragment(),
     private fun arUpdateDialogPositiveButtonListener(showFragment: Boolean) =
         DialogInterface.OnClickListener { _, _ ->
             arUpdateStatus = ArUpdateStatus.PROMPT_ACCEPTED
-            // No replace flag is passed, so an already visible fragment in the video container
-            // stays. ArFragment is added only when the container is empty or its fragment is not
-            // visible.
+            // No replace flag is passed, so a fragment already in the video container stays.
+            // ArFragment is added only when the container is empty.
             childFragmentManager.beginTransaction().apply {
                 syncArFragment(showFragment)
                 commit()
@@ -298,9 +304,7 @@ class RoomFragment : Fragment(),
     /**
      * Keeps the child in a container in line with the flags. No fragment and show: the factory
      * fragment is added. A fragment and not show: it is removed. A fragment, show and replace: the
-     * old one is removed and a new one added in the same transaction. A fragment that is present
-     * but not visible, with show and no replace: a new one is added and the old one stays in
-     * place.
+     * old one is removed and a new one added in the same transaction.
      */
     private fun FragmentTransaction.syncFragment(
         @IdRes containerViewId: Int,
@@ -317,7 +321,7 @@ class RoomFragment : Fragment(),
             Log.d(TAG, "Removing fragment: ${existingFragment.javaClass.simpleName}")
             remove(existingFragment)
         }
-        if (showFragment && (existingFragment == null || (!existingFragment.isVisible || replaceFragment))) {
+        if (showFragment && (existingFragment == null || replaceFragment)) {
             val newFragment = fragmentFactory()
             Log.d(TAG, "Adding fragment: ${newFragment.javaClass.simpleName}")
             add(containerViewId, newFragment).apply {
@@ -477,9 +481,18 @@ class RoomFragment : Fragment(),
         }
 
     internal fun sendLocationFulfilled(location: Location) {
-        // Geocoding is a blocking call. The address is null when no match is found or the lookup
-        // fails.
-        roomViewModel.sendLocationFulfilled(location, getAddressFromLocation(location))
+        // Geocoding is a blocking call, so it runs on a worker thread and the result is delivered
+        // on the main thread. The address is null when no match is found or the lookup fails.
+        val mainHandler = Handler(Looper.getMainLooper())
+        Thread {
+            val address = try {
+                getAddressFromLocation(location)
+            } catch (e: IllegalStateException) {
+                // The fragment is no longer attached, so no context is available for the lookup.
+                null
+            }
+            mainHandler.post { roomViewModel.sendLocationFulfilled(location, address) }
+        }.start()
     }
 
     private fun sendLocationRejected() {
