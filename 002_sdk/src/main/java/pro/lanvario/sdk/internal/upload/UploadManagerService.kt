@@ -15,6 +15,8 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.io.deleteRecursively
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -89,6 +91,8 @@ internal class UploadManagerService : JobService(), LanvarioKoinComponent {
 
     private fun startPeriodicJob(queuedFileDao: QueuedFileDao, params: JobParameters) {
         Log.d(TAG, "Starting periodic job")
+        val remaining = AtomicInteger()
+        val anyRetry = AtomicBoolean(false)
 
         queuedFileDao.queuedFiles()
             .filter { it.status == QueuedFileStatus.RETRY }
@@ -124,6 +128,10 @@ internal class UploadManagerService : JobService(), LanvarioKoinComponent {
                     false
                 }
             }
+            .also { files ->
+                remaining.set(files.size)
+                if (files.isEmpty()) jobFinished(params, false)
+            }
             .forEach { queuedFile ->
                 processQueuedFile(queuedFile, queuedFileDao).subscribeBy(
                     onError = { error ->
@@ -144,13 +152,14 @@ internal class UploadManagerService : JobService(), LanvarioKoinComponent {
                             // wait.
                             deleteCachedFileAndParent(queuedFile)
                         }
-                        jobFinished(params, shouldRetry)
+                        if (shouldRetry) anyRetry.set(true)
+                        if (remaining.decrementAndGet() == 0) jobFinished(params, anyRetry.get())
                     },
                     onSuccess = { processedFile ->
                         Log.d(TAG, "Finished processing queued file ${processedFile.id} during periodic job")
                         deleteCachedFileAndParent(queuedFile)
 
-                        jobFinished(params, false)
+                        if (remaining.decrementAndGet() == 0) jobFinished(params, anyRetry.get())
                     }
                 ).addTo(compositeDisposable)
             }
@@ -191,6 +200,8 @@ internal class UploadManagerService : JobService(), LanvarioKoinComponent {
                             jobFinished(params, false)
                         }
                     ).addTo(compositeDisposable)
+                } else {
+                    jobFinished(params, false)
                 }
             } else {
                 // There is no row to retry against, so the job is not rescheduled.
@@ -228,9 +239,9 @@ internal class UploadManagerService : JobService(), LanvarioKoinComponent {
         )
 
     override fun onStopJob(params: JobParameters): Boolean {
-        // This cancels every in-flight upload chain of this service instance. A disposed
-        // CompositeDisposable also disposes anything added to it later.
-        compositeDisposable.dispose()
+        // This cancels every in-flight upload chain of this service instance. The cleared
+        // CompositeDisposable still accepts chains added by later jobs.
+        compositeDisposable.clear()
 
         // Returning true asks the system to reschedule the stopped job.
         return true
