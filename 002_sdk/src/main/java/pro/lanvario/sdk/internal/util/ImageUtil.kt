@@ -45,8 +45,8 @@ class ImageUtil {
     }
 
     /**
-     * Each thread reuses its own buffer, sized from the first image it converts; clear() discards
-     * it for the calling thread only.
+     * Each thread reuses its own buffer, replaced whenever an image of a different size is
+     * converted; clear() discards it for the calling thread only.
      */
     private val yuvBuffer = ThreadLocal<YuvBuffer>()
 
@@ -81,7 +81,9 @@ class ImageUtil {
                 Size(image.cropRect.width(), image.cropRect.height())
             }
 
-        val buffer = yuvBuffer.get() ?: YuvBuffer(imageSize.width * imageSize.height).also { yuvBuffer.set(it) }
+        val pixelCount = imageSize.width * imageSize.height
+        val buffer = yuvBuffer.get()?.takeIf { it.pixelCount == pixelCount }
+            ?: YuvBuffer(pixelCount).also { yuvBuffer.set(it) }
 
         // The buffer is reused, so its position is reset before this call writes into its backing
         // array.
@@ -194,7 +196,7 @@ class ImageUtil {
             }
 
             // Fast path: the plane is tightly packed, so it can be copied in one go.
-            if (outputStride == 1 && rowStride == image.width && pixelStride == 1) {
+            if (outputStride == 1 && rowStride == image.width && planeWidth == image.width && pixelStride == 1) {
                 // Only the Y plane can take this path, because only it has outputStride 1. It
                 // copies pixelCount contiguous bytes starting at the first cropped row.
                 val offset = planeCrop.top * rowStride
@@ -254,8 +256,8 @@ class ImageUtil {
     fun convertYUV420888ToJPEG(image: Image, rotation: Rotation = Rotation.ROTATE_O): ByteArray {
         // No frame number is embedded here, and the JPEG is encoded at quality 100.
         val data = convertNV21ToJPEG(convertYUV420888ToNV21(image),
-            image.width,
-            image.height,
+            if (image is ArImage) image.width else image.cropRect.width(),
+            if (image is ArImage) image.height else image.cropRect.height(),
             100)
 
         return rotateJPEGByteArray(data, rotation)
