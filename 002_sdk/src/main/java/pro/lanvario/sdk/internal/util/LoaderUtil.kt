@@ -92,18 +92,16 @@ private fun appStoragePath(context: Context, uri: Uri): String {
 fun MediaPlayer.setLanvarioFileSource(context: Context, file: String) {
     val fileUri = lanvarioFileUri(context, file)
     // Bundled assets must be read through a descriptor with offset and length; any other URI goes
-    // to setDataSource(context, uri). The descriptor is closed once setDataSource has returned.
+    // to setDataSource(context, uri). The descriptor is closed once setDataSource has returned or thrown.
     assetDescriptorOrNull(context, fileUri)?.let {
-        setDataSource(it.fileDescriptor, it.startOffset, it.declaredLength)
-        it.close()
+        it.use { d -> setDataSource(d.fileDescriptor, d.startOffset, d.declaredLength) }
     } ?: setDataSource(context, fileUri)
 }
 
 fun MediaMetadataRetriever.setLanvarioFileSource(context: Context, file: String) {
     val fileUri = lanvarioFileUri(context, file)
     assetDescriptorOrNull(context, fileUri)?.let {
-        setDataSource(it.fileDescriptor, it.startOffset, it.declaredLength)
-        it.close()
+        it.use { d -> setDataSource(d.fileDescriptor, d.startOffset, d.declaredLength) }
     } ?: setDataSource(context, fileUri)
 }
 
