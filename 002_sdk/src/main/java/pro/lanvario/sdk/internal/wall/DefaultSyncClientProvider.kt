@@ -55,6 +55,7 @@ internal class DefaultSyncClientProvider(
     override fun decodeWallItem(item: Map.Item): WallItem? {
         // getString throws JSONException when "wall_item" is missing, as in items written with
         // empty data.
+        if (!item.data.has("wall_item")) return null
         val wallItem = item.data.getString("wall_item")
         return WallItemCodec.decode(wallItem)
     }
