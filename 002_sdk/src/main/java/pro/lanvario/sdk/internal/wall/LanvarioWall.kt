@@ -77,7 +77,14 @@ abstract class LanvarioWall<T>(
                 }, onNext = {
                     when (it) {
                         is WallSyncEvent.Add<*> -> addToState(it.item as T)
-                        is WallSyncEvent.Update<*> -> updateInState(it.item as T)
+                        is WallSyncEvent.Update<*> -> {
+                            val item = it.item as T
+                            if (items.containsKey(getId(item))) {
+                                updateInState(item)
+                            } else {
+                                LanvarioLog.logError(TAG, "Received remote update for a non-existent wall item: $item")
+                            }
+                        }
                         is WallSyncEvent.Remove<*> -> removeFromState(it.itemId)
                     }
                 }
@@ -163,8 +170,8 @@ abstract class LanvarioWall<T>(
     }
 
     override fun update(item: T) {
-        // An unknown id is logged and dropped, so updateInState's exception is reached only
-        // through remote Update events.
+        // An unknown id is logged and dropped, here and for remote Update events, so
+        // updateInState always finds the item.
         if (!items.containsKey(getId(item))) {
             LanvarioLog.logError(TAG, "Attempting to update a non-existent wall item: $item")
             return
