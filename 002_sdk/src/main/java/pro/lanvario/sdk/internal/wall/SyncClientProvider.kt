@@ -69,6 +69,7 @@ abstract class SyncClientProvider<T : Message>(
 
     override fun decodeWallItem(item: Map.Item): T? {
         // The payload lives under "wall_item", the same key setItem writes.
+        if (!item.data.has("wall_item")) return null
         val string = item.data.getString("wall_item")
         return wallItemCodec.decode(string)
     }
