@@ -34,8 +34,8 @@ abstract class TwilioWallSync<T>(val syncProvider: SyncProvider<T>,
 
   /**
    * Events accepted before connect() are buffered here and replayed to the send chain once it
-   * subscribes. Only the latest 1024 are kept, so older unsent events are dropped. Each
-   * resubscription from retry(3) replays the buffer again.
+   * subscribes. Only the latest 1024 are kept, so older unsent events are dropped. A failed write
+   * is retried on its own, so the buffer is not replayed.
    */
   private val eventsToSend = ReplaySubject.createWithSize<WallSyncEvent<T>>(1024)
   /**
@@ -104,8 +104,7 @@ abstract class TwilioWallSync<T>(val syncProvider: SyncProvider<T>,
             .toObservable()
             .withLatestFrom(syncMap)
             .observeOn(scheduler)
-            .flatMapCompletable { (event, map) -> sendToSync(map, event) }
-            .retry(3)
+            .flatMapCompletable { (event, map) -> sendToSync(map, event).retry(3) }
             .subscribeBy(onError = { LanvarioLog.logError(TAG, "Error sending items to sync", it) })
 
     compositeDisposable.add(sendItemsToSyncDisposable)
