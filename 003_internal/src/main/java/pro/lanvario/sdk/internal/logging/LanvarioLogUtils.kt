@@ -26,6 +26,6 @@ private val Throwable.stackTraceString: String
         printStackTrace(PrintWriter(it))
     }.toString()
 
-fun Date.toUtcIso8601String() = utcIso8601Format.format(this)
+fun Date.toUtcIso8601String() = synchronized(utcIso8601Format) { utcIso8601Format.format(this) }
 
-fun Date.toLocalTime24HourString() = localTime24HourFormat.format(this)
+fun Date.toLocalTime24HourString() = synchronized(localTime24HourFormat) { localTime24HourFormat.format(this) }
