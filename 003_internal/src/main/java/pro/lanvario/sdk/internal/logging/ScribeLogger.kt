@@ -8,6 +8,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import pro.lanvario.sdk.internal.util.TimeProvider
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Every log call goes both to logcat and to an upload queue.
@@ -38,7 +39,7 @@ internal class ScribeLogger(
     /**
      * Attached to every later message; a repeated key replaces the earlier value.
      */
-    private val context = HashMap<String, Any>()
+    private val context = ConcurrentHashMap<String, Any>()
     private val appName = application.applicationInfo.loadLabel(application.packageManager).toString()
 
     override fun dispose() {
@@ -108,7 +109,7 @@ internal class ScribeLogger(
                 msg,
                 tag,
                 throwable?.toErrorList(),
-                context
+                HashMap(context)
             )
         )
     }
