@@ -259,6 +259,7 @@ internal class TutorialController(
         // Send current state to the Wall
         currentState = nextState
         wall.updateTutorialState(nextState)
+        trackableDisposable.clear()
 
         val nextType = nextState.type
         if (nextType is TutorialState.Type.Exited) {
