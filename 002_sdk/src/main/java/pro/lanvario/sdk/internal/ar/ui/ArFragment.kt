@@ -189,8 +189,8 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
     val frameChannel = Channel<Frame>(Channel.CONFLATED)
 
     /**
-     * Counts only frames handed to a capturer. UShort arithmetic wraps, so after 65535 the next
-     * increment gives 0.
+     * Counts only frames handed to a capturer. It wraps to 0 after 65534, as the frame number is
+     * taken modulo 65535.
      */
     internal var currentFrameNumber: UShort = 0u
 

@@ -71,7 +71,7 @@ class FrameChannelProcessing(private val fragment: ArFragment) {
             }
             // Reached only after an image was acquired, so unavailable frames do not advance the
             // counter.
-            fragment.currentFrameNumber++
+            fragment.currentFrameNumber = ((fragment.currentFrameNumber.toUInt() + 1u) % 65535u).toUShort()
         } catch (e: NotYetAvailableException) {
             Log.d(ArFragment.TAG, "onUpdate Frame: $e")
         }
