@@ -131,10 +131,12 @@ abstract class TwilioWallSync<T>(val syncProvider: SyncProvider<T>,
       override fun onSuccess(client: SyncClient) {
         LanvarioLog.logInfo(TAG, "Successfully connected to TwilioSync")
         client.setConnectionStateListener(connectionStateListener)
-        // The callback can arrive after the subscriber is gone. This check skips emitting in that
-        // case.
+        // The callback can arrive after the subscriber is gone. Then the client is shut down
+        // instead of emitted.
         if (!emitter.isDisposed) {
           emitter.onSuccess(client)
+        } else {
+          syncProvider.shutdown(client)
         }
       }
 
