@@ -45,9 +45,10 @@ abstract class LanvarioWall<T>(
      * Set an instance of [WallSync] to back this wall with remote persistence
      */
     fun useWallSync(wallSync: WallSync<T>?) {
-        // The previous sync is disconnected before being replaced, so it stops sending events into
-        // this wall.
+        // The previous sync is disconnected before being replaced, and its subscriptions are
+        // cleared, so it stops sending events into this wall.
         this.wallSync?.disconnect()
+        compositeDisposable.clear()
         this.wallSync = wallSync
         configureSync()
     }
@@ -57,9 +58,8 @@ abstract class LanvarioWall<T>(
      */
     fun disconnect() {
         wallSync?.disconnect()
-        // A disposed CompositeDisposable disposes anything added later, so calling configureSync
-        // after this leaves no live subscriptions.
-        compositeDisposable.dispose()
+        // Cleared rather than disposed, so a later configureSync subscribes again.
+        compositeDisposable.clear()
     }
 
     /**
