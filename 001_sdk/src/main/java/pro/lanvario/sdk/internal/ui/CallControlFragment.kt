@@ -448,14 +448,14 @@ internal class CallControlFragment : Fragment(), SensorEventListener, LanvarioKo
     }
 
     private fun toggleCallAnimations(animationOn: Boolean) {
-        // Starting is skipped if the set is already running. Any other call cancels a running set,
-        // which goes through onAnimationCancel and stops the loop.
+        // Starting is skipped if the set is already running. Turning animation off cancels a
+        // running set, which goes through onAnimationCancel and stops the loop.
         if (animationOn && !callingAnimatorSet.isRunning) {
             // Start the animation set if it isn't currently running
             callingAnimatorSet.start()
         } else {
             // Otherwise cancel the animation set if currently running
-            if (callingAnimatorSet.isRunning) {
+            if (!animationOn && callingAnimatorSet.isRunning) {
                 callingAnimatorSet.cancel()
             }
         }

@@ -22,6 +22,8 @@ class Model3dNode(
     class Presentation(transform: Transform, val animation: Model3d.Animation) :
         NodePresentation(transform)
 
+    private var currentAnimator: ModelAnimator? = null
+
     override fun onActivate() {
         super.onActivate()
 
@@ -41,8 +43,10 @@ class Model3dNode(
         val animation = presentation.animation
         // A runCount of zero means no run, so no animator is created.
         if (animation.autoStart && animation.runCount != 0) {
+            currentAnimator?.cancel()
             val data = renderable.getAnimationData(animation.animationIndex)
             val modelAnimator = ModelAnimator(data, renderable)
+            currentAnimator = modelAnimator
 
             // runCount is the total number of runs, while the animator's repeat count
             // excludes the first run, so a positive runCount is reduced by one

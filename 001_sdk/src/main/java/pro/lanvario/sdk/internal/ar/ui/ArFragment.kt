@@ -845,7 +845,7 @@ class ArFragment : com.google.ar.sceneform.ux.ArFragment(), Node.OnTapListener, 
                                 pose = frame.camera.pose.toPlatformPose()
                             )
                         )
-                        currentFrameNumber = currentFrameNumber.plus(1.toUShort()).toUShort()
+                        currentFrameNumber = ((currentFrameNumber.toUInt() + 1u) % 65535u).toUShort()
                     }
                 } catch (e: NotYetAvailableException) {
                     Log.d(TAG, "onUpdate Frame: $e")
