@@ -11,6 +11,8 @@ import android.location.Geocoder
 import android.location.Location
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -414,7 +416,18 @@ internal class RoomFragment : Fragment(), LanvarioKoinComponent {
     }
 
     internal fun sendLocationFulfilled(location: Location) {
-        roomViewModel.sendLocationFulfilled(location, getAddressFromLocation(location))
+        // Geocoding is a blocking call, so it runs on a worker thread and the result is delivered
+        // on the main thread.
+        val mainHandler = Handler(Looper.getMainLooper())
+        Thread {
+            val address = try {
+                getAddressFromLocation(location)
+            } catch (e: IllegalStateException) {
+                // The fragment is no longer attached, so no context is available for the lookup.
+                ""
+            }
+            mainHandler.post { roomViewModel.sendLocationFulfilled(location, address) }
+        }.start()
     }
 
     private fun sendLocationRejected() {
