@@ -98,6 +98,21 @@ internal class LanvarioTutorialTest : SdkTest() {
     }
 
     @Test
+    fun `a step description longer than two lines shows its first two lines cut with the ellipsis, even after a short first line`() {
+        val description = "Go\nturn the key now\nlift the lid\nclose it"
+        openSampleTutorial(SampleTutorial.tutorial.run {
+            copy(strings = strings.map { if (it.id == "step-1-description") it.copy(content = description) else it })
+        })
+        val short = stepView<TextView>(R.id.tutorialStepDescriptionShort)
+        waitUntil { short.text.endsWith("…") }
+
+        // lineMax 2: the text ends at the second line, whose last characters give way to the "…"
+        assertEquals("Go\nturn the key …", short.text.toString())
+        assertEquals(2, short.lineCount)
+        assertEquals(description, text(R.id.tutorialStepDescriptionFull))
+    }
+
+    @Test
     fun `the step's element is shown on the anchor in AR, and tapping it moves to the step the tap names`() {
         openSampleTutorial()
         val scene = arFragment().arSceneView.scene
