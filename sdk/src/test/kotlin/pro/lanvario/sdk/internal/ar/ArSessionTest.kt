@@ -63,6 +63,7 @@ import android.widget.TextView
 import pro.lanvario.ar.sceneform.Node
 import pro.lanvario.ar.sceneform.rendering.ViewRenderable
 import pro.lanvario.sdk.testing.SdkTest
+import com.google.ar.core.Config
 
 /**
  * The AR world of a session: the SDK's ROOM scope (as LanvarioImpl opens it for a room) with the
@@ -235,6 +236,23 @@ internal class ArSessionTest : SdkTest(), LanvarioKoinComponent {
         wall.remove("eg-1")
         waitRendering { scene.findByName("el-1") == null }
     }
+    @Test
+    fun `a second plane scanning request of another alignment adds its plane finding mode to the session's`() {
+        val (_, fragment) = openRoom(SessionConfig.ONSITE_CUSTOMER)
+        val wall = roomScope.get<RoomWall>()
+        val items = wall.currentAndFutureItems.test()
+        waitRendering { items.values().any { it.arSessionStatus?.cameraTrackingStatus == CameraTrackingStatus.NORMAL } }
+
+        listOf("scan-h" to TrackableDefinition.Plane(horizontal = true), "scan-v" to TrackableDefinition.Plane(vertical = true)).forEach { (id, plane) ->
+            wall.add(WallItem(id = id, type = WallItem.Type.ArScanningRequest(WallItem.ArScanningRequest(
+                trackableDefinition = TrackableDefinition(TrackableDefinition.Type.Plane(plane))
+            ))))
+            waitRendering { items.values().any { (it.type as? WallItem.Type.ArScanningStatus)?.value?.inResponseToWallItemId == id } }
+        }
+
+        assertEquals(Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL, fragment.arSceneView.session!!.config.planeFindingMode)
+    }
+
     @Test
     fun `a pro's streemshot request is taken from the next AR frame, uploaded to the wall and shown in the gallery`() {
         val (_, fragment) = openRoom(SessionConfig.ONSITE_PRO)
