@@ -126,6 +126,23 @@ internal class LanvarioTelecomTest : SdkTest() {
     }
 
     @Test
+    fun `an invitation on the user wall without a creation time does not stop later invitations from ringing`() {
+        val user = loggedIn()
+        val undated = RoomInvitation(sid = "ri-undated", roomSid = "ro-undated", fromUserSid = bob.sid, toUserSid = user.sid,
+            status = RoomInvitation.Status.PENDING)
+        UserWall(TwilioUserWallSync(UserSyncClientProvider(application, user.sid, "sync-backend"), Schedulers.trampoline())).add(
+            UserWallItem(undated.sid, clientCreatedAt = null, type = UserWallItem.Type.RoomInvitation(undated))
+        )
+        val end = System.currentTimeMillis() + 1_500
+        waitUntil { System.currentTimeMillis() > end }
+        assertTrue(telecom.allIncomingCalls.isEmpty())
+
+        val invitation = bobInvites(user)
+        assertEquals("Bob", ringing().callerDisplayName)
+        assertEquals(invitation.sid, telecom.allIncomingCalls.single().extras.getString("room_invitation_sid"))
+    }
+
+    @Test
     fun `a session with a remote participant is placed as an outgoing call first, its end ends the call, and it fails when telecom denies it`() {
         loggedIn()
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
