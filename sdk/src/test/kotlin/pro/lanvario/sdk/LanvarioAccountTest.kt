@@ -1,6 +1,8 @@
 package pro.lanvario.sdk
 
 import android.Manifest
+import android.content.pm.ActivityInfo
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -183,5 +185,27 @@ internal class LanvarioAccountTest : SdkTest() {
         dialog(activity).requireView().findViewById<android.view.View>(R.id.accept_invitation_button)!!.performClick()
         assertEquals(invitation.invitationCode, (results.last() as Lanvario.InvitationDialogResult.InviteAccepted).invitationCode)
         assertNotNull(startedRoom(activity))
+    }
+
+    @Test
+    fun `the pending invitation dialog is shown again when its activity is recreated`() {
+        loginWithUserId("pro-1")
+        val pro = (currentUser as CurrentUser.LoggedIn).user
+        val invitation = (await<Lanvario.LoginInvitationResult> { lanvario.login(backend.createInvitation(pro.sid, "Bob").code, false, it) }
+                as Lanvario.LoginInvitationResult.LoggedIn).invitation
+        // The theme goes on the activity's manifest entry, so that the recreated activity has it too.
+        shadowOf(application.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            name = AppCompatActivity::class.java.name; packageName = application.packageName
+            theme = androidx.appcompat.R.style.Theme_AppCompat_Light
+        })
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        lanvario.showInvitationDialog(invitation, controller.get()) { }
+        dialog(controller.get())
+
+        controller.recreate()
+
+        val recreated = dialog(controller.get())
+        assertEquals("Ada", recreated.requireView().findViewById<TextView>(R.id.invitation_from_name_text_view).text.toString())
+        assertTrue(recreated.requireDialog().isShowing)
     }
 }
