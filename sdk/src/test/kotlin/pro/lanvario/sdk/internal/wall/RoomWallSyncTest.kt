@@ -1,10 +1,14 @@
 package pro.lanvario.sdk.internal.wall
 
 import android.os.Looper
+import com.twilio.sync.Options
+import com.twilio.sync.SuccessListener
+import com.twilio.sync.SyncClient
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -76,6 +80,27 @@ class RoomWallSyncTest {
             secondEvents.values().map { it::class.java.simpleName }
         )
         assertEquals(user("US2", "Bob"), secondEvents.values().last().item)
+    }
+
+    @Test
+    fun `an empty item on the wall, as a failed encoding leaves it, does not stop the other items or later changes`() {
+        val first = roomWall("RM1", "token-1")
+        idle()
+        first.add(heartbeat("US1", 0))
+        // Another client writes an empty object, what setItem stores when an item fails to encode.
+        SyncClient.create(RuntimeEnvironment.getApplication(), "token-3", SyncClient.Properties.defaultProperties(), object : SuccessListener<SyncClient>() {
+            override fun onSuccess(result: SyncClient) = result.openMap(Options().withUniqueName("RM1:wall"), null, object : SuccessListener<com.twilio.sync.Map>() {
+                override fun onSuccess(result: com.twilio.sync.Map) = result.setItem("US3:DV-US3", JSONObject(), null)
+            })
+        })
+        idle()
+
+        val second = roomWall("RM1", "token-2")
+        idle()
+        assertEquals(mapOf("heartbeat:US1" to heartbeat("US1", 0)), second.items())
+        first.add(user("US1", "Ada"))
+        idle()
+        assertEquals(setOf("heartbeat:US1", "US1:DV-US1"), second.items().keys)
     }
 
     @Test
