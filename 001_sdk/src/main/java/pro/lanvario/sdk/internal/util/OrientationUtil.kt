@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
 
 private const val X_AXIS_INDEX = 0
 private const val Y_AXIS_INDEX = 1
-private const val Z_AXIS_AXIS = 2
+private const val Z_AXIS_INDEX = 2
 
 private const val ORIENTATION_UNKNOWN = -1
 
@@ -42,7 +42,7 @@ fun calculateNewRotationDegree(event: SensorEvent): Int {
     val values = event.values
     val x = -values[X_AXIS_INDEX]
     val y = -values[Y_AXIS_INDEX]
-    val z = -values[Z_AXIS_AXIS]
+    val z = -values[Z_AXIS_INDEX]
     val magnitude = x * x + y * y
     // Don't trust the angle if the magnitude is small compared to the z value
     if (magnitude * 4 >= z * z) {
