@@ -1102,7 +1102,7 @@ class ArFragment : pro.lanvario.ar.sceneform.ux.ArFragment(), Node.OnTapListener
     ) = coroutineScope {
         val imageCaptureContext = coroutineContext[ContinuationInterceptor] as ExecutorCoroutineDispatcher
         with(
-            FrameCaptureLambda(
+            FrameCapture(
                 cameraFrameInfo, cameraDimensions, cameraImage, pose, cameraIntrinsics, frameNumber, frame,
                 imageCaptureContext, this@ArFragment
             )

@@ -22,7 +22,7 @@ import pro.lanvario.sdk.internal.wall.TypedWallItem
  * Processes one camera frame for an [ArFragment]: sends its frame info, uploads a pending
  * Streemshot taken from it, and hands the image to the video capturer.
  */
-internal class FrameCaptureLambda(
+internal class FrameCapture(
   private val cameraFrameInfo: CameraFrame,
   private val cameraDimensions: Size,
   private val cameraImage: Image,
