@@ -65,7 +65,7 @@ internal class FrameCapture(
         fragment.viewModel.uploadStreemshot(streemshotRequest,
           fragment.imageUtil.convertYUV420888ToJPEG(cameraImage, fragment.imageUpside.rotationToTop),
           WallItem.Streemshot(
-            inResponseToWallItemId = (streemshotRequest.item as WallItem).id,
+            inResponseToWallItemId = streemshotRequest.item.id,
             pose = pose,
             featurePoints = featurePoints.orEmpty(),
             intrinsics = cameraIntrinsics,
@@ -75,8 +75,8 @@ internal class FrameCapture(
         // The JPEG conversion consumed the plane buffers; rewind them so the frame can be reused
         cameraImage.planes.forEach { it.buffer.rewind() }
 
-        val streemshotRevisionId = (streemshotRequest.data as WallItem.StreemshotRequest).streemshotId
-        val wallItemId = (streemshotRequest.item as WallItem).id
+        val streemshotRevisionId = streemshotRequest.data.streemshotId
+        val wallItemId = streemshotRequest.item.id
         fragment.uploadStreemshotRevision(streemshotRevisionId, wallItemId)
       }
 
