@@ -83,9 +83,7 @@ fun Frame.hitTestForFeaturePoint(motionEvent: MotionEvent): TapEvent? {
 
     val point = hits[0].trackable as ArCorePoint
     // Passing a null id makes the conversion create a new feature-point id.
-    val tapEvent = TapEvent(point.toPlatformTrackable(null), point.pose.toPlatformPose())
-
-    return tapEvent
+    return TapEvent(point.toPlatformTrackable(null), point.pose.toPlatformPose())
 }
 
 /**
