@@ -264,7 +264,7 @@ internal class UploadManager(
     private fun startPeriodicUploadManagerService() {
         val jobInfo = UploadManagerService.createJobInfo(
                 uploadManagerServiceComponentName = uploadManagerServiceComponentName,
-                jobId = 57123344
+                jobId = UploadManagerService.PERIODIC_SERVICE_JOB_ID
         )
         jobScheduler.schedule(jobInfo)
     }
