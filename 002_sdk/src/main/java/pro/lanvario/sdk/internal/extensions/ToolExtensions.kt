@@ -15,6 +15,7 @@ import pro.lanvario.model.proto.LaserUpdate
 import pro.lanvario.model.proto.ToolEventType
 import pro.lanvario.sdk.R
 import pro.lanvario.sdk.internal.SessionConfig
+import pro.lanvario.sdk.internal.tool.ToolViewModel
 import pro.lanvario.sdk.internal.util.Orientation
 import java.util.concurrent.TimeUnit
 
@@ -35,10 +36,10 @@ internal fun Observable<LaserUpdate>.handleLaserOrientation(currentOrientation: 
         .let { (x, y) -> it.copy(xPercent = x, yPercent = y) }
 })
 
-// Emits a HIDE event once no update has arrived for 3 seconds, then resubscribes.
+// Emits a HIDE event once no update has arrived for TOOL_HIDE_DELAY_SEC (3 seconds), then resubscribes.
 internal fun Observable<LaserUpdate>.handleLaserTimeout() = timeout(
     Observable.never<Long>(),
-    Function { Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation()) },
+    Function { Observable.timer(ToolViewModel.TOOL_HIDE_DELAY_SEC, TimeUnit.SECONDS, Schedulers.computation()) },
     Observable.just(LaserUpdate(eventType = ToolEventType.HIDE))).repeat()
 
 /**
@@ -53,10 +54,10 @@ internal fun Observable<DrawUpdate>.handleQuickDrawOrientation(
             .let { (x, y) -> update.copy(xPercent = x, yPercent = y) }
     })
 
-// Emits a HIDE event once no update has arrived for 3 seconds, then resubscribes.
+// Emits a HIDE event once no update has arrived for TOOL_HIDE_DELAY_SEC (3 seconds), then resubscribes.
 internal fun Observable<DrawUpdate>.handleQuickDrawTimeout() = timeout(
     Observable.never<Long>(),
-    Function { Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation()) },
+    Function { Observable.timer(ToolViewModel.TOOL_HIDE_DELAY_SEC, TimeUnit.SECONDS, Schedulers.computation()) },
     Observable.just(DrawUpdate(eventType = ToolEventType.HIDE)))
     .repeat()
 
