@@ -31,9 +31,9 @@ internal fun Observable<DataTrackMessage>.filterDrawUpdates() = filter { it.draw
  * then uses the newest orientation.
  */
 internal fun Observable<LaserUpdate>.handleLaserOrientation(currentOrientation: Observable<Orientation>) =
-    withLatestFrom(currentOrientation, BiFunction { it: LaserUpdate, or: Orientation ->
-        convertToLocalCoordinates(xPercent = it.xPercent, yPercent = it.yPercent, orientation = or)
-        .let { (x, y) -> it.copy(xPercent = x, yPercent = y) }
+    withLatestFrom(currentOrientation, BiFunction { update: LaserUpdate, orientation: Orientation ->
+        convertToLocalCoordinates(xPercent = update.xPercent, yPercent = update.yPercent, orientation = orientation)
+        .let { (x, y) -> update.copy(xPercent = x, yPercent = y) }
 })
 
 // Emits a HIDE event once no update has arrived for TOOL_HIDE_DELAY_SEC (3 seconds), then resubscribes.
