@@ -83,7 +83,7 @@ internal class LanvarioRoomActivity : FragmentActivity(),
      * so the throwing branch is not reached from them.
      */
     private val focusRequest by lazy {
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).run {
                 setAudioAttributes(AudioAttributes.Builder().run {
                     setLegacyStreamType(AudioManager.STREAM_VOICE_CALL)
@@ -219,7 +219,7 @@ internal class LanvarioRoomActivity : FragmentActivity(),
      * the activity while the call UI is running.
      */
     private fun enterPictureInPictureModeIfSupported() {
-        if (Build.VERSION.SDK_INT >= 26 && packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             val params = PictureInPictureParams.Builder()
                 .setAspectRatio(window.widthToHeightRatio()) // Size of PiP window; supported sizes defined by platform
                 .build()
@@ -346,7 +346,7 @@ internal class LanvarioRoomActivity : FragmentActivity(),
         // Sets the volume control stream for the call.
         volumeControlStream = AudioManager.STREAM_VOICE_CALL
 
-        val result = if (Build.VERSION.SDK_INT > 26) {
+        val result = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             audioManager.requestAudioFocus(focusRequest)
         } else {
             audioManager.requestAudioFocus(
@@ -364,7 +364,7 @@ internal class LanvarioRoomActivity : FragmentActivity(),
         // Returns volume keys to the default stream while the activity is paused.
         volumeControlStream = AudioManager.USE_DEFAULT_STREAM_TYPE
 
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             audioManager.abandonAudioFocusRequest(focusRequest)
         } else {
             @Suppress("DEPRECATION")

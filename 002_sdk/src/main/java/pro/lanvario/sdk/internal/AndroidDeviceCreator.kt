@@ -19,7 +19,7 @@ internal class AndroidDeviceCreator(
         // The locales list exists from API 24, but this branch uses it only above 24, so API 24
         // takes the older locale field.
         val locale: Locale =
-            if (Build.VERSION.SDK_INT > 24) context.resources.configuration.locales[0] else context.resources.configuration.locale
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) context.resources.configuration.locales[0] else context.resources.configuration.locale
         return Device(
             deviceId = makeDeviceId(),
             appId = appId,
@@ -27,7 +27,7 @@ internal class AndroidDeviceCreator(
             appVersion = "0.0.0",
             brand = Build.BRAND,
             countryCode = locale.country,
-            languageCode = if (Build.VERSION.SDK_INT >= 21) locale.toLanguageTag() else locale.toString(),
+            languageCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) locale.toLanguageTag() else locale.toString(),
             manufacturer = Build.MANUFACTURER,
             memoryAvailableBytes = Runtime.getRuntime().maxMemory(),
             model = Build.MODEL,

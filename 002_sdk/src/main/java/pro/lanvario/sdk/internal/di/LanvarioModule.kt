@@ -1,5 +1,6 @@
 package pro.lanvario.sdk.internal.di
 
+import android.os.Build
 import android.os.Bundle
 import org.koin.android.ext.koin.androidApplication
 import org.koin.android.ext.koin.androidContext
@@ -57,7 +58,7 @@ internal val uploadModule = module {
     LanvarioUploadModule(this)
 }
 
-@RequiresApi(24)
+@RequiresApi(Build.VERSION_CODES.N)
 internal val tutorialModule = module {
     // View Models
     viewModel(definition = TutorialViewModelFactory)

@@ -475,7 +475,7 @@ class RoomFragment : Fragment(),
             when {
                 // The factory runs only when a fragment is actually added. Below API 24 that
                 // throws, so callers must not pick AR on such devices.
-                Build.VERSION.SDK_INT >= 24 -> ArFragment()
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> ArFragment()
                 else -> throw IllegalStateException("Requested to add an AR fragment but API level is ${Build.VERSION.SDK_INT}")
             }
         }
