@@ -21,6 +21,7 @@ import pro.lanvario.sdk.internal.SessionController
 import pro.lanvario.sdk.internal.LanvarioException
 import pro.lanvario.sdk.internal.di.Scope
 import pro.lanvario.sdk.internal.di.LanvarioKoinComponent
+import pro.lanvario.sdk.internal.extensions.MILLIS_PER_SECOND
 import pro.lanvario.sdk.internal.model.InviteRemoteUserResult
 import pro.lanvario.sdk.internal.model.RemoteCallStatus
 import pro.lanvario.sdk.internal.model.RemoteUser
@@ -104,7 +105,7 @@ internal class CallControlViewModel : ViewModel(),
         .map { System.currentTimeMillis() }
         .switchMap { startTime ->
             Observable.interval(0, 1, TimeUnit.SECONDS)
-                .map { DateUtils.formatElapsedTime((System.currentTimeMillis() - startTime) / 1000) }
+                .map { DateUtils.formatElapsedTime((System.currentTimeMillis() - startTime) / MILLIS_PER_SECOND) }
         }
         .distinctUntilChanged()
 

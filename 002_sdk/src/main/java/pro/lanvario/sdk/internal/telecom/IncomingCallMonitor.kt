@@ -11,6 +11,7 @@ import pro.lanvario.commons.model.proto.user.UserWallItem
 import pro.lanvario.sdk.internal.SessionController
 import pro.lanvario.sdk.internal.LanvarioException
 import pro.lanvario.sdk.internal.api.LanvarioApi
+import pro.lanvario.sdk.internal.extensions.MILLIS_PER_SECOND
 import pro.lanvario.sdk.internal.logging.LanvarioLog
 import pro.lanvario.sdk.internal.model.CurrentUser
 import pro.lanvario.sdk.internal.util.TimeProvider
@@ -51,7 +52,7 @@ internal class IncomingCallMonitor(
       // extract latest invitation from each item block returned by buffer
       .map { items -> items.maxByOrNull { it.clientCreatedAt!!.seconds } ?: items.last() }
       // filter out invitations whose clientCreatedAt is over 300 seconds / 5 minutes old
-      .filter { (timeProvider.getCurrentTimeMillis() / 1000) - it.clientCreatedAt!!.seconds < MAX_INVITATION_AGE_SECONDS }
+      .filter { (timeProvider.getCurrentTimeMillis() / MILLIS_PER_SECOND) - it.clientCreatedAt!!.seconds < MAX_INVITATION_AGE_SECONDS }
       // extract RoomInvitation object from UserWallItem object
       .map { it.roomInvitation }
 

@@ -19,6 +19,7 @@ import java.util.Date
 import pro.lanvario.sdk.R
 import pro.lanvario.sdk.Lanvario
 import pro.lanvario.sdk.databinding.PendingInvitationDialogFragmentBinding
+import pro.lanvario.sdk.internal.extensions.MILLIS_PER_SECOND
 
 class PendingInvitationDialogFragment : DialogFragment() {
     companion object {
@@ -133,7 +134,7 @@ class PendingInvitationDialogFragment : DialogFragment() {
             val duration = expiresAt.time - now
             // The extra 5 seconds absorbs time spent before display. A 59m57s expiry gives 3597 +
             // 5 = 3602 s, which is 60 minutes, so it shows as 1 hour rather than 59 minutes.
-            val seconds = (duration / 1000) + 5
+            val seconds = (duration / MILLIS_PER_SECOND) + 5
             val minutes = (seconds / 60).toInt()
             val hours = minutes / 60
             // Integer division truncates, so 1h59m shows as 1 hour. A past expiry gives a negative

@@ -100,6 +100,8 @@ import pro.lanvario.commons.model.proto.UpdateStreemshotNoteResponse
 import pro.lanvario.commons.model.proto.UpdateUserAvailabilityRequest
 import pro.lanvario.commons.model.proto.UploadType
 import pro.lanvario.commons.model.proto.VideoCodec
+import pro.lanvario.sdk.internal.extensions.MILLIS_PER_SECOND
+import pro.lanvario.sdk.internal.extensions.NANOS_PER_MILLISECOND
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -958,5 +960,5 @@ fun LanvarioApi.sendInvitation(
  * an Int.
  */
 private fun Date.toTimestamp() = time.let { timestamp ->
-    Timestamp(timestamp / 1000, ((timestamp % 1000) * 1000000).toInt())
+    Timestamp(timestamp / MILLIS_PER_SECOND, ((timestamp % MILLIS_PER_SECOND) * NANOS_PER_MILLISECOND).toInt())
 }
