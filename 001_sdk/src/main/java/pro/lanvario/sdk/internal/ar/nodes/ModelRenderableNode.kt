@@ -9,6 +9,7 @@ import io.reactivex.Maybe
 import io.reactivex.Single
 import pro.lanvario.sdk.internal.extensions.toSingle
 import pro.lanvario.sdk.internal.util.setLanvarioFileSource
+import androidx.collection.LruCache
 
 @RequiresApi(Build.VERSION_CODES.N)
 /**
@@ -83,3 +84,8 @@ open class ModelRenderableNode private constructor(source: ModelSource) : BaseNo
 
     }
 }
+
+/**
+ * Shared by all model nodes; keeps at most 16 renderables, dropping the least recently used.
+ */
+internal val renderablesCache = LruCache<ModelSource, ModelRenderable>(16)
