@@ -7,5 +7,5 @@ import pro.lanvario.sdk.internal.model.CurrentUser
  * Passes only LoggedIn users; it takes Any so any stream can use it.
  */
 internal object LoggedInFilter : Predicate<Any> {
-    override fun test(it: Any) = it is CurrentUser.LoggedIn
+    override fun test(value: Any) = value is CurrentUser.LoggedIn
 }

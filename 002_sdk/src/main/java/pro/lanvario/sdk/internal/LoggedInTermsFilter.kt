@@ -7,5 +7,5 @@ import pro.lanvario.sdk.internal.model.CurrentUser
  * Same test as LoggedInFilter: keeps only LoggedIn users, whatever the stream type.
  */
 internal object LoggedInTermsFilter : Predicate<Any> {
-    override fun test(it: Any) = it is CurrentUser.LoggedIn
+    override fun test(value: Any) = value is CurrentUser.LoggedIn
 }

@@ -302,11 +302,11 @@ fun pxToDp(px: Float, context: Context): Float {
 fun MotionLayout.doOnTransitionEnd(onTransitionEnd: () -> Unit) {
     // This replaces any transition listener already set on the layout.
     setTransitionListener(object: MotionLayout.TransitionListener {
-        override fun onTransitionTrigger(p0: MotionLayout?, p1: Int, p2: Boolean, p3: Float) {}
-        override fun onTransitionStarted(p0: MotionLayout?, p1: Int, p2: Int) {}
-        override fun onTransitionChange(p0: MotionLayout?, p1: Int, p2: Int, p3: Float) {}
+        override fun onTransitionTrigger(motionLayout: MotionLayout?, triggerId: Int, positive: Boolean, progress: Float) {}
+        override fun onTransitionStarted(motionLayout: MotionLayout?, startId: Int, endId: Int) {}
+        override fun onTransitionChange(motionLayout: MotionLayout?, startId: Int, endId: Int, progress: Float) {}
 
-        override fun onTransitionCompleted(p0: MotionLayout?, p1: Int) {
+        override fun onTransitionCompleted(motionLayout: MotionLayout?, currentId: Int) {
             // The listener is cleared before the callback, so onTransitionEnd runs only for the
             // first completed transition.
             setTransitionListener(null)

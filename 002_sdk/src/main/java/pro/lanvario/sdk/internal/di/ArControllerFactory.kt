@@ -14,7 +14,7 @@ internal object ArControllerFactory : (Scope, DefinitionParameters) -> ArControl
      * Like the ProController factory but without the API; the wall and room controller come from
      * the same scope.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = with(p1) {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = with(scope) {
         ArController(getWall(), getController())
     }
 }

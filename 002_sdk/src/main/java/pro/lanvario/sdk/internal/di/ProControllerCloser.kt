@@ -6,7 +6,7 @@ internal object ProControllerCloser : (ProController?) -> Unit {
     /**
      * Null-safe: a null controller is ignored; otherwise it is disposed.
      */
-    override fun invoke(p1: ProController?) {
-        p1?.dispose()
+    override fun invoke(controller: ProController?) {
+        controller?.dispose()
     }
 }

@@ -16,7 +16,7 @@ internal object ProControllerFactory : (Scope, DefinitionParameters) -> ProContr
      * Wall, room controller and API come from the scope passed in, so each ProController shares
      * that room scope's instances.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = with(p1) {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = with(scope) {
         ProController(getWall(), getController(), getApi())
     }
 }

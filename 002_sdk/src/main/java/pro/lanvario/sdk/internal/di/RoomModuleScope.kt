@@ -11,8 +11,8 @@ import pro.lanvario.sdk.internal.wall.WallSync
 import pro.lanvario.sdk.internal.wall.WritableRoomWall
 
 internal object RoomModuleScope : (ScopeDSL) -> Unit {
-    override fun invoke(p1: ScopeDSL) {
-        with(p1) {
+    override fun invoke(scopeDsl: ScopeDSL) {
+        with(scopeDsl) {
             scoped { RoomSyncClientProviderFactory(this, it) }
             // Named so that WallSync gets its own new-thread scheduler and not some other
             // Scheduler binding.

@@ -6,12 +6,12 @@ import org.koin.core.scope.Scope
 import pro.lanvario.sdk.internal.wall.UserSyncClientProvider
 
 internal object UserSyncClientProviderFactory : Function2<Scope, DefinitionParameters, UserSyncClientProvider> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) =
-        with(p2) {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
+        with(parameters) {
             // Parameters are taken by position, so callers must pass the SID first and the token
             // second.
             UserSyncClientProvider(
-                p1.androidContext(),
+                scope.androidContext(),
                 component1(),
                 component2()
             )

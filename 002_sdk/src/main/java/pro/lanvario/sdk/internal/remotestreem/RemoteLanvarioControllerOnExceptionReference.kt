@@ -25,7 +25,7 @@ internal class RemoteLanvarioControllerOnExceptionReference(receiver: RoomContro
     /**
      * The receiver is always the RoomController given to the constructor, so this cast holds.
      */
-    override fun invoke(p1: Throwable) {
-        (receiver as RoomController).onException(p1)
+    override fun invoke(error: Throwable) {
+        (receiver as RoomController).onException(error)
     }
 }

@@ -9,7 +9,7 @@ internal object RemoteLanvarioControllerTelecomErrorLogger : (Throwable) -> Unit
     /**
      * Logs a fixed message under the controller's tag; the error is consumed here, not rethrown.
      */
-    override fun invoke(p1: Throwable) {
+    override fun invoke(error: Throwable) {
         LanvarioLog.logError(
             RemoteLanvarioController.TAG,
             "Error in telecom connection events subscription"

@@ -2,8 +2,8 @@ package pro.lanvario.sdk.internal.ui
 
 internal class CallControlFragmentOnViewCreated11(private val fragment: CallControlFragment) : (Throwable) -> Unit {
 
-    override fun invoke(p1: Throwable) {
+    override fun invoke(error: Throwable) {
         // Every error callback in these files goes to this same handler.
-        fragment.handleViewModelError(p1)
+        fragment.handleViewModelError(error)
     }
 }

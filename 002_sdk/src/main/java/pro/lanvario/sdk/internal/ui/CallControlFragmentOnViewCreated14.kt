@@ -2,8 +2,8 @@ package pro.lanvario.sdk.internal.ui
 
 internal class CallControlFragmentOnViewCreated14(private val fragment: CallControlFragment) : (Boolean) -> Unit {
 
-    override fun invoke(p1: Boolean) {
+    override fun invoke(enabled: Boolean) {
         // Passes the new local camera state unchanged.
-        fragment.handleUpdateCameraStatus(p1)
+        fragment.handleUpdateCameraStatus(enabled)
     }
 }

@@ -2,7 +2,7 @@ package pro.lanvario.sdk.internal.ui
 
 internal class CallControlFragmentOnViewCreated15(private val fragment: CallControlFragment) : (Throwable) -> Unit {
 
-    override fun invoke(p1: Throwable) {
-        fragment.handleViewModelError(p1)
+    override fun invoke(error: Throwable) {
+        fragment.handleViewModelError(error)
     }
 }

@@ -4,8 +4,8 @@ import pro.lanvario.sdk.internal.util.Orientation
 
 internal class CallControlFragmentOnViewCreated22(private val fragment: CallControlFragment) : (Orientation) -> Unit {
 
-    override fun invoke(p1: Orientation) {
+    override fun invoke(orientation: Orientation) {
         // Passes the orientation unchanged for the fragment to apply.
-        fragment.handleOrientationUpdate(p1)
+        fragment.handleOrientationUpdate(orientation)
     }
 }

@@ -2,7 +2,7 @@ package pro.lanvario.sdk.internal.ui
 
 internal class CallControlFragmentOnViewCreated26(private val fragment: CallControlFragment) : (Boolean) -> Unit {
 
-    override fun invoke(it: Boolean) {
+    override fun invoke(request: Boolean) {
         // The Boolean value is ignored, so a true or false emission both trigger the return to the
         // call.
         fragment.handleBackToCallRequest()

@@ -6,7 +6,7 @@ private object ResumeCapabilitiesErrorLogger : Function1<Throwable, Unit> {
     /**
      * Only logs the error; nothing is rethrown.
      */
-    override fun invoke(it: Throwable) {
-        LanvarioLog.logError(Camera2Fragment.TAG, "Error getting remote capabilities", it)
+    override fun invoke(error: Throwable) {
+        LanvarioLog.logError(Camera2Fragment.TAG, "Error getting remote capabilities", error)
     }
 }

@@ -6,7 +6,7 @@ object ArrowDragErrorLogger : (Throwable) -> Unit {
     /**
      * Logs failures of the arrow drag subscription under ArFragment's tag.
      */
-    override fun invoke(it: Throwable) {
-        LanvarioLog.logError(ArFragment.TAG, "Error with arrow drag events subscription", it)
+    override fun invoke(error: Throwable) {
+        LanvarioLog.logError(ArFragment.TAG, "Error with arrow drag events subscription", error)
     }
 }

@@ -8,5 +8,5 @@ internal object ArrowPresentationFilter : Predicate<Any> {
     /**
      * Takes any item and keeps only ArrowNode presentations; all else is dropped.
      */
-    override fun test(it: Any): Boolean = it is ArrowNode.Presentation
+    override fun test(value: Any): Boolean = value is ArrowNode.Presentation
 }

@@ -8,5 +8,5 @@ internal object MeasurePresentationFilter : Predicate<Any> {
     /**
      * Takes any item and keeps only MeasureNode presentations; all else is dropped.
      */
-    override fun test(it: Any): Boolean = it is MeasureNode.Presentation
+    override fun test(value: Any): Boolean = value is MeasureNode.Presentation
 }

@@ -8,5 +8,5 @@ internal object Model3dPresentationFilter : Predicate<Any> {
     /**
      * Takes any item and keeps only Model3dNode presentations; all else is dropped.
      */
-    override fun test(it: Any): Boolean = it is Model3dNode.Presentation
+    override fun test(value: Any): Boolean = value is Model3dNode.Presentation
 }

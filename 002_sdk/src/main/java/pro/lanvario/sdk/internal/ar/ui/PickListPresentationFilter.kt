@@ -8,5 +8,5 @@ internal object PickListPresentationFilter : Predicate<Any> {
     /**
      * Takes any item and keeps only PickListNode presentations; all else is dropped.
      */
-    override fun test(it: Any): Boolean = it is PickListNode.Presentation
+    override fun test(value: Any): Boolean = value is PickListNode.Presentation
 }

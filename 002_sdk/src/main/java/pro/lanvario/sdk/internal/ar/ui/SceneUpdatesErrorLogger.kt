@@ -6,7 +6,7 @@ object SceneUpdatesErrorLogger : (Throwable) -> Unit {
     /**
      * Logs failures of the scene updates subscription under ArFragment's tag.
      */
-    override fun invoke(it: Throwable) {
-        LanvarioLog.logError(ArFragment.TAG, "Error with scene updates subscription", it)
+    override fun invoke(error: Throwable) {
+        LanvarioLog.logError(ArFragment.TAG, "Error with scene updates subscription", error)
     }
 }

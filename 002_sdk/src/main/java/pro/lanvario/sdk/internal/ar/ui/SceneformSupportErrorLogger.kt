@@ -6,7 +6,7 @@ object SceneformSupportErrorLogger : (Throwable) -> Unit {
     /**
      * Logs failures of the Sceneform support check under ArFragment's tag.
      */
-    override fun invoke(it: Throwable) {
-        LanvarioLog.logError(ArFragment.TAG, "Error checking Sceneform support", it)
+    override fun invoke(error: Throwable) {
+        LanvarioLog.logError(ArFragment.TAG, "Error checking Sceneform support", error)
     }
 }

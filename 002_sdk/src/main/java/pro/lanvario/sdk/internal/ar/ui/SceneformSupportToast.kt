@@ -8,8 +8,8 @@ class SceneformSupportToast(private val context: Context) : (Boolean) -> Unit {
     /**
      * Shows a long toast only when support is false; true does nothing.
      */
-    override fun invoke(it: Boolean) {
-        if (!it) {
+    override fun invoke(supported: Boolean) {
+        if (!supported) {
             Toast.makeText(context, R.string.sceneform_not_supported, Toast.LENGTH_LONG).show()
         }
     }

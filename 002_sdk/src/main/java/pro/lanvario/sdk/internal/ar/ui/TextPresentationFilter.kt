@@ -8,5 +8,5 @@ internal object TextPresentationFilter : Predicate<Any> {
     /**
      * Takes any item and keeps only TextNode presentations; all else is dropped.
      */
-    override fun test(it: Any): Boolean = it is TextNode.Presentation
+    override fun test(value: Any): Boolean = value is TextNode.Presentation
 }

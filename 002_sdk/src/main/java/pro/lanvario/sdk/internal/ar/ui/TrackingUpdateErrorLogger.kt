@@ -6,7 +6,7 @@ object TrackingUpdateErrorLogger : (Throwable) -> Unit {
     /**
      * Logs failures to get a tracking update under ArFragment's tag.
      */
-    override fun invoke(it: Throwable) {
-        LanvarioLog.logError(ArFragment.TAG, "Error getting tracking update", it)
+    override fun invoke(error: Throwable) {
+        LanvarioLog.logError(ArFragment.TAG, "Error getting tracking update", error)
     }
 }
