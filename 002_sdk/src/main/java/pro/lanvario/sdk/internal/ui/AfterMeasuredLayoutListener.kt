@@ -3,7 +3,6 @@ package pro.lanvario.sdk.internal.ui
 import android.util.Size
 import android.view.View
 import android.view.ViewTreeObserver
-import android.widget.FrameLayout
 import pro.lanvario.sdk.R
 import pro.lanvario.sdk.internal.tool.ToolDelegate
 
@@ -20,7 +19,6 @@ internal class AfterMeasuredLayoutListener(
         if (view.measuredWidth > 0 && view.measuredHeight > 0) {
             // Removed first so the tool setup below runs once per registration.
             view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            view as FrameLayout
             // Reuses an existing delegate, so it is not rebuilt on each resume.
             val tooling = fragment.toolDelegate ?: ToolDelegate(
                 fragment.requireContext(),
