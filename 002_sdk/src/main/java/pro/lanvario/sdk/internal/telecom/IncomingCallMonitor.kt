@@ -50,7 +50,7 @@ internal class IncomingCallMonitor(
       )
       .filter { it.isNotEmpty() }
       // extract latest invitation from each item block returned by buffer
-      .map { items -> items.maxByOrNull { it.clientCreatedAt!!.seconds } ?: items.last() }
+      .map { items -> items.maxBy { it.clientCreatedAt!!.seconds } }
       // filter out invitations whose clientCreatedAt is over 300 seconds / 5 minutes old
       .filter { (timeProvider.getCurrentTimeMillis() / MILLIS_PER_SECOND) - it.clientCreatedAt!!.seconds < MAX_INVITATION_AGE_SECONDS }
       // extract RoomInvitation object from UserWallItem object
