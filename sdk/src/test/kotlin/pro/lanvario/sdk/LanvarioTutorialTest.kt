@@ -140,6 +140,19 @@ internal class LanvarioTutorialTest : SdkTest() {
     }
 
     @Test
+    fun `a plane anchor that takes both alignments places the anchor on the found floor too`() {
+        openSampleTutorial(anchoredOn(TrackableDefinition.Type.Plane(TrackableDefinition.Plane(horizontal = true, vertical = true)))) {
+            stepContainer() is TutorialScanningPlaneTapFragment
+        }
+        val view = arFragment().arSceneView
+        waitRendering { view.arFrame?.getUpdatedTrackables(Plane::class.java)?.isNotEmpty() == true }
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.width / 2f, view.height - 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.width / 2f, view.height - 1f, 0))
+        waitRendering(::stepShown)
+    }
+
+    @Test
     fun `on a 2D marker anchor the marker image is looked for, and once AR tracks it the first step follows`() {
         File(application.getExternalFilesDir(null), "marker.png").apply { parentFile!!.mkdirs() }.outputStream().use {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)

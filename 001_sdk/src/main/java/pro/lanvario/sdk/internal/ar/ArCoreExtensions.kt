@@ -190,12 +190,12 @@ internal fun Plane.Type.toPlatformPlaneAlignment(): Trackable.Plane.Alignment {
 }
 
 /**
- * Vertical is checked first, so a definition with both flags set matches only VERTICAL. With
+ * A definition with both flags set matches either alignment, as matchesPlaneDefinition does. With
  * neither flag set, nothing matches.
  */
 internal fun TrackableDefinition.Plane.matchesAlignment(alignment: Trackable.Plane.Alignment?): Boolean {
-    return if (this.vertical) {
-        alignment == Trackable.Plane.Alignment.VERTICAL
+    return if (this.vertical && alignment == Trackable.Plane.Alignment.VERTICAL) {
+        true
     } else if (this.horizontal) {
         alignment == Trackable.Plane.Alignment.HORIZONTAL
     } else false

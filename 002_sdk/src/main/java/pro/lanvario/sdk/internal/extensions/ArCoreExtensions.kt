@@ -244,10 +244,10 @@ fun PlatformPose.distanceTo(pose: PlatformPose): Double {
 }
 
 /**
- * vertical is checked first, so a definition with both flags matches only VERTICAL.
+ * A definition with both flags matches either alignment, as matchesPlaneDefinition does.
  */
 fun TrackableDefinition.Plane.matchesAlignment(alignment: PlatformPlane.Alignment?): Boolean =
-    if (vertical) alignment == PlatformPlane.Alignment.VERTICAL
+    if (vertical && alignment == PlatformPlane.Alignment.VERTICAL) true
     else if (horizontal) alignment == PlatformPlane.Alignment.HORIZONTAL else false
 
 
